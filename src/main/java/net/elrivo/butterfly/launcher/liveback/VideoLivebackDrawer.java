@@ -202,8 +202,9 @@ public class VideoLivebackDrawer extends LivebackDrawer
 		DebugInfo.log("[VideoLivebackDrawer.loadScheme]<" + tag + ">");
 		stack.add(tag);
 		try {
+			int event;
 			do {
-				int event = xpp.getEventType();
+				event = xpp.getEventType();
 				tag = xpp.getName();
 				if (event == XmlPullParser.START_TAG) {
 					String parentTag = stack.get(stack.size() - 1);
