@@ -403,7 +403,7 @@ public class AllAppsMenu extends View {
 			drawable.setBounds( r );
 			canvas.translate( offx, offy );
 			drawable.draw( canvas );
-			drawable.run();
+			drawable.start();
 			canvas.translate( -offx, -offy );
 
 			postInvalidateDelayed( 100 );
@@ -2018,6 +2018,19 @@ public class AllAppsMenu extends View {
 
 	public void setAllApps( AllApps2D allapps ) {
 		mAllApps = allapps;
+	}
+
+	public void setPositionMarker( TFPositionMarker marker ) {
+		mPositionMarker = marker;
+	}
+
+	public void setDeleteIconEnabled( boolean enabled ) {
+		mIsDeleteIconEnabled = enabled;
+		invalidate();
+	}
+
+	public MenuSwitcher getMenuSwitcher() {
+		return mMenuSwitcher;
 	}
 
 	public void setApps( ArrayList<ApplicationInfo> list, Page page ) {

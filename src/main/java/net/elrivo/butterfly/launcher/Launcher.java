@@ -1,0 +1,505 @@
+package net.elrivo.butterfly.launcher;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.Toast;
+
+import com.prinedex.tiffany.widget.TFPositionMarker;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import net.elrivo.butterfly.launcher.LauncherSettings.Favorites;
+import net.elrivo.butterfly.launcher.themeservice.AbstractThemePackage;
+import net.elrivo.butterfly.launcher.themeservice.ThemeManager;
+import net.elrivo.butterfly.launcher.themeservice.ThemeServiceClientHelper;
+
+/**
+ * The home screen: the home pages (Workspace) with their shortcuts, folders, theme widgets and
+ * links, the page marker, the dock and the application drawer (AllApps2D), with the items that
+ * LauncherModel loads from launcher.db.
+ */
+public final class Launcher extends Activity implements View.OnClickListener {
+    static final String TAG = "Launcher";
+
+    /**
+     * The grid of a home page and of a drawer page; Config.loadConfig reads them from
+     * R.xml.config.
+     */
+    static int NUMBER_CELLS_X = 4;
+    static int NUMBER_CELLS_Y = 4;
+    static int ALLAPPS_COLUMN = 4;
+    static int ALLAPPS_ROW = 4;
+
+    /**
+     * Drawer items show their own pressed effect instead of the list selector.
+     */
+    static boolean USE_PRESSED_EFFECT = false;
+
+    static final String PREFERENCES = "launcher";
+    static final String PREF_WORKSPACE_COUNT = "workspacecount";
+    private static final int DEFAULT_WORKSPACE_COUNT = 5;
+
+    private static int sCellWidth;
+    private static int sCellHeight;
+
+    private static final int MENU_STYLE = Menu.FIRST;
+    private static final int MENU_SORT_ALPHABET = MENU_STYLE + 1;
+    private static final int MENU_SORT_USER = MENU_STYLE + 2;
+    private static final int MENU_EDIT = MENU_STYLE + 3;
+    private static final int MENU_ICONMAKER = MENU_STYLE + 4;
+
+    private LauncherModel mModel;
+    private ThemeManager mThemeManager;
+    private IconCacheDbAdapter mIconCache;
+
+    private ViewGroup mDragLayer;
+    private Workspace mWorkspace;
+    private DockBar mDockBar;
+    private AllApps2D mAllAppsGrid;
+    private DragController mDragController;
+
+    private Folder mOpenFolder;
+
+    /**
+     * The user folders of the home pages by id, as the model loaded them or putFolder added them.
+     */
+    private final HashMap<Long, UserFolderInfo> mFolders = new HashMap<Long, UserFolderInfo>();
+
+    public static int getCellWidth() {
+        return sCellWidth;
+    }
+
+    public static int getCellHeight() {
+        return sCellHeight;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+        LauncherApplication app = (LauncherApplication) getApplication();
+        mThemeManager = new ThemeManager(this);
+        app.setThemeManager(mThemeManager);
+        mIconCache = new IconCacheDbAdapter(this);
+        mIconCache.open();
+        app.setIcAdapter(mIconCache);
+        app.setLauncherModel(new LauncherModel(app));
+        mModel = app.setLauncher(this);
+
+        Config.loadConfig(this);
+        final DisplayMetrics dm = getResources().getDisplayMetrics();
+        sCellWidth = dm.widthPixels / NUMBER_CELLS_X;
+        sCellHeight = getResources().getDimensionPixelSize(R.dimen.workspace_cell_height);
+
+        final String theme = mThemeManager.readCurrentThemeSetting();
+        if (theme != null && theme.length() > 0) {
+            mThemeManager.openTheme(theme);
+        }
+
+        setContentView(R.layout.launcher);
+        setupViews();
+
+        IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+        filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+        filter.addAction(Intent.ACTION_PACKAGE_CHANGED);
+        filter.addDataScheme("package");
+        registerReceiver(mModel, filter);
+
+        mModel.startLoader(this, true);
+    }
+
+    private void setupViews() {
+        mDragLayer = (ViewGroup) findViewById(R.id.drag_layer);
+        mDragController = new DragController(this, mDragLayer);
+
+        mWorkspace = (Workspace) findViewById(R.id.workspace);
+        final LayoutInflater inflater = getLayoutInflater();
+        final int count = getSharedPreferences(PREFERENCES, MODE_PRIVATE)
+                .getInt(PREF_WORKSPACE_COUNT, DEFAULT_WORKSPACE_COUNT);
+        for (int i = 0; i < count; i++) {
+            mWorkspace.addView(inflater.inflate(R.layout.workspace_screen, mWorkspace, false));
+        }
+        mWorkspace.setPositionMarker((TFPositionMarker) findViewById(R.id.ws_position_marker));
+
+        mDockBar = (DockBar) findViewById(R.id.dockbar_zone);
+        mDockBar.setup(this);
+
+        mAllAppsGrid = (AllApps2D) findViewById(R.id.all_apps_view);
+        mAllAppsGrid.setLauncher(this);
+        mAllAppsGrid.setDragController(mDragController);
+        mDragController.setAllAppsView(mAllAppsGrid);
+        mDragController.addDropTarget(4, mAllAppsGrid);
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(mModel);
+        super.onDestroy();
+    }
+
+    Workspace getWorkspace() {
+        return mWorkspace;
+    }
+
+    DragController getDragController() {
+        return mDragController;
+    }
+
+    AllApps2D getAllAppsGrid() {
+        return mAllAppsGrid;
+    }
+
+    DockBar getDockBar() {
+        return mDockBar;
+    }
+
+    /**
+     * The home pages take no edit while the drawer covers them.
+     */
+    boolean isWorkspaceLocked() {
+        return mAllAppsGrid.isVisible();
+    }
+
+    AbstractThemePackage getCurThemePackage() {
+        return mThemeManager.getThemePackage();
+    }
+
+    void setModeDragController(int mode) {
+        mDragController.setMode(mode);
+    }
+
+    // ---------------------------------------------------------------- binding
+
+    /**
+     * Shows the home items: shortcuts and folders on their pages or in their dock slots, theme
+     * widgets and links.
+     */
+    void bindItems(ArrayList<ItemInfo> items, HashMap<Long, UserFolderInfo> folders) {
+        for (int i = 0; i < mWorkspace.getChildCount(); i++) {
+            final CellLayout page = (CellLayout) mWorkspace.getChildAt(i);
+            for (int j = 0; j < page.getChildCount(); j++) {
+                if (page.getChildAt(j) instanceof DropTarget) {
+                    mDragController.removeDropTarget((DropTarget) page.getChildAt(j));
+                }
+            }
+            page.removeAllViews();
+        }
+        mOpenFolder = null;
+        mDockBar.clearItems();
+        mFolders.clear();
+        mFolders.putAll(folders);
+        for (ItemInfo item : items) {
+            bindItem(item);
+        }
+    }
+
+    private void bindItem(ItemInfo item) {
+        if (item.container == DockBar.CONTAINER_DOCKBAR) {
+            if (item instanceof ShortcutInfo && item.cellX >= 0 && item.cellX < NUMBER_CELLS_X - 1) {
+                final ShortcutInfo info = (ShortcutInfo) item;
+                final DockScreen dock = mDockBar.getDockScreen();
+                final View view = ShortcutIcon.createShortcut(R.layout.application_dockbar, this, dock,
+                        info, info.getIcon(mIconCache));
+                dock.addItem(view, item.cellX);
+            }
+            return;
+        }
+        if (item.container != Favorites.CONTAINER_DESKTOP || item.screen < 0
+                || item.screen >= mWorkspace.getChildCount()) {
+            return;
+        }
+        final CellLayout page = (CellLayout) mWorkspace.getChildAt(item.screen);
+        View view = null;
+        if (item instanceof ShortcutInfo) {
+            final ShortcutInfo info = (ShortcutInfo) item;
+            view = ShortcutIcon.createShortcut(R.layout.application, this, page, info, info.getIcon(mIconCache));
+            mDragController.addDropTarget(DragController.MODE_HOME, (DropTarget) view);
+        } else if (item instanceof UserFolderInfo) {
+            view = FolderIcon.fromXml(R.layout.folder_icon, this, page, (UserFolderInfo) item);
+        }
+        if (view != null) {
+            mWorkspace.addInScreen(view, item.screen, item.cellX, item.cellY, item.spanX, item.spanY, false);
+        }
+    }
+
+    /**
+     * Registers a new user folder, so a tap on its icon opens it.
+     */
+    void putFolder(UserFolderInfo info) {
+        mFolders.put(info.id, info);
+    }
+
+    void bindAllApplications(ArrayList<ApplicationInfo> apps) {
+        mAllAppsGrid.setApps(apps);
+    }
+
+    void bindAppsAdded(ArrayList<ApplicationInfo> apps) {
+        mAllAppsGrid.addApps(apps);
+    }
+
+    /**
+     * An uninstalled application leaves the drawer, the dock and the home pages.
+     */
+    void bindAppsRemoved(ArrayList<ApplicationInfo> apps) {
+        mAllAppsGrid.removeApps(apps);
+        mDockBar.getDockScreen().removeItems(apps);
+        for (int i = 0; i < mWorkspace.getChildCount(); i++) {
+            final CellLayout page = (CellLayout) mWorkspace.getChildAt(i);
+            for (int j = page.getChildCount() - 1; j >= 0; j--) {
+                final View view = page.getChildAt(j);
+                if (view.getTag() instanceof ShortcutInfo && isOfApps((ShortcutInfo) view.getTag(), apps)) {
+                    LauncherModel.deleteItemFromDatabase(this, (ShortcutInfo) view.getTag());
+                    mDragController.removeDropTarget((DropTarget) view);
+                    page.removeViewAt(j);
+                }
+            }
+        }
+        for (UserFolderInfo folder : mFolders.values()) {
+            for (ShortcutInfo info : new ArrayList<ShortcutInfo>(folder.contents)) {
+                if (isOfApps(info, apps)) {
+                    LauncherModel.deleteItemFromDatabase(this, info);
+                    folder.remove(info);
+                }
+            }
+        }
+    }
+
+    private static boolean isOfApps(ShortcutInfo info, ArrayList<ApplicationInfo> apps) {
+        final ComponentName cn = info.intent.getComponent();
+        if (cn == null) {
+            return false;
+        }
+        for (ApplicationInfo app : apps) {
+            if (cn.getPackageName().equals(app.componentName.getPackageName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // ---------------------------------------------------------------- actions
+
+    public void onClick(View v) {
+        final Object tag = v.getTag();
+        if (tag instanceof ShortcutInfo) {
+            startActivitySafely(((ShortcutInfo) tag).intent, tag);
+        } else if (tag instanceof UserFolderInfo) {
+            openFolder((UserFolderInfo) tag);
+        } else if (v == mDockBar.getAllAppsButton()) {
+            showAllApps(true);
+        }
+    }
+
+    /**
+     * Starts the intent in a new task; an application's start is counted for the drawer.
+     */
+    void startActivitySafely(Intent intent, Object tag) {
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            startActivity(intent);
+            if (tag instanceof ApplicationInfo) {
+                mAllAppsGrid.updateAppsByApplicationInfo((ApplicationInfo) tag);
+            } else if (tag instanceof ShortcutInfo) {
+                mAllAppsGrid.updateAppsByShortcutInfo((ShortcutInfo) tag);
+            }
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(this, R.string.activity_not_found, Toast.LENGTH_SHORT).show();
+            Log.e(TAG, "Unable to launch. tag=" + tag + " intent=" + intent, e);
+        } catch (SecurityException e) {
+            Toast.makeText(this, R.string.activity_not_found, Toast.LENGTH_SHORT).show();
+            Log.e(TAG, "Launcher does not have the permission to launch " + intent, e);
+        }
+    }
+
+    /**
+     * Opens a user folder over the current page, from the place of its icon.
+     */
+    void openFolder(UserFolderInfo info) {
+        if (mOpenFolder != null) {
+            closeFolder(mOpenFolder);
+        }
+        final Folder folder = Folder.fromXml(this);
+        folder.bind(info);
+        info.opened = true;
+        mWorkspace.addInCurrentScreen(folder, 0, 0, NUMBER_CELLS_X, NUMBER_CELLS_Y, false);
+        folder.startAnimation(FolderAnimator.makeFolderAnimation(true,
+                Math.max(info.cellX, 0), Math.max(info.cellY, 0)));
+        mOpenFolder = folder;
+    }
+
+    void closeFolder(Folder folder) {
+        folder.getInfo().opened = false;
+        final ViewGroup parent = (ViewGroup) folder.getParent();
+        if (parent != null) {
+            folder.clearAnimation();
+            parent.removeView(folder);
+        }
+        if (mOpenFolder == folder) {
+            mOpenFolder = null;
+        }
+    }
+
+    Folder getOpenFolder() {
+        return mOpenFolder;
+    }
+
+    void showAllApps(boolean animated) {
+        mAllAppsGrid.zoom(1.0f, animated);
+        mAllAppsGrid.requestFocus();
+    }
+
+    void closeAllApps(boolean animated) {
+        if (mAllAppsGrid.isVisible()) {
+            mAllAppsGrid.zoom(0.0f, animated);
+            mWorkspace.requestFocus();
+        }
+    }
+
+    /**
+     * The drawer's zoom has come to its end: the home pages show again when it is hidden.
+     */
+    void zoomed(float zoom) {
+        mWorkspace.setVisibility(zoom == 1.0f ? View.INVISIBLE : View.VISIBLE);
+    }
+
+    /**
+     * Asks before a drawer folder is deleted; its applications go back to the drawer.
+     */
+    void showMenuFolderDeleteConfirmDialog(final MenuFolderInfo info) {
+        new AlertDialog.Builder(this)
+                .setTitle(info.title)
+                .setMessage(R.string.delete_menu)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        mAllAppsGrid.deleteFolder(info);
+                    }
+                })
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        if (mDragController.isDragging()) {
+            return mDragController.onTouchEvent(ev);
+        }
+        return super.dispatchTouchEvent(ev);
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        if (event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+            if (mAllAppsGrid.isVisible()) {
+                if (mAllAppsGrid.isExistOpenFolder()) {
+                    mAllAppsGrid.closeFolder(true);
+                } else {
+                    closeAllApps(true);
+                }
+                return true;
+            }
+            if (mOpenFolder != null) {
+                closeFolder(mOpenFolder);
+                return true;
+            }
+        }
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+            return true;
+        }
+        return super.dispatchKeyEvent(event);
+    }
+
+    /**
+     * HOME closes the drawer and an open folder.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        if (Intent.ACTION_MAIN.equals(intent.getAction())) {
+            if (mOpenFolder != null) {
+                closeFolder(mOpenFolder);
+            }
+            closeAllApps(true);
+        }
+    }
+
+    // ---------------------------------------------------------------- options menu
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(0, MENU_STYLE, 0, R.string.menu_mainmenu_style);
+        menu.add(0, MENU_SORT_ALPHABET, 0, R.string.menu_mainmenu_sort_alphabet);
+        menu.add(0, MENU_SORT_USER, 0, R.string.menu_mainmenu_sort_user);
+        menu.add(0, MENU_EDIT, 0, R.string.menu_edit);
+        menu.add(0, MENU_ICONMAKER, 0, R.string.elrivo_menu_iconmaker);
+        return true;
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        final boolean drawer = mAllAppsGrid.isVisible();
+        for (int id = MENU_STYLE; id <= MENU_ICONMAKER; id++) {
+            menu.findItem(id).setVisible(drawer);
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+        case MENU_STYLE:
+            final int next = (mAllAppsGrid.getMenuStyle() + 1) % 3;
+            mAllAppsGrid.setMenuStyle(next);
+            return true;
+        case MENU_SORT_ALPHABET:
+            mAllAppsGrid.setMenuStyle(AllApps2D.MENU_STYLE_VIEW_VERTICAL);
+            return true;
+        case MENU_SORT_USER:
+            mAllAppsGrid.setMenuStyle(AllApps2D.MENU_STYLE_VIEW_HORIZONTAL_PAGE);
+            return true;
+        case MENU_EDIT:
+            mAllAppsGrid.setMode(AllApps2D.MODE_MENU_EDIT);
+            return true;
+        case MENU_ICONMAKER:
+            mAllAppsGrid.setMode(AllApps2D.MODE_ICON_EDIT);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    // ---------------------------------------------------------------- themes
+
+    /**
+     * Tells the launcher that ThemeManager.setTheme has ended, with its result code.
+     */
+    public static void broadcastApplyThemeEnd(Context context, String themePackage, int resultCode,
+            String clientToken) {
+        Intent intent = new Intent(ThemeServiceClientHelper.INTENT_APPLY_THEME_ACTION_END);
+        intent.putExtra("themePackage", themePackage);
+        intent.putExtra("resultCode", resultCode);
+        intent.putExtra("clientToken", clientToken);
+        context.sendBroadcast(intent);
+    }
+
+    void setLiveBackActivate(boolean activate) {
+    }
+}
