@@ -35,13 +35,13 @@ public class BubbleTextView extends TextView {
     public void draw(Canvas canvas) {
         final Layout layout = getLayout();
         if (mBubbleEnabled && layout != null && getText().length() > 0) {
-            final int line = layout.getLineCount() - 1;
             final float pad = 4 * getResources().getDisplayMetrics().density;
-            final int top = getExtendedPaddingTop() + layout.getLineTop(0);
-            final float left = getCompoundPaddingLeft() + layout.getLineLeft(0);
-            mRect.set(Math.max(left - pad, getScrollX()), top - pad / 2,
-                    Math.min(getCompoundPaddingLeft() + layout.getLineRight(0) + pad, getWidth()),
-                    getExtendedPaddingTop() + layout.getLineBottom(line) + pad / 2);
+            final float textWidth = Math.min(getPaint().measureText(getText().toString()),
+                    getWidth() - getCompoundPaddingLeft() - getCompoundPaddingRight());
+            final float left = getScrollX() + (getWidth() - textWidth) / 2f;
+            final float top = getScrollY() + getExtendedPaddingTop() + layout.getLineTop(0);
+            mRect.set(left - pad, top - pad / 2, left + textWidth + pad,
+                    top + layout.getLineBottom(layout.getLineCount() - 1) + pad / 2);
             canvas.drawRoundRect(mRect, pad * 2, pad * 2, mPaint);
         }
         super.draw(canvas);

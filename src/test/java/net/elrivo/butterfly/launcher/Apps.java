@@ -26,7 +26,11 @@ final class Apps {
     static void install(Context context, ComponentName... apps) {
         PackageManager pm = context.getPackageManager();
         for (ComponentName cn : apps) {
-            shadowOf(pm).addActivityIfNotPresent(cn);
+            android.content.pm.ActivityInfo info = shadowOf(pm).addActivityIfNotPresent(cn);
+            // the label: "Browser" for com.android.browser.BrowserActivity
+            info.nonLocalizedLabel = cn.getClassName().substring(cn.getClassName().lastIndexOf('.') + 1)
+                    .replace("Activity", "");
+            shadowOf(pm).addOrUpdateActivity(info);
             IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
             filter.addCategory(Intent.CATEGORY_LAUNCHER);
             shadowOf(pm).addIntentFilterForActivity(cn, filter);

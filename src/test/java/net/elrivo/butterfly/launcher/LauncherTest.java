@@ -54,4 +54,64 @@ public class LauncherTest {
         View dock0 = launcher.getDockBar().getDockScreen().getChildAt(0);
         assertEquals(Apps.CONTACTS, ((ShortcutInfo) dock0.getTag()).intent.getComponent());
     }
+
+    @Test
+    public void shortcutTapStartsItsApp() {
+        Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+        CellLayout page0 = (CellLayout) launcher.getWorkspace().getChildAt(0);
+        findItem(page0, 1, 0).performClick();
+        Intent started = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(Apps.SETTINGS, started.getComponent());
+    }
+
+    @Test
+    public void folderOpensShowsItsItemsAndOneLaunches() {
+        Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+        CellLayout page0 = (CellLayout) launcher.getWorkspace().getChildAt(0);
+        findItem(page0, 2, 0).performClick();
+        Folder folder = launcher.getOpenFolder();
+        assertNotNull(folder);
+        assertEquals(page0, folder.getParent());
+        android.widget.GridView grid = (android.widget.GridView) folder.findViewById(R.id.folder_content);
+        assertEquals(2, grid.getAdapter().getCount());
+        grid.performItemClick(null, 1, 1);
+        assertEquals(Apps.CLOCK, shadowOf(launcher).getNextStartedActivity().getComponent());
+        launcher.onBackPressed();
+        launcher.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        assertEquals(null, launcher.getOpenFolder());
+    }
+
+    @Test
+    public void uninstalledAppLeavesDockAndHomePages() {
+        Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+        Intent removed = new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.fromParts("package", "com.android.contacts", null));
+        shadowOf(mApp.getPackageManager()).removePackage("com.android.contacts");
+        Intent removedBrowser = new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.fromParts("package", "com.android.browser", null));
+        shadowOf(mApp.getPackageManager()).removePackage("com.android.browser");
+        mApp.sendBroadcast(removed);
+        mApp.sendBroadcast(removedBrowser);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        View dock0 = launcher.getDockBar().getDockScreen().getChildAt(0);
+        assertEquals(DockBar.EMPTY_SLOT_TAG, dock0.getTag());
+        CellLayout page0 = (CellLayout) launcher.getWorkspace().getChildAt(0);
+        assertEquals(null, findItem(page0, 0, 0));
+        // and the database forgets them
+        android.database.Cursor c = mApp.getContentResolver().query(LauncherSettings.Favorites.CONTENT_URI,
+                null, "intent like ? or intent like ?", new String[] { "%com.android.browser%", "%com.android.contacts%" }, null);
+        assertEquals(0, c.getCount());
+        c.close();
+    }
+
+    @Test
+    public void favoritesChangeReloadsTheHomePages() {
+        Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put(LauncherSettings.Favorites.CELLX, 3);
+        values.put(LauncherSettings.Favorites.CELLY, 3);
+        mApp.getContentResolver().update(LauncherSettings.Favorites.CONTENT_URI, values,
+                "intent like ?", new String[] { "%com.android.browser%" });
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        CellLayout page0 = (CellLayout) launcher.getWorkspace().getChildAt(0);
+        assertEquals(Apps.BROWSER, ((ShortcutInfo) findItem(page0, 3, 3).getTag()).intent.getComponent());
+    }
 }
