@@ -456,8 +456,8 @@ public class AllApps2D extends RelativeLayout implements AllAppsView,
 
 	/**
 	 * Returns the index of the top-level entry that holds the component: either the app itself or
-	 * the folder containing it, and -1 when neither matches. In the folder case,
-	 * folder.remove(item) runs as a side effect and the folder's own index is returned.
+	 * the folder containing it, and -1 when neither matches. In the folder case, the matching app
+	 * is taken out of the folder as a side effect and the folder's own index is returned.
 	 */
 	private static int findAppByComponent(ArrayList<ApplicationInfo> list, ApplicationInfo item) {
 		ComponentName component = item.intent.getComponent();
@@ -470,7 +470,7 @@ public class AllApps2D extends RelativeLayout implements AllAppsView,
 					ApplicationInfo y = folder.contents.get(j);
 					if (y.intent.getComponent().equals(component)) {
 						// the app lives in a folder: take it out of the folder
-						folder.remove(item);
+						folder.remove(y);
 						return i;
 					}
 				}
@@ -1314,6 +1314,9 @@ public class AllApps2D extends RelativeLayout implements AllAppsView,
 			return null;
 		}
 
+		// In menu coordinates, as onDrop and onDragOver take them.
+		x -= mMenu.getLeft();
+		y -= mMenu.getTop();
 		int touchIndex = mMenu.getTouchIndex(x, y);
 		ApplicationInfo touchAppInfo = mPage.getApp(touchIndex);
 

@@ -441,6 +441,9 @@ public class AllAppsMenu extends View {
 		Bitmap iconBitmap = app.tmpBitmap != null ? app.tmpBitmap : app.iconBitmap;
 		Bitmap titleBitmap = app.titleBitmap;
 		Bitmap backgroundBitmap = app.backgroundBitmap;
+		if ( backgroundBitmap == null || backgroundBitmap.isRecycled() ) {
+			backgroundBitmap = ((BitmapDrawable)getResources().getDrawable( R.drawable.menu_ic_none_bg )).getBitmap();
+		}
 
 		if (iconBitmap.isRecycled() || titleBitmap.isRecycled()) return;
 		if (DRAW_ICON_BACKGROUND && backgroundBitmap.isRecycled()) return;

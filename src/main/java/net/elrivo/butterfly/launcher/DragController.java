@@ -11,7 +11,8 @@ import java.util.List;
 
 /**
  * Carries a dragged item: the DragView follows the touch over the launcher's drag layer, the drop
- * target under it is told of the drag's entering, moving and leaving, and the drop goes to it.
+ * target under it is told of the drag's entering, moving and leaving, and the drop goes to it,
+ * with the touch in the drag layer's coordinates.
  * Targets are added for a mode: mode 0, the home pages, is active while the drawer is hidden; any
  * other, the drawer, while it is shown (modes 2 menu edit, 3 page switcher, 4 normal, 5 folder
  * open). The controller also shows and dismisses the bubble menu of a home item.
@@ -101,17 +102,17 @@ public class DragController {
     }
 
     /**
-     * Touches of the drag layer while a drag goes on; x and y are taken on the screen.
+     * Touches of the drag layer while a drag goes on; the targets get x and y in the drag layer.
      */
     boolean onTouchEvent(MotionEvent ev) {
         if (!mDragging) {
             return false;
         }
-        final int x = (int) ev.getRawX();
-        final int y = (int) ev.getRawY();
         mDragLayer.getLocationOnScreen(mTmpXY);
-        mDragView.move(x - mTouchOffsetX - mTmpXY[0], y - mTouchOffsetY - mTmpXY[1]);
-        final DropTarget target = findDropTarget(x, y);
+        final DropTarget target = findDropTarget((int) ev.getRawX(), (int) ev.getRawY());
+        final int x = (int) ev.getRawX() - mTmpXY[0];
+        final int y = (int) ev.getRawY() - mTmpXY[1];
+        mDragView.move(x - mTouchOffsetX, y - mTouchOffsetY);
         switch (ev.getAction()) {
         case MotionEvent.ACTION_DOWN:
         case MotionEvent.ACTION_MOVE:

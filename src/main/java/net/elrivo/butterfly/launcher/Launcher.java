@@ -3,6 +3,7 @@ package net.elrivo.butterfly.launcher;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -31,6 +32,7 @@ import net.elrivo.butterfly.launcher.LauncherSettings.Favorites;
 import net.elrivo.butterfly.launcher.themeservice.AbstractThemePackage;
 import net.elrivo.butterfly.launcher.themeservice.ThemeManager;
 import net.elrivo.butterfly.launcher.themeservice.ThemeServiceClientHelper;
+import net.elrivo.butterfly.launcher.themewidget.ProgMonitor;
 
 /**
  * The home screen: the home pages (Workspace) with their shortcuts, folders, theme widgets and
@@ -61,11 +63,11 @@ public final class Launcher extends Activity implements View.OnClickListener {
     private static int sCellWidth;
     private static int sCellHeight;
 
-    private static final int MENU_STYLE = Menu.FIRST;
-    private static final int MENU_SORT_ALPHABET = MENU_STYLE + 1;
-    private static final int MENU_SORT_USER = MENU_STYLE + 2;
-    private static final int MENU_EDIT = MENU_STYLE + 3;
-    private static final int MENU_ICONMAKER = MENU_STYLE + 4;
+    static final int MENU_STYLE = Menu.FIRST;
+    static final int MENU_SORT_ALPHABET = MENU_STYLE + 1;
+    static final int MENU_SORT_USER = MENU_STYLE + 2;
+    static final int MENU_EDIT = MENU_STYLE + 3;
+    static final int MENU_ICONMAKER = MENU_STYLE + 4;
 
     private LauncherModel mModel;
     private ThemeManager mThemeManager;
@@ -124,6 +126,8 @@ public final class Launcher extends Activity implements View.OnClickListener {
         filter.addAction(Intent.ACTION_PACKAGE_CHANGED);
         filter.addDataScheme("package");
         registerReceiver(mModel, filter);
+        filter = new IntentFilter(ProgMonitor.SHOW_RUNNING_TASKINFO);
+        registerReceiver(mReceiver, filter);
 
         mModel.startLoader(this, true);
     }
@@ -154,8 +158,23 @@ public final class Launcher extends Activity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         unregisterReceiver(mModel);
+        unregisterReceiver(mReceiver);
         super.onDestroy();
     }
+
+    /**
+     * The launcher's broadcasts: the program monitor widget's request for the running view.
+     */
+    private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            final String action = intent.getAction();
+            if (ProgMonitor.SHOW_RUNNING_TASKINFO.equals(action)) {
+                showAllApps(false);
+                mAllAppsGrid.setMenuType(AllApps2D.MENU_TYPE_RUNNING);
+            }
+        }
+    };
 
     Workspace getWorkspace() {
         return mWorkspace;
