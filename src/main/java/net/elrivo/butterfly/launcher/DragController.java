@@ -39,6 +39,9 @@ public class DragController {
     private DropTarget mLastDropTarget;
     private int mTouchOffsetX;
     private int mTouchOffsetY;
+    private float mFirstX = -1;
+    private float mFirstY;
+    private final int mTouchSlop;
 
     private BubbleMenuView mBubbleMenuView;
 
@@ -48,6 +51,7 @@ public class DragController {
     DragController(Launcher launcher, ViewGroup dragLayer) {
         mLauncher = launcher;
         mDragLayer = dragLayer;
+        mTouchSlop = android.view.ViewConfiguration.get(launcher).getScaledTouchSlop();
     }
 
     void setAllAppsView(AllAppsView allApps) {
@@ -85,6 +89,7 @@ public class DragController {
     void startDrag(Bitmap b, int left, int top, int textureLeft, int textureTop, int textureWidth,
             int textureHeight, DragSource source, Object dragInfo, int dragAction) {
         removeBubbleMenuView();
+        mFirstX = -1;
         mDragSource = source;
         mDragInfo = dragInfo;
         mDragging = true;
@@ -113,6 +118,13 @@ public class DragController {
         final int x = (int) ev.getRawX() - mTmpXY[0];
         final int y = (int) ev.getRawY() - mTmpXY[1];
         mDragView.move(x - mTouchOffsetX, y - mTouchOffsetY);
+        if (mFirstX < 0) {
+            mFirstX = ev.getRawX();
+            mFirstY = ev.getRawY();
+        } else if (Math.hypot(ev.getRawX() - mFirstX, ev.getRawY() - mFirstY) > mTouchSlop) {
+            // the item is being moved: its bubble menu goes
+            removeBubbleMenuView();
+        }
         switch (ev.getAction()) {
         case MotionEvent.ACTION_DOWN:
         case MotionEvent.ACTION_MOVE:

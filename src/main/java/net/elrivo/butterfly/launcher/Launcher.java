@@ -39,7 +39,7 @@ import net.elrivo.butterfly.launcher.themewidget.ProgMonitor;
  * links, the page marker, the dock and the application drawer (AllApps2D), with the items that
  * LauncherModel loads from launcher.db.
  */
-public final class Launcher extends Activity implements View.OnClickListener {
+public final class Launcher extends Activity implements View.OnClickListener, View.OnLongClickListener {
     static final String TAG = "Launcher";
 
     /**
@@ -137,6 +137,8 @@ public final class Launcher extends Activity implements View.OnClickListener {
         mDragController = new DragController(this, mDragLayer);
 
         mWorkspace = (Workspace) findViewById(R.id.workspace);
+        mWorkspace.setLauncher(this);
+        mWorkspace.setDragController(mDragController);
         final LayoutInflater inflater = getLayoutInflater();
         final int count = getSharedPreferences(PREFERENCES, MODE_PRIVATE)
                 .getInt(PREF_WORKSPACE_COUNT, DEFAULT_WORKSPACE_COUNT);
@@ -153,6 +155,7 @@ public final class Launcher extends Activity implements View.OnClickListener {
         mAllAppsGrid.setDragController(mDragController);
         mDragController.setAllAppsView(mAllAppsGrid);
         mDragController.addDropTarget(4, mAllAppsGrid);
+        mDragController.addDropTarget(DragController.MODE_HOME, mWorkspace);
     }
 
     @Override
@@ -250,15 +253,26 @@ public final class Launcher extends Activity implements View.OnClickListener {
         final CellLayout page = (CellLayout) mWorkspace.getChildAt(item.screen);
         View view = null;
         if (item instanceof ShortcutInfo) {
-            final ShortcutInfo info = (ShortcutInfo) item;
-            view = ShortcutIcon.createShortcut(R.layout.application, this, page, info, info.getIcon(mIconCache));
-            mDragController.addDropTarget(DragController.MODE_HOME, (DropTarget) view);
+            view = createShortcut((ShortcutInfo) item, page);
         } else if (item instanceof UserFolderInfo) {
             view = FolderIcon.fromXml(R.layout.folder_icon, this, page, (UserFolderInfo) item);
+            view.setOnLongClickListener(this);
         }
         if (view != null) {
             mWorkspace.addInScreen(view, item.screen, item.cellX, item.cellY, item.spanX, item.spanY, false);
         }
+    }
+
+    /**
+     * A home page's view of a shortcut: a drop target (a shortcut dropped on it makes a folder)
+     * whose long press shows its bubble menu and drags it.
+     */
+    View createShortcut(ShortcutInfo info, CellLayout page) {
+        final ShortcutIcon view = ShortcutIcon.createShortcut(R.layout.application, this, page, info,
+                info.getIcon(mIconCache));
+        view.setOnLongClickListener(this);
+        mDragController.addDropTarget(DragController.MODE_HOME, view);
+        return view;
     }
 
     /**
@@ -327,6 +341,57 @@ public final class Launcher extends Activity implements View.OnClickListener {
         } else if (v == mDockBar.getAllAppsButton()) {
             showAllApps(true);
         }
+    }
+
+    /**
+     * A long press on a home item shows its bubble menu (move, delete) and starts dragging it;
+     * moving the drag away dismisses the menu.
+     */
+    public boolean onLongClick(View v) {
+        if (isWorkspaceLocked() || !(v.getTag() instanceof ItemInfo)) {
+            return false;
+        }
+        final View item = v;
+        final ArrayList<BubbleMenuView.BubbleMenuItem> items = new ArrayList<BubbleMenuView.BubbleMenuItem>();
+        items.add(makeBubbleMenuItem(R.string.move_menu, R.drawable.menu_move,
+                new BubbleMenuView.OnBubbleMenuItemClickListener() {
+                    public void onBubbleMenuItemClick(BubbleMenuView.BubbleMenuItem menuItem) {
+                        mWorkspace.startDrag(item);
+                    }
+                }));
+        items.add(makeBubbleMenuItem(R.string.delete_menu, R.drawable.menu_delete,
+                new BubbleMenuView.OnBubbleMenuItemClickListener() {
+                    public void onBubbleMenuItemClick(BubbleMenuView.BubbleMenuItem menuItem) {
+                        removeHomeItem(item);
+                    }
+                }));
+        mWorkspace.startDrag(v);
+        mDragController.showBubbleMenuView(v, items);
+        return true;
+    }
+
+    private BubbleMenuView.BubbleMenuItem makeBubbleMenuItem(int text, int icon,
+            BubbleMenuView.OnBubbleMenuItemClickListener listener) {
+        final BubbleMenuView.BubbleMenuItem item = new BubbleMenuView.BubbleMenuItem();
+        item.text = getText(text);
+        item.icon = getResources().getDrawable(icon);
+        item.onClickListener = listener;
+        return item;
+    }
+
+    /**
+     * Takes a shortcut or folder off its page and out of the favorites.
+     */
+    void removeHomeItem(View view) {
+        final ItemInfo info = (ItemInfo) view.getTag();
+        ((ViewGroup) view.getParent()).removeView(view);
+        if (view instanceof DropTarget) {
+            mDragController.removeDropTarget((DropTarget) view);
+        }
+        if (info instanceof UserFolderInfo) {
+            mFolders.remove(info.id);
+        }
+        LauncherModel.deleteItemFromDatabase(this, info);
     }
 
     /**
@@ -406,8 +471,8 @@ public final class Launcher extends Activity implements View.OnClickListener {
      */
     void showMenuFolderDeleteConfirmDialog(final MenuFolderInfo info) {
         new AlertDialog.Builder(this)
-                .setTitle(info.title)
-                .setMessage(R.string.delete_menu)
+                .setTitle(R.string.delete_menu)
+                .setMessage(info.title)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         mAllAppsGrid.deleteFolder(info);
@@ -417,16 +482,28 @@ public final class Launcher extends Activity implements View.OnClickListener {
                 .show();
     }
 
+    /**
+     * During a drag the touches go to the DragController; a touch on the launcher outside an open
+     * bubble menu dismisses it.
+     */
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         if (mDragController.isDragging()) {
             return mDragController.onTouchEvent(ev);
+        }
+        if (ev.getAction() == MotionEvent.ACTION_DOWN && mDragController.getBubbleMenuView() != null) {
+            mDragController.removeBubbleMenuView();
+            return true;
         }
         return super.dispatchTouchEvent(ev);
     }
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && mDragController.getBubbleMenuView() != null) {
+            mDragController.removeBubbleMenuView();
+            return true;
+        }
         if (event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             if (mAllAppsGrid.isVisible()) {
                 if (mAllAppsGrid.isExistOpenFolder()) {

@@ -1,6 +1,9 @@
 package net.elrivo.butterfly.launcher;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
@@ -13,9 +16,11 @@ import com.prinedex.tiffany.widget.TFPositionMarker;
 
 /**
  * The home pages: CellLayouts side by side, one screen wide each; a horizontal swipe moves to the
- * next or previous page, and the page marker follows.
+ * next or previous page, and the page marker follows. A drop on a free cell of the current page
+ * puts the item there: an application from the drawer becomes a saved shortcut, a home item
+ * moves.
  */
-public class Workspace extends ViewGroup {
+public class Workspace extends ViewGroup implements DropTarget, DragSource {
 
     private static final int SNAP_VELOCITY = 600;
 
@@ -31,10 +36,121 @@ public class Workspace extends ViewGroup {
 
     private TFPositionMarker mPositionMarker;
 
+    private Launcher mLauncher;
+    private DragController mDragController;
+    private View mDraggedView;
+    private final int[] mTmpXY = new int[2];
+    private final int[] mTmpCell = new int[2];
+
     public Workspace(Context context, AttributeSet attrs) {
         super(context, attrs);
         mScroller = new Scroller(context);
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+    }
+
+    void setLauncher(Launcher launcher) {
+        mLauncher = launcher;
+    }
+
+    public void setDragController(DragController dragController) {
+        mDragController = dragController;
+    }
+
+    /**
+     * Drags a home item; its view stays hidden on its page until the drop.
+     */
+    void startDrag(View child) {
+        final Bitmap b = Bitmap.createBitmap(Math.max(child.getWidth(), 1), Math.max(child.getHeight(), 1),
+                Bitmap.Config.ARGB_8888);
+        child.draw(new Canvas(b));
+        child.getLocationOnScreen(mTmpXY);
+        mDraggedView = child;
+        child.setVisibility(View.INVISIBLE);
+        mDragController.startDrag(b, mTmpXY[0], mTmpXY[1], 0, 0, b.getWidth(), b.getHeight(), this,
+                child.getTag(), DragController.DRAG_ACTION_MOVE);
+    }
+
+    public void onDragViewVisible() {
+    }
+
+    /**
+     * A home item dropped elsewhere (into a folder) leaves its page; one not dropped shows again.
+     */
+    public void onDropCompleted(View target, boolean success) {
+        if (mDraggedView != null) {
+            if (success && target != this) {
+                ((ViewGroup) mDraggedView.getParent()).removeView(mDraggedView);
+                if (mDraggedView instanceof DropTarget) {
+                    mDragController.removeDropTarget((DropTarget) mDraggedView);
+                }
+            } else {
+                mDraggedView.setVisibility(View.VISIBLE);
+            }
+            mDraggedView = null;
+        }
+    }
+
+    /**
+     * The free cell of the current page under a point of the drag layer, in mTmpCell.
+     */
+    private boolean findDropCell(int x, int y, ItemInfo item) {
+        final CellLayout page = (CellLayout) getChildAt(mCurrentScreen);
+        final View layer = getRootView().findViewById(R.id.drag_layer);
+        getLocationOnScreen(mTmpXY);
+        final int left = mTmpXY[0];
+        final int top = mTmpXY[1];
+        layer.getLocationOnScreen(mTmpXY);
+        page.pointToCell(x + mTmpXY[0] - left, y + mTmpXY[1] - top, mTmpCell);
+        final int spanX = Math.max(item.spanX, 1);
+        final int spanY = Math.max(item.spanY, 1);
+        return mTmpCell[0] + spanX <= page.getCountX() && mTmpCell[1] + spanY <= page.getCountY()
+                && !page.isOccupied(mTmpCell[0], mTmpCell[1], spanX, spanY, mDraggedView);
+    }
+
+    public boolean acceptDrop(DragSource source, int x, int y, int xOffset, int yOffset,
+            DragView dragView, Object dragInfo) {
+        return (dragInfo instanceof ShortcutInfo || dragInfo instanceof UserFolderInfo
+                || (dragInfo instanceof ApplicationInfo && !(dragInfo instanceof MenuFolderInfo)))
+                && findDropCell(x, y, (ItemInfo) dragInfo);
+    }
+
+    public void onDrop(DragSource source, int x, int y, int xOffset, int yOffset,
+            DragView dragView, Object dragInfo) {
+        findDropCell(x, y, (ItemInfo) dragInfo);
+        final CellLayout page = (CellLayout) getChildAt(mCurrentScreen);
+        final View view;
+        final ItemInfo item;
+        if (dragInfo instanceof ApplicationInfo) {
+            final ShortcutInfo shortcut = ((ApplicationInfo) dragInfo).makeShortcut();
+            view = mLauncher.createShortcut(shortcut, page);
+            item = shortcut;
+        } else {
+            view = mDraggedView;
+            item = (ItemInfo) dragInfo;
+            ((ViewGroup) view.getParent()).removeView(view);
+            view.setVisibility(View.VISIBLE);
+            mDraggedView = null;
+        }
+        addInScreen(view, mCurrentScreen, mTmpCell[0], mTmpCell[1], item.spanX, item.spanY, false);
+        LauncherModel.addOrMoveItemInDatabase(mLauncher, item, LauncherSettings.Favorites.CONTAINER_DESKTOP,
+                mCurrentScreen, mTmpCell[0], mTmpCell[1]);
+    }
+
+    public void onDragEnter(DragSource source, int x, int y, int xOffset, int yOffset,
+            DragView dragView, Object dragInfo) {
+    }
+
+    public void onDragOver(DragSource source, int x, int y, int xOffset, int yOffset,
+            DragView dragView, Object dragInfo) {
+    }
+
+    public void onDragExit(DragSource source, int x, int y, int xOffset, int yOffset,
+            DragView dragView, Object dragInfo) {
+    }
+
+    public Rect estimateDropLocation(DragSource source, int x, int y, int xOffset, int yOffset,
+            DragView dragView, Object dragInfo, Rect recycle) {
+        return null;
     }
 
     void setPositionMarker(TFPositionMarker marker) {
