@@ -21,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.prinedex.tiffany.widget.TFPositionMarker;
@@ -31,7 +32,9 @@ import java.util.HashMap;
 import net.elrivo.butterfly.launcher.LauncherSettings.Favorites;
 import net.elrivo.butterfly.launcher.themeservice.AbstractThemePackage;
 import net.elrivo.butterfly.launcher.themeservice.ThemeManager;
+import net.elrivo.butterfly.launcher.themeservice.ThemeResourceApplyManager;
 import net.elrivo.butterfly.launcher.themeservice.ThemeServiceClientHelper;
+import net.elrivo.butterfly.launcher.themesettings.ThemeSettingsActivity;
 import net.elrivo.butterfly.launcher.themewidget.ProgMonitor;
 
 /**
@@ -68,6 +71,7 @@ public final class Launcher extends Activity implements View.OnClickListener, Vi
     static final int MENU_SORT_USER = MENU_STYLE + 2;
     static final int MENU_EDIT = MENU_STYLE + 3;
     static final int MENU_ICONMAKER = MENU_STYLE + 4;
+    static final int MENU_THEME_SETTINGS = MENU_STYLE + 5;
 
     private LauncherModel mModel;
     private ThemeManager mThemeManager;
@@ -120,6 +124,7 @@ public final class Launcher extends Activity implements View.OnClickListener, Vi
 
         setContentView(R.layout.launcher);
         setupViews();
+        registerThemedParts();
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
         filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
@@ -127,9 +132,11 @@ public final class Launcher extends Activity implements View.OnClickListener, Vi
         filter.addDataScheme("package");
         registerReceiver(mModel, filter);
         filter = new IntentFilter(ProgMonitor.SHOW_RUNNING_TASKINFO);
+        filter.addAction(ThemeServiceClientHelper.INTENT_APPLY_THEME_ACTION_END);
         registerReceiver(mReceiver, filter);
 
-        mModel.startLoader(this, true);
+        // the theme's drawables, then the items with their icons
+        mThemeManager.applyTheme(true);
     }
 
     private void setupViews() {
@@ -166,7 +173,9 @@ public final class Launcher extends Activity implements View.OnClickListener, Vi
     }
 
     /**
-     * The launcher's broadcasts: the program monitor widget's request for the running view.
+     * The launcher's broadcasts: the program monitor widget's request for the running view; the
+     * end of ThemeManager.setTheme, after which the launcher shows the new theme and tells the
+     * theme settings so (APPLY_THEME_OPEN).
      */
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
@@ -175,9 +184,66 @@ public final class Launcher extends Activity implements View.OnClickListener, Vi
             if (ProgMonitor.SHOW_RUNNING_TASKINFO.equals(action)) {
                 showAllApps(false);
                 mAllAppsGrid.setMenuType(AllApps2D.MENU_TYPE_RUNNING);
+            } else if (ThemeServiceClientHelper.INTENT_APPLY_THEME_ACTION_END.equals(action)) {
+                if (intent.getIntExtra(ThemeServiceClientHelper.INTENT_APPLY_THEME_EXTRA_RESULTCODE, -1) == 0) {
+                    final String theme = intent.getStringExtra(ThemeServiceClientHelper.INTENT_APPLY_THEME_EXTRA_THEMEPACKAGE);
+                    mThemeManager.closeTheme();
+                    if (theme != null && theme.length() > 0) {
+                        mThemeManager.openTheme(theme);
+                    }
+                    mThemeManager.applyTheme(true);
+                }
+                sendBroadcast(new Intent(ThemeSettingsActivity.APPLY_THEME_OPEN));
             }
         }
     };
+
+    /**
+     * The launcher's parts that a theme restyles: the dock's applications button and empty slots,
+     * the page marker, and (with the app icons) the drawer and the home items.
+     */
+    private void registerThemedParts() {
+        final ThemeResourceApplyManager tram = mThemeManager.getThemeResourceApplyManager();
+        tram.registerThemeDrawableAndTarget("drawable/dockbar_menu", R.drawable.icon_allapps,
+                new ThemeResourceApplyManager.ThemeDrawableApplyCallback() {
+                    public void applyThemeDrawable(ThemeResourceApplyManager.ThemeDrawableRetriever retriever) {
+                        ((TextView) mDockBar.getAllAppsButton()).setCompoundDrawablesWithIntrinsicBounds(
+                                null, retriever.getDrawable(), null, null);
+                    }
+                });
+        tram.registerThemeDrawableAndTarget("drawable/dockbar_empty", R.drawable.icon_empty,
+                new ThemeResourceApplyManager.ThemeDrawableApplyCallback() {
+                    public void applyThemeDrawable(ThemeResourceApplyManager.ThemeDrawableRetriever retriever) {
+                        mDockBar.getDockScreen().changeEmptyDrawable(retriever.getDrawable());
+                    }
+                });
+        final TFPositionMarker marker = (TFPositionMarker) findViewById(R.id.ws_position_marker);
+        tram.registerThemeDrawableAndTarget("drawable/pageindicator_focus_workspace", R.drawable.elrivo_pageindicator_focus,
+                new ThemeResourceApplyManager.ThemeDrawableApplyCallback() {
+                    public void applyThemeDrawable(ThemeResourceApplyManager.ThemeDrawableRetriever retriever) {
+                        marker.setMarker(retriever.getDrawable());
+                    }
+                });
+        tram.registerThemeDrawableAndTarget("drawable/pageindicator_normal_workspace", R.drawable.elrivo_pageindicator_normal,
+                new ThemeResourceApplyManager.ThemeDrawableApplyCallback() {
+                    public void applyThemeDrawable(ThemeResourceApplyManager.ThemeDrawableRetriever retriever) {
+                        marker.setMarkerBackground(retriever.getDrawable());
+                    }
+                });
+        tram.registerThemeDrawableAndTarget("drawable/pageindicator_more_workspace", R.drawable.elrivo_pageindicator_more,
+                new ThemeResourceApplyManager.ThemeDrawableApplyCallback() {
+                    public void applyThemeDrawable(ThemeResourceApplyManager.ThemeDrawableRetriever retriever) {
+                        marker.setMarkerMore(retriever.getDrawable());
+                    }
+                });
+        tram.setRefreshThemedAppIconsRunnable(new Runnable() {
+            public void run() {
+                mAllAppsGrid.setThemeDrawable();
+                mAllAppsGrid.refreshAppInfoIcon(mIconCache, null);
+                mModel.startLoader(Launcher.this, false);
+            }
+        });
+    }
 
     Workspace getWorkspace() {
         return mWorkspace;
@@ -547,6 +613,7 @@ public final class Launcher extends Activity implements View.OnClickListener, Vi
         menu.add(0, MENU_SORT_USER, 0, R.string.menu_mainmenu_sort_user);
         menu.add(0, MENU_EDIT, 0, R.string.menu_edit);
         menu.add(0, MENU_ICONMAKER, 0, R.string.elrivo_menu_iconmaker);
+        menu.add(0, MENU_THEME_SETTINGS, 0, R.string.menu_elrivo_settings);
         return true;
     }
 
@@ -578,6 +645,9 @@ public final class Launcher extends Activity implements View.OnClickListener, Vi
         case MENU_ICONMAKER:
             mAllAppsGrid.setMode(AllApps2D.MODE_ICON_EDIT);
             return true;
+        case MENU_THEME_SETTINGS:
+            startActivitySafely(new Intent(this, ThemeSettingsActivity.class), null);
+            return true;
         }
         return super.onOptionsItemSelected(item);
     }
@@ -590,9 +660,9 @@ public final class Launcher extends Activity implements View.OnClickListener, Vi
     public static void broadcastApplyThemeEnd(Context context, String themePackage, int resultCode,
             String clientToken) {
         Intent intent = new Intent(ThemeServiceClientHelper.INTENT_APPLY_THEME_ACTION_END);
-        intent.putExtra("themePackage", themePackage);
-        intent.putExtra("resultCode", resultCode);
-        intent.putExtra("clientToken", clientToken);
+        intent.putExtra(ThemeServiceClientHelper.INTENT_APPLY_THEME_EXTRA_THEMEPACKAGE, themePackage);
+        intent.putExtra(ThemeServiceClientHelper.INTENT_APPLY_THEME_EXTRA_RESULTCODE, resultCode);
+        intent.putExtra(ThemeServiceClientHelper.INTENT_APPLY_THEME_EXTRA_CLIENTTOKEN, clientToken);
         context.sendBroadcast(intent);
     }
 

@@ -33,7 +33,7 @@ public class ThemeInstallCopyEndReceiver extends BroadcastReceiver {
             }
 			return;
 		}
-		Intent i = new Intent();
+		Intent i = new Intent(context, ThemePreviewCacheService.class);
 		i.setAction("net.elrivo.butterfly.launcher.themeservice.ThemePreviewCacheService");
 		context.startService(i);
 	}

@@ -64,7 +64,8 @@ public class ThemePreviewCacheService extends Service {
 
     /**
      * Scans and runs jobs until a scan finds none. A theme whose extraction leaves its cache
-     * folder empty is found again on the next pass, unless its archive has no preview entries.
+     * folder empty is found again on the next pass, unless its archive has no preview entries or
+     * can't be read.
      */
     public void onCreate() {
         super.onCreate();
@@ -118,6 +119,9 @@ public class ThemePreviewCacheService extends Service {
 
         final File thm_dir = new File(THM_FOLDER_PATH);
         final File cache_dir = new File(PREVIEW_FOLDER_PATH);
+        // Missing folders would give null lists.
+        thm_dir.mkdirs();
+        cache_dir.mkdirs();
 
         final File[] prev_thm_list = thm_dir.listFiles(thmNameFilter);
         final File[] cache_list = cache_dir.listFiles(cacheNameFilter);
@@ -154,7 +158,9 @@ public class ThemePreviewCacheService extends Service {
                             }
 
                         } catch (IOException e) {
+                            // An archive that can't be read is not tried again.
                             e.printStackTrace();
+                            continue;
                         }
                     }
                     else{

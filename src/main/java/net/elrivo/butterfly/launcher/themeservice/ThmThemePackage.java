@@ -534,9 +534,9 @@ public class ThmThemePackage extends AbstractThemePackage {
     @Override
     public ParcelFileDescriptor openResourceFileDescriptor(String resName) {
     	if (DEBUG) Log.d(TAG, "openResourceFileDescriptor("+resName+") called");
+    	if ((mZipFile == null) || (mThmEntryNameMap == null)) return null;
     	// Earlier temp files are deleted before a new one is written.
     	mThemeManager.deleteTempFiles();
-    	if ((mZipFile == null) || (mThmEntryNameMap == null)) return null;
     	HashMap<String, String> nameMap = mThmEntryNameMap.drawableEntryNameMap;
     	String entryName = nameMap.get(resName);
     	if ((entryName == null) || (entryName.length() == 0)) {
