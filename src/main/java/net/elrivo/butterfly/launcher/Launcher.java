@@ -34,6 +34,7 @@ import net.elrivo.butterfly.launcher.themeservice.AbstractThemePackage;
 import net.elrivo.butterfly.launcher.themeservice.ThemeManager;
 import net.elrivo.butterfly.launcher.themeservice.ThemeResourceApplyManager;
 import net.elrivo.butterfly.launcher.themeservice.ThemeServiceClientHelper;
+import net.elrivo.butterfly.launcher.themesettings.IconMakerActivity;
 import net.elrivo.butterfly.launcher.themesettings.ThemeSettingsActivity;
 import net.elrivo.butterfly.launcher.themewidget.ProgMonitor;
 
@@ -133,6 +134,7 @@ public final class Launcher extends Activity implements View.OnClickListener, Vi
         registerReceiver(mModel, filter);
         filter = new IntentFilter(ProgMonitor.SHOW_RUNNING_TASKINFO);
         filter.addAction(ThemeServiceClientHelper.INTENT_APPLY_THEME_ACTION_END);
+        filter.addAction(IconMakerActivity.ACTION_RELOAD_ICON);
         registerReceiver(mReceiver, filter);
 
         // the theme's drawables, then the items with their icons
@@ -175,7 +177,7 @@ public final class Launcher extends Activity implements View.OnClickListener, Vi
     /**
      * The launcher's broadcasts: the program monitor widget's request for the running view; the
      * end of ThemeManager.setTheme, after which the launcher shows the new theme and tells the
-     * theme settings so (APPLY_THEME_OPEN).
+     * theme settings so (APPLY_THEME_OPEN); icons and titles the user changed.
      */
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
@@ -194,6 +196,10 @@ public final class Launcher extends Activity implements View.OnClickListener, Vi
                     mThemeManager.applyTheme(true);
                 }
                 sendBroadcast(new Intent(ThemeSettingsActivity.APPLY_THEME_OPEN));
+            } else if (IconMakerActivity.ACTION_RELOAD_ICON.equals(action)) {
+                mAllAppsGrid.refreshAppInfoIcon(mIconCache,
+                        intent.getStringArrayExtra(IconMakerActivity.RELOAD_CLASS_NAME));
+                mModel.startLoader(Launcher.this, false);
             }
         }
     };

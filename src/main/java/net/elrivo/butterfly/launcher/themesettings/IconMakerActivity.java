@@ -293,7 +293,8 @@ public class IconMakerActivity extends Activity implements View.OnClickListener 
 	}
 
 	private void clearBitmap(Bitmap b) {
-		if (b != null && b.isRecycled()) {
+		// The source icon stays: the current-icon choice shares it.
+		if (b != null && !b.isRecycled() && b != mSrcIconBitmap) {
 			b.recycle();
 		}
 	}
@@ -302,7 +303,7 @@ public class IconMakerActivity extends Activity implements View.OnClickListener 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (resultCode != RESULT_OK) {
+		if (resultCode != RESULT_OK || data == null) {
 			return;
 		}
 		Bundle extras = data.getExtras();
@@ -507,7 +508,7 @@ public class IconMakerActivity extends Activity implements View.OnClickListener 
 	public void onClick(View v) {
 		int idx = (Integer) v.getTag();
 		int maxIds = mFrameIds.length;
-		if (idx < maxIds || idx >= 0) {
+		if (idx < maxIds && idx >= 0) {
 			applyFrame(idx);
 		}
 	}

@@ -908,20 +908,19 @@ public class IconSelectForThemeActivity extends Activity implements
 						if (keyStr.contains("net_elrivo_")) {
 							continue;
 						}
-						// Every matched entry adds one name and one mThemeAllIconList slot, even
-						// if decoding returns null. This keeps index i of mIconNameList matching
-						// index i of mThemeAllIconList. mThemeIconList holds only distinct
-						// bitmaps, for display.
-						mIconNameList.add(keyStr);
+						// Every decoded entry adds one name and one mThemeAllIconList slot. This
+						// keeps index i of mIconNameList matching index i of mThemeAllIconList.
+						// mThemeIconList holds only distinct bitmaps, for display.
 						InputStream is = mZipFile.getInputStream(entry);
 						Drawable d = makeDrawableFromInputStream(is, entry.getName());
 						BitmapDrawable bd = (BitmapDrawable)d;
 						if (d != null) {
+							mIconNameList.add(keyStr);
 							if (!isSameAs (mThemeAllIconList, bd.getBitmap())) {
 								mThemeIconList.add(d);
 							}
+							mThemeAllIconList.add(d);
 						}
-						mThemeAllIconList.add(d);
 					}
 				}
 				mHandler.post(r);				
