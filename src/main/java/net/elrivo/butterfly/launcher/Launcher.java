@@ -21,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.ArrayAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -36,6 +37,7 @@ import net.elrivo.butterfly.launcher.themeservice.ThemeResourceApplyManager;
 import net.elrivo.butterfly.launcher.themeservice.ThemeServiceClientHelper;
 import net.elrivo.butterfly.launcher.themesettings.IconMakerActivity;
 import net.elrivo.butterfly.launcher.themesettings.ThemeSettingsActivity;
+import net.elrivo.butterfly.launcher.themewidget.IThemeWidget;
 import net.elrivo.butterfly.launcher.themewidget.ProgMonitor;
 
 /**
@@ -73,6 +75,24 @@ public final class Launcher extends Activity implements View.OnClickListener, Vi
     static final int MENU_EDIT = MENU_STYLE + 3;
     static final int MENU_ICONMAKER = MENU_STYLE + 4;
     static final int MENU_THEME_SETTINGS = MENU_STYLE + 5;
+    static final int MENU_ADD = MENU_STYLE + 6;
+
+    /**
+     * The theme widgets of the Add menu: item type, label and icon.
+     */
+    private static final int[][] WIDGETS = {
+        { Favorites.ITEM_TYPE_ELRIVO_WIDGET_CLOCK_ANALOG, R.string.label_elrivo_analog_clock, R.drawable.elrivo_icon_analog_clock },
+        { Favorites.ITEM_TYPE_ELRIVO_WIDGET_CLOCK_ANALOG_3x3, R.string.label_elrivo_analog_clock_3x3, R.drawable.elrivo_icon_analog_clock },
+        { Favorites.ITEM_TYPE_ELRIVO_WIDGET_CLOCK_ANALOG_4x3, R.string.label_elrivo_analog_clock_4x3, R.drawable.elrivo_icon_analog_clock },
+        { Favorites.ITEM_TYPE_ELRIVO_WIDGET_CLOCK_DIGITAL, R.string.label_elrivo_digital_clock, R.drawable.elrivo_icon_digital_clock },
+        { Favorites.ITEM_TYPE_ELRIVO_WIDGET_SEARCH, R.string.label_elrivo_search, R.drawable.elrivo_icon_search },
+        { Favorites.ITEM_TYPE_ELRIVO_WIDGET_PROGMONITOR, R.string.label_elrivo_progmonitor, R.drawable.elrivo_icon_progmonitor },
+        { Favorites.ITEM_TYPE_ELRIVO_WIDGET_NEWEST, R.string.label_elrivo_newest, R.drawable.ic_launcher_elrivo_widgets },
+        { Favorites.ITEM_TYPE_ELRIVO_WIDGET_MEMO, R.string.label_elrivo_memo, R.drawable.elrivo_icon_memo },
+        { Favorites.ITEM_TYPE_ELRIVO_WIDGET_MEMO_4x2, R.string.label_elrivo_memo_4x2, R.drawable.elrivo_icon_memo },
+        { Favorites.ITEM_TYPE_ELRIVO_WIDGET_MEMO_4x3, R.string.label_elrivo_memo_4x3, R.drawable.elrivo_icon_memo },
+        { Favorites.ITEM_TYPE_ELRIVO_WIDGET_MEMO_4x4, R.string.label_elrivo_memo_4x4, R.drawable.elrivo_icon_memo },
+    };
 
     private LauncherModel mModel;
     private ThemeManager mThemeManager;
@@ -165,6 +185,18 @@ public final class Launcher extends Activity implements View.OnClickListener, Vi
         mDragController.setAllAppsView(mAllAppsGrid);
         mDragController.addDropTarget(4, mAllAppsGrid);
         mDragController.addDropTarget(DragController.MODE_HOME, mWorkspace);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        setPageWidgetsShown(mWorkspace.getCurrentScreen(), true);
+    }
+
+    @Override
+    protected void onPause() {
+        setPageWidgetsShown(mWorkspace.getCurrentScreen(), false);
+        super.onPause();
     }
 
     @Override
@@ -294,6 +326,9 @@ public final class Launcher extends Activity implements View.OnClickListener, Vi
             for (int j = 0; j < page.getChildCount(); j++) {
                 if (page.getChildAt(j) instanceof DropTarget) {
                     mDragController.removeDropTarget((DropTarget) page.getChildAt(j));
+                } else if (page.getChildAt(j) instanceof IThemeWidget) {
+                    // a memo keeps its text
+                    ((IThemeWidget) page.getChildAt(j)).onPagePause();
                 }
             }
             page.removeAllViews();
@@ -329,6 +364,11 @@ public final class Launcher extends Activity implements View.OnClickListener, Vi
         } else if (item instanceof UserFolderInfo) {
             view = FolderIcon.fromXml(R.layout.folder_icon, this, page, (UserFolderInfo) item);
             view.setOnLongClickListener(this);
+        } else if (item instanceof ElrivoWidget) {
+            view = createWidget((ElrivoWidget) item, page);
+            if (item.screen == mWorkspace.getCurrentScreen()) {
+                ((IThemeWidget) view).onPageResume();
+            }
         }
         if (view != null) {
             mWorkspace.addInScreen(view, item.screen, item.cellX, item.cellY, item.spanX, item.spanY, false);
@@ -345,6 +385,50 @@ public final class Launcher extends Activity implements View.OnClickListener, Vi
         view.setOnLongClickListener(this);
         mDragController.addDropTarget(DragController.MODE_HOME, view);
         return view;
+    }
+
+    /**
+     * A theme widget's view: its item is its tag before it takes the current theme.
+     */
+    private View createWidget(ElrivoWidget item, CellLayout page) {
+        final View view = getLayoutInflater().inflate(item.layoutResource, page, false);
+        view.setTag(item);
+        ((IThemeWidget) view).onThemeChanged(getCurThemePackage());
+        view.setOnLongClickListener(this);
+        return view;
+    }
+
+    /**
+     * Tells the theme widgets of a page that it is shown (resume) or hidden.
+     */
+    void setPageWidgetsShown(int screen, boolean shown) {
+        final CellLayout page = (CellLayout) mWorkspace.getChildAt(screen);
+        for (int i = 0; page != null && i < page.getChildCount(); i++) {
+            if (page.getChildAt(i) instanceof IThemeWidget) {
+                final IThemeWidget widget = (IThemeWidget) page.getChildAt(i);
+                if (shown) {
+                    widget.onPageResume();
+                } else {
+                    widget.onPagePause();
+                }
+            }
+        }
+    }
+
+    /**
+     * Places a new theme widget on the first free cells of the current page, saved.
+     */
+    void addWidget(int itemType) {
+        final ElrivoWidget item = LauncherModel.makeElrivoWidget(itemType);
+        final CellLayout page = (CellLayout) mWorkspace.getChildAt(mWorkspace.getCurrentScreen());
+        final int[] cell = new int[2];
+        if (!page.findCellForSpan(cell, item.spanX, item.spanY)) {
+            Toast.makeText(this, R.string.out_of_space, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        LauncherModel.addItemToDatabase(this, item, Favorites.CONTAINER_DESKTOP,
+                mWorkspace.getCurrentScreen(), cell[0], cell[1], false);
+        bindItem(item);
     }
 
     /**
@@ -462,6 +546,8 @@ public final class Launcher extends Activity implements View.OnClickListener, Vi
         }
         if (info instanceof UserFolderInfo) {
             mFolders.remove(info.id);
+        } else if (view instanceof IThemeWidget) {
+            ((IThemeWidget) view).onRemove();
         }
         LauncherModel.deleteItemFromDatabase(this, info);
     }
@@ -620,6 +706,7 @@ public final class Launcher extends Activity implements View.OnClickListener, Vi
         menu.add(0, MENU_EDIT, 0, R.string.menu_edit);
         menu.add(0, MENU_ICONMAKER, 0, R.string.elrivo_menu_iconmaker);
         menu.add(0, MENU_THEME_SETTINGS, 0, R.string.menu_elrivo_settings);
+        menu.add(0, MENU_ADD, 0, R.string.menu_add);
         return true;
     }
 
@@ -629,6 +716,7 @@ public final class Launcher extends Activity implements View.OnClickListener, Vi
         for (int id = MENU_STYLE; id <= MENU_ICONMAKER; id++) {
             menu.findItem(id).setVisible(drawer);
         }
+        menu.findItem(MENU_ADD).setVisible(!drawer);
         return true;
     }
 
@@ -654,8 +742,35 @@ public final class Launcher extends Activity implements View.OnClickListener, Vi
         case MENU_THEME_SETTINGS:
             startActivitySafely(new Intent(this, ThemeSettingsActivity.class), null);
             return true;
+        case MENU_ADD:
+            showAddWidgetDialog();
+            return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * The theme widgets by label and icon; the chosen one goes on the current page.
+     */
+    private void showAddWidgetDialog() {
+        final ArrayAdapter<int[]> adapter = new ArrayAdapter<int[]>(this, 0, WIDGETS) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                final TextView view = (TextView) (convertView != null ? convertView
+                        : getLayoutInflater().inflate(R.layout.add_list_item, parent, false));
+                view.setText(getItem(position)[1]);
+                view.setCompoundDrawablesWithIntrinsicBounds(getItem(position)[2], 0, 0, 0);
+                return view;
+            }
+        };
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.title_elrivo_widget)
+                .setAdapter(adapter, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        addWidget(WIDGETS[which][0]);
+                    }
+                })
+                .show();
     }
 
     // ---------------------------------------------------------------- themes

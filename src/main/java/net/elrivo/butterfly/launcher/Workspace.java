@@ -230,6 +230,10 @@ public class Workspace extends ViewGroup implements DropTarget, DragSource {
             updateMarker();
             postInvalidate();
         } else if (mNextScreen != -1) {
+            if (mNextScreen != mCurrentScreen && mLauncher != null) {
+                mLauncher.setPageWidgetsShown(mCurrentScreen, false);
+                mLauncher.setPageWidgetsShown(mNextScreen, true);
+            }
             mCurrentScreen = mNextScreen;
             mNextScreen = -1;
             updateMarker();

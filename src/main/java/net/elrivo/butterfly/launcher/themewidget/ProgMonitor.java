@@ -110,7 +110,7 @@ public class ProgMonitor extends FrameLayout implements IThemeWidget, View.OnCli
 			if (TotalCputUsage <= 1) {
 				res = 0;
 			} else {
-				res = 100 * TotalCnt / TotalCputUsage;
+				res = 100f * TotalCnt / TotalCputUsage;
 			}
 
 			if (mDesc != null) {

@@ -30,6 +30,7 @@ public class WidgetUtils {
 	      br = new BufferedReader(new FileReader(new File("/proc/stat")), 1024);
 	    } catch (FileNotFoundException e) {
 	      e.printStackTrace();
+	      return ret;
 	    }
 	    String line = null;
 	    try {
