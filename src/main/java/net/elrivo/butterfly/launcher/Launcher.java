@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -31,12 +32,14 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import net.elrivo.butterfly.launcher.LauncherSettings.Favorites;
+import net.elrivo.butterfly.launcher.liveback.LivebackManager;
 import net.elrivo.butterfly.launcher.themeservice.AbstractThemePackage;
 import net.elrivo.butterfly.launcher.themeservice.ThemeManager;
 import net.elrivo.butterfly.launcher.themeservice.ThemeResourceApplyManager;
 import net.elrivo.butterfly.launcher.themeservice.ThemeServiceClientHelper;
 import net.elrivo.butterfly.launcher.themesettings.IconMakerActivity;
 import net.elrivo.butterfly.launcher.themesettings.ThemeSettingsActivity;
+import net.elrivo.butterfly.launcher.themesettings.VideoListActivity;
 import net.elrivo.butterfly.launcher.themewidget.IThemeWidget;
 import net.elrivo.butterfly.launcher.themewidget.ProgMonitor;
 
@@ -64,6 +67,7 @@ public final class Launcher extends Activity implements View.OnClickListener, Vi
 
     static final String PREFERENCES = "launcher";
     static final String PREF_WORKSPACE_COUNT = "workspacecount";
+    static final String PREFERENCES_LIVEBACK = "liveback";
     private static final int DEFAULT_WORKSPACE_COUNT = 5;
 
     private static int sCellWidth;
@@ -105,6 +109,8 @@ public final class Launcher extends Activity implements View.OnClickListener, Vi
     private DragController mDragController;
 
     private Folder mOpenFolder;
+
+    private LivebackManager mLiveback;
 
     /**
      * The user folders of the home pages by id, as the model loaded them or putFolder added them.
@@ -155,6 +161,8 @@ public final class Launcher extends Activity implements View.OnClickListener, Vi
         filter = new IntentFilter(ProgMonitor.SHOW_RUNNING_TASKINFO);
         filter.addAction(ThemeServiceClientHelper.INTENT_APPLY_THEME_ACTION_END);
         filter.addAction(IconMakerActivity.ACTION_RELOAD_ICON);
+        filter.addAction(ThemeSettingsActivity.ACTION_THEME_SETTING_CHANGED);
+        filter.addAction(VideoListActivity.ACTION_USER_SELECT_FILE_CHANGED);
         registerReceiver(mReceiver, filter);
 
         // the theme's drawables, then the items with their icons
@@ -185,17 +193,46 @@ public final class Launcher extends Activity implements View.OnClickListener, Vi
         mDragController.setAllAppsView(mAllAppsGrid);
         mDragController.addDropTarget(4, mAllAppsGrid);
         mDragController.addDropTarget(DragController.MODE_HOME, mWorkspace);
+
+        mLiveback = new LivebackManager(this, (ViewGroup) findViewById(R.id.liveback_container));
+        mLiveback.setLivebackChangeListener(new LivebackManager.LivebackChangeListener() {
+            public void onChangeLiveback(boolean enable, boolean enableRolling) {
+                // what the theme settings and the quick setting zone offer
+                getSharedPreferences(PREFERENCES_LIVEBACK, MODE_PRIVATE).edit()
+                        .putBoolean(ThemeSettingsActivity.PREFERENCES_THEME_SETTING_LIVEBACK_CONTENT_EXIST, enable)
+                        .putBoolean(ThemeSettingsActivity.PREFERENCES_THEME_SETTING_LIVEBACK_PAGE_TYPE, enableRolling)
+                        .commit();
+            }
+        });
+        mLiveback.onChangeWorkspaceCount(mWorkspace.getChildCount());
+        mLiveback.setCurrentWorkspace(mWorkspace.getCurrentScreen());
+        applyLivebackSettings();
+    }
+
+    LivebackManager getLiveback() {
+        return mLiveback;
+    }
+
+    /**
+     * The live background's on and rolling settings of prefs "liveback".
+     */
+    private void applyLivebackSettings() {
+        final SharedPreferences prefs = getSharedPreferences(PREFERENCES_LIVEBACK, MODE_PRIVATE);
+        mLiveback.enable(prefs.getBoolean(ThemeSettingsActivity.PREFERENCES_THEME_SETTING_LIVEBACK_ACTIVATED, false));
+        mLiveback.enableRolling(prefs.getBoolean(ThemeSettingsActivity.PREFERENCES_THEME_SETTING_LIVEBACK_PAGE_ROLLING, false));
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         setPageWidgetsShown(mWorkspace.getCurrentScreen(), true);
+        mLiveback.onResume();
     }
 
     @Override
     protected void onPause() {
         setPageWidgetsShown(mWorkspace.getCurrentScreen(), false);
+        mLiveback.onPause();
         super.onPause();
     }
 
@@ -209,7 +246,8 @@ public final class Launcher extends Activity implements View.OnClickListener, Vi
     /**
      * The launcher's broadcasts: the program monitor widget's request for the running view; the
      * end of ThemeManager.setTheme, after which the launcher shows the new theme and tells the
-     * theme settings so (APPLY_THEME_OPEN); icons and titles the user changed.
+     * theme settings so (APPLY_THEME_OPEN); icons and titles the user changed; the live
+     * background's settings and the video picked for it.
      */
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
@@ -232,6 +270,14 @@ public final class Launcher extends Activity implements View.OnClickListener, Vi
                 mAllAppsGrid.refreshAppInfoIcon(mIconCache,
                         intent.getStringArrayExtra(IconMakerActivity.RELOAD_CLASS_NAME));
                 mModel.startLoader(Launcher.this, false);
+            } else if (ThemeSettingsActivity.ACTION_THEME_SETTING_CHANGED.equals(action)) {
+                applyLivebackSettings();
+            } else if (VideoListActivity.ACTION_USER_SELECT_FILE_CHANGED.equals(action)) {
+                final SharedPreferences prefs = getSharedPreferences(PREFERENCES_LIVEBACK, MODE_PRIVATE);
+                final String path = new String(Base64.decode(
+                        prefs.getString(VideoListActivity.USER_SELECT_FILE, ""), Base64.NO_WRAP));
+                mLiveback.setVideoSrc(path, prefs.getInt(VideoListActivity.USER_SELECT_FILE_WIDTH, 0),
+                        prefs.getInt(VideoListActivity.USER_SELECT_FILE_HEIGHT, 0));
             }
         }
     };
@@ -274,6 +320,11 @@ public final class Launcher extends Activity implements View.OnClickListener, Vi
                         marker.setMarkerMore(retriever.getDrawable());
                     }
                 });
+        tram.setRefreshLivebackRunnable(new Runnable() {
+            public void run() {
+                mLiveback.onThemeChanged(getCurThemePackage());
+            }
+        });
         tram.setRefreshThemedAppIconsRunnable(new Runnable() {
             public void run() {
                 mAllAppsGrid.setThemeDrawable();
@@ -788,5 +839,6 @@ public final class Launcher extends Activity implements View.OnClickListener, Vi
     }
 
     void setLiveBackActivate(boolean activate) {
+        mLiveback.enable(activate);
     }
 }

@@ -217,10 +217,24 @@ public class Workspace extends ViewGroup implements DropTarget, DragSource {
         }
     }
 
+    /**
+     * The page marker and the live background follow the scrolling.
+     */
     private void updateMarker() {
         if (mPositionMarker != null && getWidth() > 0) {
             mPositionMarker.setMarkerOffset(getScrollX() / (float) getWidth());
         }
+        if (mLauncher != null && getWidth() > 0 && getChildCount() > 1) {
+            mLauncher.getLiveback().onChangeOffsets(getScrollX() / (float) ((getChildCount() - 1) * getWidth()));
+        }
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        if (mLauncher != null) {
+            mLauncher.getLiveback().onTouchEvent(ev);
+        }
+        return super.dispatchTouchEvent(ev);
     }
 
     @Override
@@ -233,6 +247,7 @@ public class Workspace extends ViewGroup implements DropTarget, DragSource {
             if (mNextScreen != mCurrentScreen && mLauncher != null) {
                 mLauncher.setPageWidgetsShown(mCurrentScreen, false);
                 mLauncher.setPageWidgetsShown(mNextScreen, true);
+                mLauncher.getLiveback().setCurrentWorkspace(mNextScreen);
             }
             mCurrentScreen = mNextScreen;
             mNextScreen = -1;

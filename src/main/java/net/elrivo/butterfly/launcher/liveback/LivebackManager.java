@@ -306,8 +306,8 @@ public class LivebackManager implements SurfaceHolder.Callback, VideoLivebackDra
 	}
 
 	/**
-	 * Returns false when there is no start tag, when the root is not "liveback", or when the type
-	 * names no known drawer.
+	 * Returns false when there is no start tag, when the root is not "liveback", when the type
+	 * names no known drawer, or when the scheme can't be read.
 	 */
 	private boolean loadScheme(InputStream is, AbstractThemePackage atp) {
 		DebugInfo.logScheme("[LivebackManager.loadScheme]");
@@ -350,8 +350,10 @@ public class LivebackManager implements SurfaceHolder.Callback, VideoLivebackDra
 			}
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
+			return false;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}

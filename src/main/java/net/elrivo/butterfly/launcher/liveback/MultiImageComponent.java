@@ -126,8 +126,8 @@ class MultiImageComponent extends ImageComponent {
 								// whole load.
 								return LivebackScheme.schemeFail("unknown attribute " + name, xpp.getLineNumber());
 							}
-							tags.add(tagName);
 						}
+						tags.add(tagName);
 					}
 				} else if (eventType == XmlPullParser.END_TAG) {
 					String tag = tags.get(tags.size() - 1);

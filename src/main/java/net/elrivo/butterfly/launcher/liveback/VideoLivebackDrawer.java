@@ -69,6 +69,8 @@ public class VideoLivebackDrawer extends LivebackDrawer
 	 * 通过当前屏幕大小，计算Live背景大小	
 	 */
 	public void setScreenSize(int screenWidth, int screenHeight) {
+		mScreenWidth = screenWidth;
+		mScreenHeight = screenHeight;
 		// Only fields given as percentages are recomputed; pixel values from the scheme stay as
 		// loaded. Example: 50% of a 1080 px width gives 540.
 		if (mIsWidthRatio || mIsHeightRatio || mIsPosXRatio || mIsPosYRatio) {

@@ -342,10 +342,8 @@ public abstract class ActionItem {
 			@Override
 			public void resumeAction() {
 				if (mForcePause) {
-					if (!mForcePause) {
-						mHandler.postDelayed(this, mDuration - mPastTime);
-					}
 					mForcePause = false;
+					mHandler.postDelayed(this, mDuration - mPastTime);
 				}
 			}
 
@@ -1091,10 +1089,8 @@ public abstract class ActionItem {
 			@Override
 			protected void onStart() {				
 				mFromAlpha = mPropertyActionTarget.getAlpha();					
-				int alpha = (int) (java.lang.Math.max(java.lang.Math.min(mToAlphaFunction.evaluateLong(mPropertyActionTarget), 100), 0));
-				// toAlpha is a percentage, clamped to 0..100 and mapped to 0..255 with truncation.
-				// 50 gives 127 (127.5 truncated), 100 gives 255 and 150 is clamped to 255.
-				mToAlpha = (int) (alpha * 255 / 100f);
+				// toAlpha is a percentage, clamped to 0..100, as the target's alpha is.
+				mToAlpha = (int) (java.lang.Math.max(java.lang.Math.min(mToAlphaFunction.evaluateLong(mPropertyActionTarget), 100), 0));
 				
 				if (mDurationFunction != null) {
 					mDuration = mDurationFunction.evaluateLong(mActionTarget);
@@ -1103,10 +1099,9 @@ public abstract class ActionItem {
 						mDuration = mBaseDuration;	 
 					} else {	
 						// アルファ値のエフェクト速度一定据え置きのため变化したアルファ値分の比率を再演算にて再取得する
-						int distance = mFromAlpha - mToAlpha;
-						// The duration scales with the alpha change in 0..255 units, measured as
-						// from minus to. Fading from 255 to 127 with "255:1000" gives 128 * 1000 /
-						// 255, about 501.
+						int distance = Math.abs(mFromAlpha - mToAlpha);
+						// The duration scales with the size of the alpha change. Fading from 100
+						// to 50 with "100:1000" gives 50 * 1000 / 100 = 500.
 						mDuration = (long)((float)(distance * mBaseDuration)  / mBaseDistance);	
 					}
 				}
@@ -1625,7 +1620,7 @@ public abstract class ActionItem {
 		private String mToPage;
 		private Function mDurationFunction;
 		private String mInterpolatorName;
-		private String mEffectType = null;
+		private String mEffectType = "none";
 		private boolean mToLeft = false;
 		
 		public ChangePageActionItem() {

@@ -125,7 +125,7 @@ public abstract class TriggerItem {
 		if (elemTag != null &&
 				(elemTag.equals("touchTrigger") || elemTag.equals("stateTrigger") ||
 				 elemTag.equals("timeTrigger")  || elemTag.equals("focusTrigger") ||
-				 elemTag.equals("systemTrigger")
+				 elemTag.equals("systemTrigger") || elemTag.equals("dateTrigger")
 				 )
 		) {
 			return true;
