@@ -10,6 +10,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.Base64;
 import android.util.DisplayMetrics;
@@ -23,9 +26,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ArrayAdapter;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.prinedex.spareparts.NemusLauncherIntent;
 import com.prinedex.tiffany.widget.TFPositionMarker;
 
 import java.util.ArrayList;
@@ -80,6 +85,7 @@ public final class Launcher extends Activity implements View.OnClickListener, Vi
     static final int MENU_ICONMAKER = MENU_STYLE + 4;
     static final int MENU_THEME_SETTINGS = MENU_STYLE + 5;
     static final int MENU_ADD = MENU_STYLE + 6;
+    static final int MENU_BACKUP = MENU_STYLE + 7;
 
     /**
      * The theme widgets of the Add menu: item type, label and icon.
@@ -111,6 +117,10 @@ public final class Launcher extends Activity implements View.OnClickListener, Vi
     private Folder mOpenFolder;
 
     private LivebackManager mLiveback;
+
+    private QuickSettingZone mQuickSettingZone;
+    private boolean mQuickSettingZoneEnabled = true;
+    private final ScrollEffect mScrollEffect = new ScrollEffect();
 
     /**
      * The user folders of the home pages by id, as the model loaded them or putFolder added them.
@@ -163,6 +173,8 @@ public final class Launcher extends Activity implements View.OnClickListener, Vi
         filter.addAction(IconMakerActivity.ACTION_RELOAD_ICON);
         filter.addAction(ThemeSettingsActivity.ACTION_THEME_SETTING_CHANGED);
         filter.addAction(VideoListActivity.ACTION_USER_SELECT_FILE_CHANGED);
+        filter.addAction(NemusLauncherIntent.ACTION_PREFERENCE_CHANGED);
+        filter.addAction(LauncherBackupManager.ACTION_DATA_BACKUP_RESULT);
         registerReceiver(mReceiver, filter);
 
         // the theme's drawables, then the items with their icons
@@ -176,12 +188,8 @@ public final class Launcher extends Activity implements View.OnClickListener, Vi
         mWorkspace = (Workspace) findViewById(R.id.workspace);
         mWorkspace.setLauncher(this);
         mWorkspace.setDragController(mDragController);
-        final LayoutInflater inflater = getLayoutInflater();
-        final int count = getSharedPreferences(PREFERENCES, MODE_PRIVATE)
-                .getInt(PREF_WORKSPACE_COUNT, DEFAULT_WORKSPACE_COUNT);
-        for (int i = 0; i < count; i++) {
-            mWorkspace.addView(inflater.inflate(R.layout.workspace_screen, mWorkspace, false));
-        }
+        addPagesFor(getSharedPreferences(PREFERENCES, MODE_PRIVATE)
+                .getInt(PREF_WORKSPACE_COUNT, DEFAULT_WORKSPACE_COUNT));
         mWorkspace.setPositionMarker((TFPositionMarker) findViewById(R.id.ws_position_marker));
 
         mDockBar = (DockBar) findViewById(R.id.dockbar_zone);
@@ -189,6 +197,7 @@ public final class Launcher extends Activity implements View.OnClickListener, Vi
 
         mAllAppsGrid = (AllApps2D) findViewById(R.id.all_apps_view);
         mAllAppsGrid.setLauncher(this);
+        mAllAppsGrid.setScrollEffect(mScrollEffect);
         mAllAppsGrid.setDragController(mDragController);
         mDragController.setAllAppsView(mAllAppsGrid);
         mDragController.addDropTarget(4, mAllAppsGrid);
@@ -207,6 +216,63 @@ public final class Launcher extends Activity implements View.OnClickListener, Vi
         mLiveback.onChangeWorkspaceCount(mWorkspace.getChildCount());
         mLiveback.setCurrentWorkspace(mWorkspace.getCurrentScreen());
         applyLivebackSettings();
+
+        mQuickSettingZone = (QuickSettingZone) findViewById(R.id.setting_zone);
+        mQuickSettingZone.setLauncher(this);
+        applySparePreferences();
+    }
+
+    /**
+     * The settings of prefs "launcher_spare" that a companion settings program writes, for the
+     * launcher's parts that have them.
+     */
+    private void applySparePreferences() {
+        final SharedPreferences spare = getSharedPreferences(Spare.LAUNCHER_SPARE_PREFERENCES, MODE_PRIVATE);
+        mScrollEffect.setStyle(spare.getInt(Spare.WORKSPACE_PAGE_TOUCHED_OVERSCROLL_STYLE_PREF, mScrollEffect.getStyle()));
+        FolderAnimator.sAnimationStyle = spare.getInt(Spare.FOLDER_ANIMATION_STYLE_PREF, FolderAnimator.sAnimationStyle);
+        AllAppsMenu.MenuEditAnimator.MODE_DEFAULT = spare.getInt(Spare.MENUEDIT_ANIMATIONS_PREF,
+                AllAppsMenu.MenuEditAnimator.MODE_DEFAULT);
+        AllAppsMenu.DRAW_ICON_BACKGROUND = spare.getBoolean(Spare.MENU_DRAW_ICON_BACKGROUND_PREF,
+                AllAppsMenu.DRAW_ICON_BACKGROUND);
+        USE_PRESSED_EFFECT = spare.getBoolean(Spare.USE_PRESSED_EFFECT_PREF, USE_PRESSED_EFFECT);
+        Utilities.PRESSED_EFFECT = spare.getInt(Spare.ICON_PRESSED_EFFECT_PREF, Utilities.PRESSED_EFFECT);
+        AllAppsMenu.NOPAGE_EDIT_ANIMATION_ENABLED = spare.getBoolean(
+                Spare.MENUEDIT_ANIMATION_ENABLED_IN_ALPHABETSORT_PREF, AllAppsMenu.NOPAGE_EDIT_ANIMATION_ENABLED);
+        AllAppsMenu.PAGE_EDIT_ANIMATION_ENABLED = spare.getBoolean(
+                Spare.MENUEDIT_ANIMATION_ENABLED_IN_USERSORT_PREF, AllAppsMenu.PAGE_EDIT_ANIMATION_ENABLED);
+        mQuickSettingZoneEnabled = spare.getBoolean(Spare.OVERBOUNDS_QUICKSETTINGZONE_ENABLED_PREF,
+                mQuickSettingZoneEnabled);
+    }
+
+    ScrollEffect getScrollEffect() {
+        return mScrollEffect;
+    }
+
+    QuickSettingZone getQuickSettingZone() {
+        return mQuickSettingZone;
+    }
+
+    /**
+     * The quick setting zone comes up over the home screen (an upward swipe past the pages), with
+     * the pages' opacity on its seek bar.
+     */
+    void showQuickSettingZone() {
+        if (mQuickSettingZoneEnabled && !mQuickSettingZone.isVisible() && !isWorkspaceLocked()) {
+            mQuickSettingZone.setProgress(mWorkspace.getLayerAlpha());
+            mQuickSettingZone.startQuickSetting();
+        }
+    }
+
+    /**
+     * Adds home pages up to the count.
+     */
+    private void addPagesFor(int count) {
+        while (mWorkspace.getChildCount() < count) {
+            mWorkspace.addView(getLayoutInflater().inflate(R.layout.workspace_screen, mWorkspace, false));
+        }
+        if (mLiveback != null) {
+            mLiveback.onChangeWorkspaceCount(mWorkspace.getChildCount());
+        }
     }
 
     LivebackManager getLiveback() {
@@ -247,7 +313,8 @@ public final class Launcher extends Activity implements View.OnClickListener, Vi
      * The launcher's broadcasts: the program monitor widget's request for the running view; the
      * end of ThemeManager.setTheme, after which the launcher shows the new theme and tells the
      * theme settings so (APPLY_THEME_OPEN); icons and titles the user changed; the live
-     * background's settings and the video picked for it.
+     * background's settings and the video picked for it; the spare preferences; the end of a
+     * backup import.
      */
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
@@ -278,6 +345,15 @@ public final class Launcher extends Activity implements View.OnClickListener, Vi
                         prefs.getString(VideoListActivity.USER_SELECT_FILE, ""), Base64.NO_WRAP));
                 mLiveback.setVideoSrc(path, prefs.getInt(VideoListActivity.USER_SELECT_FILE_WIDTH, 0),
                         prefs.getInt(VideoListActivity.USER_SELECT_FILE_HEIGHT, 0));
+            } else if (NemusLauncherIntent.ACTION_PREFERENCE_CHANGED.equals(action)) {
+                applySparePreferences();
+            } else if (LauncherBackupManager.ACTION_DATA_BACKUP_RESULT.equals(action)) {
+                final int result = intent.getIntExtra("result", LauncherBackupManager.DB_IMPORT_FAILED);
+                Toast.makeText(Launcher.this, result == LauncherBackupManager.DB_IMPORT_SUCCESS
+                        ? R.string.setting_backup_toast_xml_to_db_successed
+                        : R.string.setting_backup_toast_wrong_backup_operation, Toast.LENGTH_SHORT).show();
+                addPagesFor(getSharedPreferences(PREFERENCES, MODE_PRIVATE).getInt(PREF_WORKSPACE_COUNT, 0));
+                mModel.startLoader(Launcher.this, false);
             }
         }
     };
@@ -415,6 +491,8 @@ public final class Launcher extends Activity implements View.OnClickListener, Vi
         } else if (item instanceof UserFolderInfo) {
             view = FolderIcon.fromXml(R.layout.folder_icon, this, page, (UserFolderInfo) item);
             view.setOnLongClickListener(this);
+        } else if (item instanceof LinkInfo) {
+            view = createLinkIcon((LinkInfo) item, page);
         } else if (item instanceof ElrivoWidget) {
             view = createWidget((ElrivoWidget) item, page);
             if (item.screen == mWorkspace.getCurrentScreen()) {
@@ -435,6 +513,43 @@ public final class Launcher extends Activity implements View.OnClickListener, Vi
                 info.getIcon(mIconCache));
         view.setOnLongClickListener(this);
         mDragController.addDropTarget(DragController.MODE_HOME, view);
+        return view;
+    }
+
+    /**
+     * A store link: the app of the arrays linkwidget_* named by the item, opened in the store
+     * application that is installed (the new one before the old one).
+     */
+    private View createLinkIcon(LinkInfo info, CellLayout page) {
+        final PackageManager pm = getPackageManager();
+        final String[] stores = getResources().getStringArray(R.array.linkwidget_linkstore);
+        final String[] storeClasses = getResources().getStringArray(R.array.linkwidget_linkstore_class);
+        info.storeVersion = LinkInfo.NOT_INSTALLED;
+        for (int version = LinkInfo.NEW_VERSION_INSTALLED; version > LinkInfo.NOT_INSTALLED; version--) {
+            final String store = LinkInfo.getStorePackageNameForLinkWidget(this, R.array.linkwidget_linkstore, version);
+            if (pm.getLaunchIntentForPackage(store) != null) {
+                info.storeVersion = version;
+                info.storePackageName = store;
+                info.storeClassName = storeClasses[version - 1];
+                break;
+            }
+        }
+        final int index = LinkInfo.comparePackageNameForLinkWidget(this, info.title.toString(),
+                R.array.linkwidget_packagename);
+        info.pid = LinkInfo.getPidForLinkWidget(this, R.array.linkwidget_pid, index);
+        if (info.storePackageName != null) {
+            info.intent = new Intent(Intent.ACTION_MAIN);
+            info.intent.setClassName(info.storePackageName, info.storeClassName);
+            info.intent.putExtra("PID", info.pid);
+        }
+        Bitmap icon;
+        try {
+            icon = Utilities.createIconBitmap(pm.getApplicationIcon(info.title.toString()), this);
+        } catch (PackageManager.NameNotFoundException e) {
+            icon = Utilities.createIconBitmap(getResources().getDrawable(R.drawable.ic_launcher_application), this);
+        }
+        final LinkIcon view = LinkIcon.createLinkIcon(info.layoutResource, this, page, info, icon);
+        view.setOnLongClickListener(this);
         return view;
     }
 
@@ -545,6 +660,13 @@ public final class Launcher extends Activity implements View.OnClickListener, Vi
             startActivitySafely(((ShortcutInfo) tag).intent, tag);
         } else if (tag instanceof UserFolderInfo) {
             openFolder((UserFolderInfo) tag);
+        } else if (tag instanceof LinkInfo) {
+            final LinkInfo link = (LinkInfo) tag;
+            if (link.intent != null) {
+                startActivitySafely(link.intent, link);
+            } else {
+                Toast.makeText(this, R.string.ozstore_not_found, Toast.LENGTH_SHORT).show();
+            }
         } else if (v == mDockBar.getAllAppsButton()) {
             showAllApps(true);
         }
@@ -714,6 +836,10 @@ public final class Launcher extends Activity implements View.OnClickListener, Vi
             return true;
         }
         if (event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+            if (mQuickSettingZone.isVisible()) {
+                mQuickSettingZone.endQuickSetting();
+                return true;
+            }
             if (mAllAppsGrid.isVisible()) {
                 if (mAllAppsGrid.isExistOpenFolder()) {
                     mAllAppsGrid.closeFolder(true);
@@ -758,6 +884,7 @@ public final class Launcher extends Activity implements View.OnClickListener, Vi
         menu.add(0, MENU_ICONMAKER, 0, R.string.elrivo_menu_iconmaker);
         menu.add(0, MENU_THEME_SETTINGS, 0, R.string.menu_elrivo_settings);
         menu.add(0, MENU_ADD, 0, R.string.menu_add);
+        menu.add(0, MENU_BACKUP, 0, R.string.backup_popup_title);
         return true;
     }
 
@@ -768,6 +895,7 @@ public final class Launcher extends Activity implements View.OnClickListener, Vi
             menu.findItem(id).setVisible(drawer);
         }
         menu.findItem(MENU_ADD).setVisible(!drawer);
+        menu.findItem(MENU_BACKUP).setVisible(!drawer);
         return true;
     }
 
@@ -796,6 +924,9 @@ public final class Launcher extends Activity implements View.OnClickListener, Vi
         case MENU_ADD:
             showAddWidgetDialog();
             return true;
+        case MENU_BACKUP:
+            showBackupDialog();
+            return true;
         }
         return super.onOptionsItemSelected(item);
     }
@@ -819,6 +950,41 @@ public final class Launcher extends Activity implements View.OnClickListener, Vi
                 .setAdapter(adapter, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         addWidget(WIDGETS[which][0]);
+                    }
+                })
+                .show();
+    }
+
+    /**
+     * The other home applications whose favorites can be read; the chosen one's home pages are
+     * imported (LauncherBackupManager), and BACKUP_RESULT reports the end.
+     */
+    private void showBackupDialog() {
+        final LauncherBackupManager backup = new LauncherBackupManager(this,
+                getSharedPreferences(PREFERENCES, MODE_PRIVATE));
+        backup.checkHomeApp();
+        final String[] packages = backup.getPossiblePackageList();
+        final ResolveInfo[] homes = backup.getPossibleActivityList();
+        if (packages.length == 0) {
+            Toast.makeText(this, R.string.setting_backup_toast_can_not_found_launcher, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        final ArrayAdapter<ResolveInfo> adapter = new ArrayAdapter<ResolveInfo>(this, 0, homes) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                final View view = convertView != null ? convertView
+                        : getLayoutInflater().inflate(R.layout.import_list_row, parent, false);
+                ((ImageView) view.findViewById(R.id.icon)).setImageDrawable(getItem(position).loadIcon(getPackageManager()));
+                ((TextView) view.findViewById(R.id.label)).setText(getItem(position).loadLabel(getPackageManager()));
+                return view;
+            }
+        };
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.backup_select_title)
+                .setAdapter(adapter, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        backup.doOtherLauncherDBExportAndImportToThisLauncher(Launcher.this, false,
+                                packages[which]);
                     }
                 })
                 .show();

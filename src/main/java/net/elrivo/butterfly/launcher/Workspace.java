@@ -31,6 +31,7 @@ public class Workspace extends ViewGroup implements DropTarget, DragSource {
     private final int mTouchSlop;
     private float mLastMotionX;
     private float mDownX;
+    private float mDownY;
     private boolean mScrolling;
     private int mLayerAlpha = 255;
 
@@ -286,11 +287,15 @@ public class Workspace extends ViewGroup implements DropTarget, DragSource {
         switch (ev.getAction()) {
         case MotionEvent.ACTION_DOWN:
             mDownX = mLastMotionX = ev.getX();
+            mDownY = ev.getY();
             mScrolling = !mScroller.isFinished();
             break;
         case MotionEvent.ACTION_MOVE:
             if (Math.abs(ev.getX() - mDownX) > mTouchSlop) {
                 mScrolling = true;
+            } else if (mDownY - ev.getY() > 2 * mTouchSlop && mLauncher != null) {
+                // an upward swipe past the pages brings the quick setting zone up
+                mLauncher.showQuickSettingZone();
             }
             break;
         case MotionEvent.ACTION_UP:
