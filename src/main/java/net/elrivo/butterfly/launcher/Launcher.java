@@ -454,8 +454,9 @@ public final class Launcher extends Activity implements View.OnClickListener, Vi
                 if (page.getChildAt(j) instanceof DropTarget) {
                     mDragController.removeDropTarget((DropTarget) page.getChildAt(j));
                 } else if (page.getChildAt(j) instanceof IThemeWidget) {
-                    // a memo keeps its text
+                    // a memo keeps its text; the widget's own work stops with its view
                     ((IThemeWidget) page.getChildAt(j)).onPagePause();
+                    ((IThemeWidget) page.getChildAt(j)).onRemove();
                 }
             }
             page.removeAllViews();
