@@ -156,4 +156,15 @@ public class AllApps2DTest {
         mDrawer.findViewById(R.id.closeall).performClick();
         assertEquals("com.android.music", shadowOf(am).getBackgroundPackage());
     }
+
+    @Test
+    public void installedAppJoinsTheDrawer() {
+        start();
+        android.content.ComponentName notes = new android.content.ComponentName("org.example.notes", "org.example.notes.Notes");
+        Apps.install(mApp, notes);
+        mApp.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED,
+                android.net.Uri.fromParts("package", "org.example.notes", null)));
+        shadowOf(Looper.getMainLooper()).idle();
+        positionOf(notes);
+    }
 }

@@ -147,4 +147,20 @@ public class DragDropTest {
         assertEquals(2, c.getInt(c.getColumnIndexOrThrow(AllApps.APPINDEX)));
         c.close();
     }
+
+    @Test
+    public void dropOnATakenCellIsRefused() {
+        Cursor c = mApp.getContentResolver().query(Favorites.CONTENT_URI, null, null, null, null);
+        int before = c.getCount();
+        c.close();
+        AllApps2D drawer = mLauncher.getAllAppsGrid();
+        mLauncher.showAllApps(false);
+        int[] clock = cellOnScreen(page0(), 1, 2);
+        assertTrue(drawer.onItemLongClick(drawer, clock[0], clock[1], 0));
+        // a cell of the analog clock widget (0,2 to 1,3)
+        dragTo(clock);
+        c = mApp.getContentResolver().query(Favorites.CONTENT_URI, null, null, null, null);
+        assertEquals(before, c.getCount());
+        c.close();
+    }
 }

@@ -90,6 +90,15 @@ public class ThemeTest {
         assertEquals("sky.thm", detail.getStringExtra("net.elrivo.butterfly.launcher.DETAIL_THEME_NAME"));
     }
 
+    @Test
+    public void aFileThatIsNoThemeIsDroppedFromTheList() throws Exception {
+        File junk = new File(Themes.SDCARD, "themelauncher/themes/junk.thm");
+        java.nio.file.Files.write(junk.toPath(), "not a zip".getBytes("UTF-8"));
+        ThemeSettingsActivity settings = openList();
+        assertEquals("2", ((TextView) settings.findViewById(R.id.elrivo_settings_txt_total_num)).getText().toString());
+        assertFalse(junk.exists());
+    }
+
     private static int color(Drawable d) {
         Bitmap b = ((BitmapDrawable) d).getBitmap();
         return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
