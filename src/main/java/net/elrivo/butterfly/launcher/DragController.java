@@ -71,7 +71,10 @@ public class DragController {
         mDropTargetModes.add(mode);
     }
 
-    void removeDropTarget(DropTarget target) {
+    /**
+     * Takes a target out; anything else (a view that is no target) leaves the targets as they are.
+     */
+    void removeDropTarget(Object target) {
         final int index = mDropTargets.indexOf(target);
         if (index >= 0) {
             mDropTargets.remove(index);

@@ -18,7 +18,7 @@ import android.widget.TextView;
  * its applications. A tap starts one; a long press drags it, out of the folder over the dim layer
  * around it, which closes the folder and hands the drag to the drawer.
  */
-public class MenuFolder extends LinearLayout implements DropTarget, AdapterView.OnItemClickListener,
+public class MenuFolder extends LinearLayout implements AdapterView.OnItemClickListener,
         AdapterView.OnItemLongClickListener {
 
     private Launcher mLauncher;
@@ -100,29 +100,6 @@ public class MenuFolder extends LinearLayout implements DropTarget, AdapterView.
         view.getLocationOnScreen(location);
         return mLauncher.getAllAppsGrid().folderItemLongClick(view, location,
                 (ApplicationInfo) parent.getItemAtPosition(position));
-    }
-
-    // The open folder takes no drop: a drag leaves it over the dim layer.
-
-    public boolean acceptDrop(DragSource source, int x, int y, int xOffset, int yOffset, DragView dragView, Object dragInfo) {
-        return false;
-    }
-
-    public Rect estimateDropLocation(DragSource source, int x, int y, int xOffset, int yOffset,
-            DragView dragView, Object dragInfo, Rect recycle) {
-        return null;
-    }
-
-    public void onDrop(DragSource source, int x, int y, int xOffset, int yOffset, DragView dragView, Object dragInfo) {
-    }
-
-    public void onDragEnter(DragSource source, int x, int y, int xOffset, int yOffset, DragView dragView, Object dragInfo) {
-    }
-
-    public void onDragOver(DragSource source, int x, int y, int xOffset, int yOffset, DragView dragView, Object dragInfo) {
-    }
-
-    public void onDragExit(DragSource source, int x, int y, int xOffset, int yOffset, DragView dragView, Object dragInfo) {
     }
 
     class FolderDimLayer extends View implements DropTarget {
