@@ -33,6 +33,7 @@ public class FolderIcon extends BubbleTextView {
         icon.setText(folderInfo.title);
         icon.setTag(folderInfo);
         icon.setOnClickListener(launcher);
+        icon.setOnLongClickListener(launcher);
         icon.createIconDrawableFromFolderInfo(false);
         return icon;
     }

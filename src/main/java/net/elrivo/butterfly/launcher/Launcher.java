@@ -306,6 +306,7 @@ public final class Launcher extends Activity implements View.OnClickListener, Vi
     protected void onDestroy() {
         unregisterReceiver(mModel);
         unregisterReceiver(mReceiver);
+        mIconCache.close();
         super.onDestroy();
     }
 
@@ -491,7 +492,6 @@ public final class Launcher extends Activity implements View.OnClickListener, Vi
             view = createShortcut((ShortcutInfo) item, page);
         } else if (item instanceof UserFolderInfo) {
             view = FolderIcon.fromXml(R.layout.folder_icon, this, page, (UserFolderInfo) item);
-            view.setOnLongClickListener(this);
         } else if (item instanceof LinkInfo) {
             view = createLinkIcon((LinkInfo) item, page);
         } else if (item instanceof ElrivoWidget) {
@@ -619,6 +619,14 @@ public final class Launcher extends Activity implements View.OnClickListener, Vi
     void bindAppsRemoved(ArrayList<ApplicationInfo> apps) {
         mAllAppsGrid.removeApps(apps);
         mDockBar.getDockScreen().removeItems(apps);
+        for (UserFolderInfo folder : mFolders.values()) {
+            for (ShortcutInfo info : new ArrayList<ShortcutInfo>(folder.contents)) {
+                if (isOfApps(info, apps)) {
+                    LauncherModel.deleteItemFromDatabase(this, info);
+                    folder.remove(info);
+                }
+            }
+        }
         for (int i = 0; i < mWorkspace.getChildCount(); i++) {
             final CellLayout page = (CellLayout) mWorkspace.getChildAt(i);
             for (int j = page.getChildCount() - 1; j >= 0; j--) {
@@ -627,14 +635,8 @@ public final class Launcher extends Activity implements View.OnClickListener, Vi
                     LauncherModel.deleteItemFromDatabase(this, (ShortcutInfo) view.getTag());
                     mDragController.removeDropTarget((DropTarget) view);
                     page.removeViewAt(j);
-                }
-            }
-        }
-        for (UserFolderInfo folder : mFolders.values()) {
-            for (ShortcutInfo info : new ArrayList<ShortcutInfo>(folder.contents)) {
-                if (isOfApps(info, apps)) {
-                    LauncherModel.deleteItemFromDatabase(this, info);
-                    folder.remove(info);
+                } else if (view instanceof FolderIcon) {
+                    ((FolderIcon) view).createIconDrawableFromFolderInfo(false);
                 }
             }
         }

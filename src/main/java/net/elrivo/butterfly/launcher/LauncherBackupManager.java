@@ -367,6 +367,8 @@ public class LauncherBackupManager {
                     }
 
                     HashMap<Long, Long> willUpdateIDs = new HashMap<Long, Long>();
+                    // the new id of each inserted row in a folder, with its folder's old id
+                    HashMap<Long, Long> folderOfNewIDs = new HashMap<Long, Long>();
 
                     long old_id;
                     long new_id;
@@ -377,24 +379,28 @@ public class LauncherBackupManager {
                         contentValues.remove("_id");
                         new_id = db.insert(TABLE_NAME, null, contentValues);
                         willUpdateIDs.put(old_id, new_id);
+                        if (contentValues.getAsLong(Favorites.CONTAINER) > 0) {
+                            folderOfNewIDs.put(new_id, contentValues.getAsLong(Favorites.CONTAINER));
+                        }
 
                         log(contentValues.toString());
                     }
 
                     ContentValues updateValues = new ContentValues();
 
-                    // Example: a folder copied with _id 12 is inserted as 57, so every row whose
-                    // container is 12 is rewritten to 57.
-                    Iterator<Map.Entry<Long, Long>> iter = willUpdateIDs.entrySet().iterator();
+                    // Example: a folder copied with _id 12 is inserted as 57, so every inserted row
+                    // whose container was 12 is rewritten to 57, once: a new id may equal an old one.
+                    Iterator<Map.Entry<Long, Long>> iter = folderOfNewIDs.entrySet().iterator();
 
                     // Point items inside folders at the folders' new ids
                     while (iter.hasNext()) {
                         updateValues.clear();
 
                         Map.Entry<Long, Long> entry = iter.next();
-                        updateValues.put(Favorites.CONTAINER, entry.getValue());
-                        db.update(TABLE_NAME, updateValues, Favorites.CONTAINER + "="
-                                + entry.getKey(), null);
+                        if (willUpdateIDs.containsKey(entry.getValue())) {
+                            updateValues.put(Favorites.CONTAINER, willUpdateIDs.get(entry.getValue()));
+                            db.update(TABLE_NAME, updateValues, "_id=?", new String[] { String.valueOf(entry.getKey()) });
+                        }
                     }
 
                     // Any exception skips this line, so endTransaction rolls back the delete and

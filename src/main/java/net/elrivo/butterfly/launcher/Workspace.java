@@ -97,20 +97,21 @@ public class Workspace extends ViewGroup implements DropTarget, DragSource {
     private boolean findDropCell(int x, int y, ItemInfo item) {
         final CellLayout page = (CellLayout) getChildAt(mCurrentScreen);
         final View layer = getRootView().findViewById(R.id.drag_layer);
-        getLocationOnScreen(mTmpXY);
-        final int left = mTmpXY[0];
-        final int top = mTmpXY[1];
-        layer.getLocationOnScreen(mTmpXY);
-        page.pointToCell(x + mTmpXY[0] - left, y + mTmpXY[1] - top, mTmpCell);
         final int spanX = Math.max(item.spanX, 1);
         final int spanY = Math.max(item.spanY, 1);
+        getLocationOnScreen(mTmpXY);
+        final int left = mTmpXY[0] + (spanX - 1) * page.getCellWidth() / 2;
+        final int top = mTmpXY[1] + (spanY - 1) * page.getCellHeight() / 2;
+        layer.getLocationOnScreen(mTmpXY);
+        // the touch is at the middle of the dragged item: its first cell is left of and above it
+        page.pointToCell(x + mTmpXY[0] - left, y + mTmpXY[1] - top, mTmpCell);
         return mTmpCell[0] + spanX <= page.getCountX() && mTmpCell[1] + spanY <= page.getCountY()
                 && !page.isOccupied(mTmpCell[0], mTmpCell[1], spanX, spanY, mDraggedView);
     }
 
     public boolean acceptDrop(DragSource source, int x, int y, int xOffset, int yOffset,
             DragView dragView, Object dragInfo) {
-        return (dragInfo instanceof ShortcutInfo || dragInfo instanceof UserFolderInfo
+        return (dragInfo instanceof ShortcutInfo || dragInfo instanceof UserFolderInfo || dragInfo instanceof ElrivoWidget
                 || (dragInfo instanceof ApplicationInfo && !(dragInfo instanceof MenuFolderInfo)))
                 && findDropCell(x, y, (ItemInfo) dragInfo);
     }
@@ -320,6 +321,10 @@ public class Workspace extends ViewGroup implements DropTarget, DragSource {
             mDownX = mLastMotionX = ev.getX();
             break;
         case MotionEvent.ACTION_MOVE:
+            if (Math.abs(ev.getX() - mDownX) <= mTouchSlop && mDownY - ev.getY() > 2 * mTouchSlop && mLauncher != null) {
+                // the swipe began on an empty part of a page: the zone comes up as well
+                mLauncher.showQuickSettingZone();
+            }
             final int deltaX = (int) (mLastMotionX - ev.getX());
             mLastMotionX = ev.getX();
             final int max = (getChildCount() - 1) * getWidth();

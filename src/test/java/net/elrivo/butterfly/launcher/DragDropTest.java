@@ -102,6 +102,43 @@ public class DragDropTest {
                 new String[] { String.valueOf(folder.id) }, null);
         assertEquals(2, c.getCount());
         c.close();
+        // the new folder's long press shows its bubble menu, as one loaded from launcher.db does
+        assertTrue(folderView.performLongClick());
+        assertNotNull(mLauncher.getDragController().getBubbleMenuView());
+    }
+
+    @Test
+    public void upwardSwipeOnAnEmptyPartOfAPageOpensTheQuickSettingZone() {
+        int[] empty = cellOnScreen(page0(), 3, 1);
+        touch(MotionEvent.ACTION_DOWN, empty);
+        touch(MotionEvent.ACTION_MOVE, new int[] { empty[0], empty[1] - 100 });
+        assertTrue(mLauncher.getQuickSettingZone().isVisible());
+    }
+
+    @Test
+    public void themeWidgetMovesToAFreePlaceAndStaysThere() {
+        View clock = LauncherTest.findItem(page0(), 0, 2);
+        ItemInfo info = (ItemInfo) clock.getTag();
+        int[] cell = cellOnScreen(page0(), 1, 0);
+        int dx = page0().getCellWidth() / 2;
+        int dy = page0().getCellHeight() / 2;
+        // the middle of the 2x2 cells from 1,0: the settings shortcut and the folder are there
+        assertTrue(clock.performLongClick());
+        dragTo(new int[] { cell[0] + dx, cell[1] + dy });
+        assertEquals(clock, LauncherTest.findItem(page0(), 0, 2));
+
+        cell = cellOnScreen(page0(), 2, 2);
+        assertTrue(clock.performLongClick());
+        dragTo(new int[] { cell[0] + dx, cell[1] + dy });
+        assertEquals(clock, LauncherTest.findItem(page0(), 2, 2));
+        Cursor c = mApp.getContentResolver().query(Favorites.getContentUri(info.id, false), null, null, null, null);
+        c.moveToFirst();
+        assertEquals(2, c.getInt(c.getColumnIndexOrThrow(Favorites.CELLX)));
+        assertEquals(2, c.getInt(c.getColumnIndexOrThrow(Favorites.CELLY)));
+        c.close();
+        Launcher restarted = Robolectric.buildActivity(Launcher.class).setup().get();
+        CellLayout page = (CellLayout) restarted.getWorkspace().getChildAt(0);
+        assertEquals(info.id, ((ItemInfo) LauncherTest.findItem(page, 2, 2).getTag()).id);
     }
 
     @Test

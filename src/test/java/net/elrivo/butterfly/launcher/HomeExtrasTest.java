@@ -93,21 +93,42 @@ public class HomeExtrasTest {
         otherlauncher.FavoritesProvider favorites = Robolectric.buildContentProvider(otherlauncher.FavoritesProvider.class)
                 .create("com.example.otherlauncher.settings").get();
         ContentValues row = new ContentValues();
-        row.put("title", "Camera");
-        row.put("intent", new Intent(Intent.ACTION_MAIN).setComponent(Apps.CAMERA).toUri(0));
         row.put("container", -100);
         row.put("screen", 2);
-        row.put("cellX", 1);
+        row.put("cellX", 2);
         row.put("cellY", 1);
         row.put("spanX", 1);
         row.put("spanY", 1);
+        row.put("itemType", 2);
+        // a folder of two shortcuts at 2,1, then the camera at 1,1
+        Uri uri = Uri.parse("content://com.example.otherlauncher.settings/favorites");
+        long folderId = android.content.ContentUris.parseId(favorites.insert(uri, row));
+        row.put("container", folderId);
         row.put("itemType", 0);
-        favorites.insert(Uri.parse("content://com.example.otherlauncher.settings/favorites"), row);
+        for (ComponentName app : new ComponentName[] { Apps.MUSIC, Apps.CLOCK }) {
+            row.put("intent", new Intent(Intent.ACTION_MAIN).setComponent(app).toUri(0));
+            favorites.insert(uri, row);
+        }
+        row.put("title", "Camera");
+        row.put("intent", new Intent(Intent.ACTION_MAIN).setComponent(Apps.CAMERA).toUri(0));
+        row.put("container", -100);
+        row.put("cellX", 1);
+        // the camera's id there is the folder's new id here (after the three dock rows, 10 to 12)
+        row.put("_id", 13);
+        favorites.insert(uri, row);
 
         final Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
-        launcher.onOptionsItemSelected(new RoboMenuItem(Launcher.MENU_BACKUP));
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
-        ThemeTest.idleUntil(() -> LauncherTest.findItem((CellLayout) launcher.getWorkspace().getChildAt(2), 1, 1) != null);
+        // a second import brings the same again
+        for (int i = 0; i < 2; i++) {
+            launcher.onOptionsItemSelected(new RoboMenuItem(Launcher.MENU_BACKUP));
+            shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+            int toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
+            ThemeTest.idleUntil(() -> org.robolectric.shadows.ShadowToast.shownToastCount() > toasts);
+        }
+        UserFolderInfo folder = (UserFolderInfo) LauncherTest.findItem(
+                (CellLayout) launcher.getWorkspace().getChildAt(2), 2, 1).getTag();
+        assertEquals(13, folder.id);
+        assertEquals(2, folder.contents.size());
 
         ShortcutInfo imported = (ShortcutInfo) LauncherTest.findItem(
                 (CellLayout) launcher.getWorkspace().getChildAt(2), 1, 1).getTag();

@@ -88,9 +88,17 @@ public class LauncherTest {
         shadowOf(mApp.getPackageManager()).removePackage("com.android.contacts");
         Intent removedBrowser = new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.fromParts("package", "com.android.browser", null));
         shadowOf(mApp.getPackageManager()).removePackage("com.android.browser");
+        Intent removedCalculator = new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.fromParts("package", "com.android.calculator2", null));
+        shadowOf(mApp.getPackageManager()).removePackage("com.android.calculator2");
+        FolderIcon folder = (FolderIcon) findItem((CellLayout) launcher.getWorkspace().getChildAt(0), 2, 0);
+        android.graphics.drawable.Drawable thumbnail = folder.getCompoundDrawables()[1];
         mApp.sendBroadcast(removed);
         mApp.sendBroadcast(removedBrowser);
+        mApp.sendBroadcast(removedCalculator);
         shadowOf(android.os.Looper.getMainLooper()).idle();
+        // the folder keeps the clock alone and its icon is drawn anew
+        assertEquals(1, ((UserFolderInfo) folder.getTag()).contents.size());
+        assertTrue(thumbnail != folder.getCompoundDrawables()[1]);
         View dock0 = launcher.getDockBar().getDockScreen().getChildAt(0);
         assertEquals(DockBar.EMPTY_SLOT_TAG, dock0.getTag());
         CellLayout page0 = (CellLayout) launcher.getWorkspace().getChildAt(0);
@@ -100,6 +108,15 @@ public class LauncherTest {
                 null, "intent like ? or intent like ?", new String[] { "%com.android.browser%", "%com.android.contacts%" }, null);
         assertEquals(0, c.getCount());
         c.close();
+    }
+
+    @Test
+    public void destroyClosesTheIconCache() {
+        ActivityController<Launcher> controller = Robolectric.buildActivity(Launcher.class).setup();
+        IconCacheDbAdapter iconCache = ((LauncherApplication) mApp).getIcAdapter();
+        controller.pause().stop().destroy();
+        assertTrue(!((android.database.sqlite.SQLiteDatabase) org.robolectric.util.ReflectionHelpers
+                .getField(iconCache, "mDb")).isOpen());
     }
 
     @Test
