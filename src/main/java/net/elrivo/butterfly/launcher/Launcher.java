@@ -283,7 +283,8 @@ public final class Launcher extends Activity implements View.OnClickListener, Vi
      * The live background's on and rolling settings of prefs "liveback".
      */
     private void applyLivebackSettings() {
-        final SharedPreferences prefs = getSharedPreferences(PREFERENCES_LIVEBACK, MODE_PRIVATE);
+        // written by the theme list's process
+        final SharedPreferences prefs = getSharedPreferences(PREFERENCES_LIVEBACK, MODE_MULTI_PROCESS);
         mLiveback.enable(prefs.getBoolean(ThemeSettingsActivity.PREFERENCES_THEME_SETTING_LIVEBACK_ACTIVATED, false));
         mLiveback.enableRolling(prefs.getBoolean(ThemeSettingsActivity.PREFERENCES_THEME_SETTING_LIVEBACK_PAGE_ROLLING, false));
     }

@@ -10,6 +10,7 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -30,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import net.elrivo.butterfly.launcher.themeservice.ThemeManager;
 import net.elrivo.butterfly.launcher.themeservice.ThemePreviewCacheService;
@@ -142,9 +145,12 @@ public class ThemeTest {
     }
 
     @Test
-    public void installReceiverStartsThePreviewServiceWhichSyncsThePreviews() {
+    public void installReceiverStartsThePreviewServiceWhichSyncsThePreviews() throws Exception {
         File previews = new File(Themes.SDCARD, "themelauncher/previews");
         assertTrue(new File(previews, "sky/theme_preview_workspace1.png").exists());
+        // the installer, another application, reaches the receiver
+        assertTrue(mApp.getPackageManager().getReceiverInfo(new android.content.ComponentName(mApp,
+                net.elrivo.butterfly.launcher.themeservice.ThemeInstallCopyEndReceiver.class), 0).exported);
         new File(Themes.SDCARD, "themelauncher/themes/paid.thm").delete();
 
         mApp.sendOrderedBroadcast(new Intent(ThemeServiceClientHelper.INTENT_START_PREVIEW_CACHE),
@@ -155,6 +161,36 @@ public class ThemeTest {
         Robolectric.buildService(ThemePreviewCacheService.class, service).create();
         assertFalse(new File(previews, "paid").exists());
         assertTrue(new File(previews, "sky/theme_preview_thumbnail.png").exists());
+    }
+
+    /** A handle of its own on a preferences file, as another process has. */
+    private SharedPreferences otherProcess(String name) throws Exception {
+        return (SharedPreferences) ReflectionHelpers.callConstructor(Class.forName("android.app.SharedPreferencesImpl"),
+                ClassParameter.from(File.class, mApp.getSharedPreferencesPath(name)), ClassParameter.from(int.class, 0));
+    }
+
+    @Test
+    public void launcherFollowsWhatTheThemeListsProcessWrote() throws Exception {
+        Apps.install(mApp, Apps.DEFAULT);
+        Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+        // the theme list's process applies sky (its internal copy) and ticks both boxes
+        File copy = new File(mApp.getFilesDir(), "sky.thm");
+        java.nio.file.Files.copy(new File(Themes.SDCARD, "themelauncher/themes/sky.thm").toPath(), copy.toPath());
+        otherProcess(mApp.getPackageName()).edit().putString("curThemePackageName", "sky.thm").commit();
+        otherProcess("liveback").edit()
+                .putBoolean(ThemeSettingsActivity.PREFERENCES_THEME_SETTING_LIVEBACK_ACTIVATED, true)
+                .putBoolean(ThemeSettingsActivity.PREFERENCES_THEME_SETTING_LIVEBACK_PAGE_ROLLING, true).commit();
+        mApp.sendBroadcast(new Intent(ThemeSettingsActivity.ACTION_THEME_SETTING_CHANGED));
+        mApp.sendBroadcast(new Intent(ThemeServiceClientHelper.INTENT_APPLY_THEME_ACTION_END)
+                .putExtra(ThemeServiceClientHelper.INTENT_APPLY_THEME_EXTRA_RESULTCODE, 0)
+                .putExtra(ThemeServiceClientHelper.INTENT_APPLY_THEME_EXTRA_THEMEPACKAGE, "sky.thm"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(copy.exists());
+        Drawable button = ((TextView) launcher.getDockBar().getAllAppsButton()).getCompoundDrawables()[1];
+        assertEquals(SKY_BLUE, color(button));
+        assertTrue((Boolean) ReflectionHelpers.getField(launcher.getLiveback(), "mEnable"));
+        assertTrue((Boolean) ReflectionHelpers.getField(launcher.getLiveback(), "mEnableRolling"));
     }
 
     @Test

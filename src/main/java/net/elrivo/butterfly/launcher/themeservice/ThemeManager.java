@@ -253,7 +253,9 @@ public class ThemeManager
 
 
 	public String readCurrentThemeSetting(){
-		SharedPreferences pref = mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_WORLD_READABLE);
+		// the theme list's process may have written it
+		SharedPreferences pref = mContext.getSharedPreferences(mContext.getPackageName(),
+				Context.MODE_WORLD_READABLE | Context.MODE_MULTI_PROCESS);
 		return pref.getString(CUR_THEME_SHPREF_KEY, "");
 	}
 
