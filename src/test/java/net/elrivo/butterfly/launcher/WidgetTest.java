@@ -159,6 +159,35 @@ public class WidgetTest {
             }
         }
         assertNotNull(count);
+        // one refresh loop: busy CPU until its next refresh shows a share of 10% or more, the count in red
+        final int[] refreshes = { 0 };
+        count.addTextChangedListener(new android.text.TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int before, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int after) {
+            }
+
+            public void afterTextChanged(android.text.Editable s) {
+                refreshes[0]++;
+            }
+        });
+        long end = System.currentTimeMillis() + 500;
+        Thread[] busy = new Thread[Runtime.getRuntime().availableProcessors()];
+        for (int i = 0; i < busy.length; i++) {
+            busy[i] = new Thread(() -> {
+                while (System.currentTimeMillis() < end) {
+                    Math.sqrt(Math.random());
+                }
+            });
+            busy[i].start();
+        }
+        for (Thread t : busy) {
+            t.join();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals(1, refreshes[0]);
+        assertEquals(0xFFC02D14, count.getCurrentTextColor());
     }
 
     private static java.util.List<TextView> textViews(View v, java.util.List<TextView> out) {
@@ -189,6 +218,40 @@ public class WidgetTest {
             assertEquals(0xFF2E8B57, color(item2));
         } finally {
             store.stop();
+        }
+    }
+
+    @Test
+    public void newestAsksTheStoreOffTheMainThread() throws Exception {
+        // a store that takes the request and doesn't answer
+        java.net.ServerSocket store = new java.net.ServerSocket(0, 5, java.net.InetAddress.getLoopbackAddress());
+        java.util.List<java.net.Socket> taken = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread accepter = new Thread(() -> {
+            try {
+                while (true) {
+                    taken.add(store.accept());
+                }
+            } catch (java.io.IOException e) {
+                // closed
+            }
+        });
+        accepter.start();
+        try {
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(store.getLocalPort()));
+            Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+            launcher.addWidget(Favorites.ITEM_TYPE_ELRIVO_WIDGET_NEWEST);
+            Newest newest = find(page(launcher, 0), Newest.class);
+            long start = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+            assertTrue(System.currentTimeMillis() - start < 2000);
+            ThemeTest.idleUntil(() -> !taken.isEmpty());
+            assertEquals(0, color(newest.findViewWithTag("Item1")));
+        } finally {
+            store.close();
+            for (java.net.Socket socket : taken) {
+                socket.close();
+            }
         }
     }
 

@@ -58,6 +58,15 @@ public class Newest extends FrameLayout implements IThemeWidget {
     private Runnable mRefreshRunnable = new Runnable() {
 
 		public void run() {
+			// the list comes over the network: it is fetched on a worker thread, as the images are
+			new Thread(mFetchRunnable).start();
+			mHandler.postDelayed(mRefreshRunnable, UPDATE_CYCLE);
+		}
+	};
+
+    private Runnable mFetchRunnable = new Runnable() {
+
+		public void run() {
 			if(DEBUG) Log.d(TAG, "mRefreshRunnable run()");
 			
 			try {
@@ -82,8 +91,6 @@ public class Newest extends FrameLayout implements IThemeWidget {
 			} catch (AbstractDataMiner.DataException e) {
 				e.printStackTrace();
 			}
-			
-			mHandler.postDelayed(mRefreshRunnable, UPDATE_CYCLE);
 		}
 	};
 

@@ -67,9 +67,7 @@ public class ProgMonitor extends FrameLayout implements IThemeWidget, View.OnCli
 		mProgCountValue = 0;
 		mCpuUsageValue = 0;
 
-	   // The first refresh runs 100 ms later on this thread's looper, after the constructor has
-	   // returned, so mRunningApps assigned below is already set when it runs.
-	   mHandler.postDelayed(mRefreshRunnable, 100); //초기작업
+	   // The refreshes run while the widget's page is shown, from onPageResume on.
 
 		mRunningApps = new RunningApps(mCtx);
 	}
@@ -168,6 +166,8 @@ public class ProgMonitor extends FrameLayout implements IThemeWidget, View.OnCli
 	public void onPageResume() {
 		Log.i(TAG, "onPageResume");
 	   mResumeUpdateCount = 2;
+	   // one refresh loop: a resume while it runs starts it anew
+	   mHandler.removeCallbacks(mRefreshRunnable);
 	   mHandler.postDelayed(mRefreshRunnable, 100); //초기작업
 	}
 
