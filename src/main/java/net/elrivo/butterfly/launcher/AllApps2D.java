@@ -755,7 +755,8 @@ public class AllApps2D extends RelativeLayout implements AllAppsView,
 	        	} else if ((app.flags & 1) == 0) {
 	        		Uri uri = Uri.fromParts("package", app.intent.getComponent().getPackageName(), null);
 	        		Intent intent = new Intent(Intent.ACTION_DELETE, uri);
-	        		mLauncher.startActivitySafely(intent, app);
+	        		// no launch of the app: its usage counter stays
+	        		mLauncher.startActivitySafely(intent, TAG);
 				}
 	        } else if ( mIsMode == MODE_ICON_EDIT ) {
 	        	if (app != null) {
@@ -1226,6 +1227,9 @@ public class AllApps2D extends RelativeLayout implements AllAppsView,
 		if ( !(r.contains(x, y)) || menu.isScrollingPage()) {
 			return;
 		}
+
+		// the landing place and picture of the dragged item, in the drag layer's coordinates
+		setDragViewAndShadow(source, x, y, xOffset, yOffset, dragView, dragInfo);
 
 		x -= menu.getLeft();
 		y -= menu.getTop();

@@ -2243,6 +2243,10 @@ public class AllAppsMenu extends View {
 		int destx = mPageWidth * page;
 		int dx = destx - mScrollX + offsetx;
 		int dy = 0;
+		// already on the page: no scroll, which the next press would take for a running one
+		if ( dx == 0 ) {
+			return;
+		}
 		mScroller.startScroll( mScrollX, 0, dx, dy,  duration );
 		invalidate();
 	}

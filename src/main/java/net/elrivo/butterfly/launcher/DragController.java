@@ -2,6 +2,7 @@ package net.elrivo.butterfly.launcher;
 
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +16,8 @@ import java.util.List;
  * with the touch in the drag layer's coordinates.
  * Targets are added for a mode: mode 0, the home pages, is active while the drawer is hidden; any
  * other, the drawer, while it is shown (modes 2 menu edit, 3 page switcher, 4 normal, 5 folder
- * open). The controller also shows and dismisses the bubble menu of a home item.
+ * open). A drag that dwells at the screen's left or right edge scrolls the DragScroller under it
+ * one step. The controller also shows and dismisses the bubble menu of a home item.
  */
 public class DragController {
 
@@ -23,6 +25,12 @@ public class DragController {
     static final int DRAG_ACTION_COPY = 1;
 
     static final int MODE_HOME = 0;
+
+    /** A drag that dwells this long at the screen's left or right edge scrolls what it is over. */
+    private static final int SCROLL_DELAY = 600;
+    private static final int SCROLL_NONE = 0;
+    private static final int SCROLL_LEFT = 1;
+    private static final int SCROLL_RIGHT = 2;
 
     private final Launcher mLauncher;
     private final ViewGroup mDragLayer;
@@ -45,6 +53,22 @@ public class DragController {
 
     private BubbleMenuView mBubbleMenuView;
 
+    private final int mScrollZone;
+    private final Handler mHandler = new Handler();
+    private int mScrollDirection = SCROLL_NONE;
+    private DragScroller mDragScroller;
+    private final Runnable mScrollRunnable = new Runnable() {
+        public void run() {
+            if (mScrollDirection == SCROLL_LEFT) {
+                mDragScroller.scrollLeft();
+            } else {
+                mDragScroller.scrollRight();
+            }
+            // one step: the next move at the edge waits for its own dwell
+            mScrollDirection = SCROLL_NONE;
+        }
+    };
+
     private final int[] mTmpXY = new int[2];
     private final Rect mTmpRect = new Rect();
 
@@ -52,6 +76,7 @@ public class DragController {
         mLauncher = launcher;
         mDragLayer = dragLayer;
         mTouchSlop = android.view.ViewConfiguration.get(launcher).getScaledTouchSlop();
+        mScrollZone = (int) (20 * launcher.getResources().getDisplayMetrics().density);
     }
 
     void setAllAppsView(AllAppsView allApps) {
@@ -141,6 +166,7 @@ public class DragController {
                 target.onDragOver(mDragSource, x, y, mTouchOffsetX, mTouchOffsetY, mDragView, mDragInfo);
             }
             mLastDropTarget = target;
+            scrollAtEdge(target, x);
             break;
         case MotionEvent.ACTION_UP:
             drop(target, x, y);
@@ -171,8 +197,26 @@ public class DragController {
         mDragSource.onDropCompleted(target instanceof View ? (View) target : null, accepted);
     }
 
+    /**
+     * Hands the drag to the DragScroller under it while it dwells at the left or right edge.
+     */
+    private void scrollAtEdge(DropTarget target, int x) {
+        final int direction = !(target instanceof DragScroller) ? SCROLL_NONE
+                : x < mScrollZone ? SCROLL_LEFT : x > mDragLayer.getWidth() - mScrollZone ? SCROLL_RIGHT : SCROLL_NONE;
+        if (direction != mScrollDirection) {
+            mHandler.removeCallbacks(mScrollRunnable);
+            mScrollDirection = direction;
+            if (direction != SCROLL_NONE) {
+                mDragScroller = (DragScroller) target;
+                mHandler.postDelayed(mScrollRunnable, SCROLL_DELAY);
+            }
+        }
+    }
+
     private void endDrag() {
         mDragging = false;
+        mHandler.removeCallbacks(mScrollRunnable);
+        mScrollDirection = SCROLL_NONE;
         if (mAllApps != null && mMode != MODE_HOME) {
             mAllApps.onDragEndAnimationStart(mDragView);
             mAllApps.onDragEndAnimationing(mDragView, 1f);

@@ -13,8 +13,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.KeyEvent;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -27,9 +30,11 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import net.elrivo.butterfly.launcher.LauncherSettings.AllApps;
+import net.elrivo.butterfly.launcher.themesettings.IconMakerActivity;
 import net.elrivo.butterfly.launcher.themewidget.ProgMonitor;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class AllApps2DTest {
 
     private Application mApp;
@@ -58,6 +63,106 @@ public class AllApps2DTest {
             }
         }
         throw new AssertionError(cn + " not in the drawer");
+    }
+
+    /**
+     * The launcher on the screen with more apps than a drawer page holds, the drawer opened by
+     * the dock's applications button and put in a mode by the options menu.
+     */
+    private void openDrawerIn(int menuItem) {
+        for (int i = 0; i < 12; i++) {
+            Apps.install(mApp, new android.content.ComponentName("org.example.app" + i, "org.example.app" + i + ".Main"));
+        }
+        mLauncher = Robolectric.buildActivity(Launcher.class).setup().visible().get();
+        mLauncher.getWindow().getDecorView().getViewRootImpl().touchModeChanged(true);
+        mDrawer = mLauncher.getAllAppsGrid();
+        mLauncher.getDockBar().getAllAppsButton().performClick();
+        mLauncher.onOptionsItemSelected(new RoboMenuItem(menuItem));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private void touch(int action, int[] xy) {
+        MotionEvent ev = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, xy[0], xy[1], 0);
+        mLauncher.dispatchTouchEvent(ev);
+        ev.recycle();
+    }
+
+    /** A point of the cell of a drawer position on the current page, on the screen (0.5, 0.5: its middle). */
+    private int[] cellOnScreen(int position, float fx, float fy) {
+        AllAppsMenu menu = mDrawer.getAllAppsMenu();
+        int[] xy = new int[2];
+        menu.getLocationOnScreen(xy);
+        int w = menu.getWidth() / Launcher.ALLAPPS_COLUMN;
+        int h = menu.getHeight() / Launcher.ALLAPPS_ROW;
+        int p = position % (Launcher.ALLAPPS_COLUMN * Launcher.ALLAPPS_ROW);
+        return new int[] { xy[0] + (int) ((p % Launcher.ALLAPPS_COLUMN + fx) * w), xy[1] + (int) ((p / Launcher.ALLAPPS_COLUMN + fy) * h) };
+    }
+
+    /** A frame of the screen: the drawer's page scroll steps as it draws. */
+    private void frame() {
+        android.view.View root = mLauncher.getWindow().getDecorView();
+        root.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(),
+                android.graphics.Bitmap.Config.ARGB_8888)));
+    }
+
+    /** A long press on a drawer position: the drag of menu edit starts. */
+    private void longPress(int position) {
+        touch(MotionEvent.ACTION_DOWN, cellOnScreen(position, 0.5f, 0.5f));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(mLauncher.getDragController().isDragging());
+    }
+
+    @Test
+    public void iconEditModeShowsTheAppsAndATapOpensTheIconMaker() {
+        openDrawerIn(Launcher.MENU_ICONMAKER);
+        AllAppsMenu menu = mDrawer.getAllAppsMenu();
+        assertTrue(menu.getHeight() > mDrawer.getHeight() / 2);
+        int[] music = cellOnScreen(positionOf(Apps.MUSIC), 0.5f, 0.5f);
+        touch(MotionEvent.ACTION_DOWN, music);
+        touch(MotionEvent.ACTION_UP, music);
+        Intent intent = shadowOf(mLauncher).getNextStartedActivity();
+        assertEquals(IconMakerActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(Apps.MUSIC.getClassName(), intent.getStringExtra("CLASS_NAME"));
+    }
+
+    @Test
+    public void appHeldAtTheScreensEdgeTurnsOnePageADwell() {
+        openDrawerIn(Launcher.MENU_EDIT);
+        ApplicationInfo first = page().getApp(0);
+        longPress(0);
+        int[] edge = { mLauncher.getWindow().getDecorView().getWidth() - 2, cellOnScreen(0, 0.5f, 0.5f)[1] };
+        touch(MotionEvent.ACTION_MOVE, edge);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        frame();
+        assertEquals(1, Math.round(mDrawer.getAllAppsMenu().getCurrentPage()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        frame();
+        assertEquals(1, Math.round(mDrawer.getAllAppsMenu().getCurrentPage()));
+        // dropped at the right edge of the second page's first cell: it moves there
+        int[] there = cellOnScreen(0, 0.97f, 0.5f);
+        touch(MotionEvent.ACTION_MOVE, there);
+        touch(MotionEvent.ACTION_UP, there);
+        assertTrue(first.index >= Launcher.ALLAPPS_COLUMN * Launcher.ALLAPPS_ROW);
+    }
+
+    @Test
+    public void dragOverAnAppGivesTheDragViewItsPlaceInTheFolder() {
+        openDrawerIn(Launcher.MENU_EDIT);
+        ApplicationInfo first = page().getApp(0);
+        longPress(0);
+        touch(MotionEvent.ACTION_MOVE, cellOnScreen(2, 0.5f, 0.5f));
+        DragView dragView = null;
+        android.view.ViewGroup layer = (android.view.ViewGroup) mLauncher.findViewById(R.id.drag_layer);
+        for (int i = 0; i < layer.getChildCount(); i++) {
+            if (layer.getChildAt(i) instanceof DragView) {
+                dragView = (DragView) layer.getChildAt(i);
+            }
+        }
+        CellLayout.LayoutParams place = dragView.getShadowInfo();
+        // the second slot of a folder of two, smaller than the icon, and the picture at that size
+        assertTrue(place.width > 0 && place.width < first.iconBitmap.getWidth());
+        assertEquals(place.width, ((android.graphics.Bitmap) org.robolectric.util.ReflectionHelpers
+                .getField(dragView, "mBitmap")).getWidth());
     }
 
     @Test
@@ -122,14 +227,23 @@ public class AllApps2DTest {
     }
 
     @Test
-    public void deleteMarkUninstallsInMenuEdit() {
-        start();
-        mLauncher.showAllApps(false);
-        mDrawer.setMode(AllApps2D.MODE_MENU_EDIT);
-        mDrawer.onItemClick(mDrawer, positionOf(Apps.MUSIC));
+    public void deleteMarkRightAfterADropUninstallsAndCountsNoLaunch() {
+        openDrawerIn(Launcher.MENU_EDIT);
+        longPress(0);
+        int[] there = cellOnScreen(2, 0.97f, 0.5f);
+        touch(MotionEvent.ACTION_MOVE, there);
+        touch(MotionEvent.ACTION_UP, there);
+        ApplicationInfo music = page().getApp(positionOf(Apps.MUSIC));
+        int[] xy = cellOnScreen(positionOf(Apps.MUSIC), 0.5f, 0.5f);
+        touch(MotionEvent.ACTION_DOWN, xy);
+        touch(MotionEvent.ACTION_UP, xy);
         Intent intent = shadowOf(mLauncher).getNextStartedActivity();
         assertEquals(Intent.ACTION_DELETE, intent.getAction());
         assertEquals("com.android.music", intent.getData().getSchemeSpecificPart());
+        Cursor c = mApp.getContentResolver().query(AllApps.getContentUri(music.id, false), null, null, null, null);
+        c.moveToFirst();
+        assertEquals(0, c.getInt(c.getColumnIndexOrThrow(AllApps.EXECTUED_COUNTER)));
+        c.close();
     }
 
     @Test

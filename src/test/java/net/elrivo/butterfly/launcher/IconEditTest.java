@@ -71,7 +71,8 @@ public class IconEditTest {
         return Robolectric.buildActivity(IconMakerActivity.class, intent).setup().get();
     }
 
-    private void makeMusicIcon() {
+    /** The icon maker for Music, with the app's own icon chosen as the source. */
+    private IconMakerActivity openIconMakerWithTheAppsIcon() {
         IconMakerActivity maker = openIconMaker();
         maker.findViewById(R.id.dst_icon).performClick();
         ListView sources = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.itemlist);
@@ -80,6 +81,11 @@ public class IconEditTest {
             system++;
         }
         sources.performItemClick(null, system, 2);
+        return maker;
+    }
+
+    private void makeMusicIcon() {
+        IconMakerActivity maker = openIconMakerWithTheAppsIcon();
         ((LinearLayout) maker.findViewById(R.id.iconframe)).getChildAt(1).performClick();
         ((EditText) maker.findViewById(R.id.appname)).setText("Tunes");
         maker.findViewById(R.id.btn_apply).performClick();
@@ -92,6 +98,28 @@ public class IconEditTest {
         IconCacheDbAdapter cache = ((LauncherApplication) mApp).getIcAdapter();
         assertNotNull(cache.getUserIcon(Apps.MUSIC.getPackageName(), Apps.MUSIC.getClassName()));
         assertEquals("Tunes", drawerApp(Apps.MUSIC).title.toString());
+    }
+
+    private static android.graphics.Bitmap shown(IconMakerActivity maker) {
+        return ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) maker.findViewById(R.id.dst_icon))
+                .getDrawable()).getBitmap();
+    }
+
+    @Test
+    public void cutFrameCutsAndDecoFrameFramesTheIconTapAfterTap() {
+        IconMakerActivity maker = openIconMakerWithTheAppsIcon();
+        android.graphics.Bitmap icon = shown(maker);
+        int middle = icon.getWidth() / 2;
+        LinearLayout frames = (LinearLayout) maker.findViewById(R.id.iconframe);
+        // the circle: its corners go clear
+        frames.getChildAt(1).performClick();
+        frames.getChildAt(1).performClick();
+        assertEquals(0, android.graphics.Color.alpha(shown(maker).getPixel(2, 2)));
+        assertEquals(icon.getPixel(middle, middle), shown(maker).getPixel(middle, middle));
+        // the red border, with the icon in its clear centre
+        frames.getChildAt(6).performClick();
+        assertEquals(0xFFC0392B, shown(maker).getPixel(1, middle));
+        assertEquals(icon.getPixel(middle, middle), shown(maker).getPixel(middle, middle));
     }
 
     @Test

@@ -520,7 +520,10 @@ public class IconMakerActivity extends Activity implements View.OnClickListener 
 			// covers the full icon-size square of this frame.
 			Bitmap b = Bitmap.createScaledBitmap(bd.getBitmap(), mIconSize, mIconSize, true);
 			Bitmap frameBitmap = b.copy(Bitmap.Config.ARGB_8888, true);
-			b.recycle();
+			// a frame of icon size comes back as the resource's own bitmap, which the strip shows
+			if (b != bd.getBitmap()) {
+				b.recycle();
+			}
 			clearBitmap(mEffectedBitmap);
 			// The frame kinds follow the order of mFrameIds: index 0 is "none", 1 to 5 are cut
 			// frames and 6 to 10 are deco frames. Reordering the array changes how each index is
