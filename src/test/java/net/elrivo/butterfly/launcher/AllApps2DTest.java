@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.KeyEvent;
 
@@ -82,9 +81,7 @@ public class AllApps2DTest {
     }
 
     private void touch(int action, int[] xy) {
-        MotionEvent ev = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, xy[0], xy[1], 0);
-        mLauncher.dispatchTouchEvent(ev);
-        ev.recycle();
+        DragDropTest.touch(mLauncher, action, xy);
     }
 
     /** A point of the cell of a drawer position on the current page, on the screen (0.5, 0.5: its middle). */

@@ -39,9 +39,14 @@ public class DragDropTest {
     }
 
     private void touch(int action, int[] xy) {
+        touch(mLauncher, action, xy);
+    }
+
+    /** A touch of the screen at a point, as the launcher's window gets it. */
+    static void touch(Launcher launcher, int action, int[] xy) {
         MotionEvent ev = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
                 action, xy[0], xy[1], 0);
-        mLauncher.dispatchTouchEvent(ev);
+        launcher.dispatchTouchEvent(ev);
         ev.recycle();
     }
 
