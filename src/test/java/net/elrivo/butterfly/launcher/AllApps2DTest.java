@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import net.elrivo.butterfly.launcher.LauncherSettings.AllApps;
 import net.elrivo.butterfly.launcher.themesettings.IconMakerActivity;
+import net.elrivo.butterfly.launcher.themesettings.IconSelectActivity;
+import net.elrivo.butterfly.launcher.themesettings.IconSelectForThemeActivity;
 import net.elrivo.butterfly.launcher.themewidget.ProgMonitor;
 
 @RunWith(RobolectricTestRunner.class)
@@ -120,6 +122,33 @@ public class AllApps2DTest {
         Intent intent = shadowOf(mLauncher).getNextStartedActivity();
         assertEquals(IconMakerActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(Apps.MUSIC.getClassName(), intent.getStringExtra("CLASS_NAME"));
+    }
+
+    /** A tap on the middle of a view, on the screen. */
+    private void tap(android.view.View v) {
+        int[] xy = new int[2];
+        v.getLocationOnScreen(xy);
+        xy[0] += v.getWidth() / 2;
+        xy[1] += v.getHeight() / 2;
+        touch(MotionEvent.ACTION_DOWN, xy);
+        touch(MotionEvent.ACTION_UP, xy);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void iconEditBarWordsReadWholeSideBySideAndATapOnEachOpensItsList() {
+        openDrawerIn(Launcher.MENU_ICONMAKER);
+        android.widget.TextView desc = (android.widget.TextView) mLauncher.findViewById(R.id.mainmenu_bottom_left_desc);
+        android.widget.TextView recent = (android.widget.TextView) mLauncher.findViewById(R.id.textview_mainmenu_bottom_recentchange);
+        android.widget.TextView all = (android.widget.TextView) mLauncher.findViewById(R.id.textview_mainmenu_bottom_changeall);
+        assertEquals(1, recent.getLineCount());
+        assertEquals(1, all.getLineCount());
+        assertTrue(desc.getRight() <= recent.getLeft() && recent.getRight() <= all.getLeft());
+        assertTrue(all.getRight() <= mDrawer.getWidth());
+        tap(recent);
+        assertEquals(IconSelectActivity.class.getName(), shadowOf(mLauncher).getNextStartedActivity().getComponent().getClassName());
+        tap(all);
+        assertEquals(IconSelectForThemeActivity.class.getName(), shadowOf(mLauncher).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package net.elrivo.butterfly.launcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -71,16 +72,21 @@ public class IconEditTest {
         return Robolectric.buildActivity(IconMakerActivity.class, intent).setup().get();
     }
 
+    /** A tap on the maker's icon, then on the source of this id in its list (2: system, 4: my icons). */
+    private static void chooseSource(IconMakerActivity maker, long id) {
+        maker.findViewById(R.id.dst_icon).performClick();
+        ListView sources = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.itemlist);
+        int position = 0;
+        while (sources.getAdapter().getItemId(position) != id) {
+            position++;
+        }
+        sources.performItemClick(null, position, id);
+    }
+
     /** The icon maker for Music, with the app's own icon chosen as the source. */
     private IconMakerActivity openIconMakerWithTheAppsIcon() {
         IconMakerActivity maker = openIconMaker();
-        maker.findViewById(R.id.dst_icon).performClick();
-        ListView sources = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.itemlist);
-        int system = 0;
-        while (sources.getAdapter().getItemId(system) != 2) {
-            system++;
-        }
-        sources.performItemClick(null, system, 2);
+        chooseSource(maker, 2);
         return maker;
     }
 
@@ -164,19 +170,31 @@ public class IconEditTest {
     }
 
     @Test
-    public void userGalleryReturnsThePickedPng() throws Exception {
+    public void pngPickedFromMyIconsTakesACutFrameAndTheMakerStaysOpen() throws Exception {
         java.io.File folder = new java.io.File(Themes.SDCARD, "themelauncher/usericon");
         folder.mkdirs();
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(new java.io.File(folder, "mine.png"))) {
-            out.write(Themes.png(48, 48, 0xFFAA0000));
+            out.write(Themes.png(48, 48, 0xCCAA0000));
         }
+        IconMakerActivity maker = openIconMaker();
+        chooseSource(maker, 4);
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(maker).getNextStartedActivityForResult();
         net.elrivo.butterfly.launcher.themesettings.IconSelectForUserGalleryActivity gallery = Robolectric.buildActivity(
-                net.elrivo.butterfly.launcher.themesettings.IconSelectForUserGalleryActivity.class).setup().get();
+                net.elrivo.butterfly.launcher.themesettings.IconSelectForUserGalleryActivity.class, pick.intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ((GridView) gallery.findViewById(R.id.icongridview)).performItemClick(null, 0, 0);
-        assertEquals(android.app.Activity.RESULT_OK, shadowOf(gallery).getResultCode());
-        byte[] png = shadowOf(gallery).getResultIntent().getByteArrayExtra("data");
-        android.graphics.Bitmap b = android.graphics.BitmapFactory.decodeByteArray(png, 0, png.length);
-        assertEquals(0xFFAA0000, b.getPixel(24, 24));
+        shadowOf(maker).receiveResult(pick.intent, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
+        android.graphics.Bitmap picked = shown(maker);
+        int middle = picked.getWidth() / 2;
+        assertEquals(0xCC, android.graphics.Color.alpha(picked.getPixel(middle, middle)));
+        // the circle clears the picture's corner and keeps its middle; deco and none frames follow
+        LinearLayout frames = (LinearLayout) maker.findViewById(R.id.iconframe);
+        frames.getChildAt(1).performClick();
+        assertEquals(0, android.graphics.Color.alpha(shown(maker).getPixel(1, 1)));
+        assertEquals(picked.getPixel(middle, middle), shown(maker).getPixel(middle, middle));
+        frames.getChildAt(6).performClick();
+        frames.getChildAt(0).performClick();
+        assertEquals(picked.getPixel(1, 1), shown(maker).getPixel(1, 1));
+        assertFalse(maker.isFinishing());
     }
 }

@@ -517,7 +517,7 @@ public class IconMakerActivity extends Activity implements View.OnClickListener 
 		if (mIconBitmap != null) {
 			BitmapDrawable bd = (BitmapDrawable) getResources().getDrawable(mFrameIds[idx]);
 			// The frame is scaled to icon size so it lines up with the icon. The pixel loop below
-			// covers the full icon-size square of this frame.
+			// covers the part of this frame that the icon, at its top-left, covers.
 			Bitmap b = Bitmap.createScaledBitmap(bd.getBitmap(), mIconSize, mIconSize, true);
 			Bitmap frameBitmap = b.copy(Bitmap.Config.ARGB_8888, true);
 			// a frame of icon size comes back as the resource's own bitmap, which the strip shows
@@ -534,8 +534,8 @@ public class IconMakerActivity extends Activity implements View.OnClickListener 
 			else if (idx < 6) {
 				// cut frames: clear the icon wherever the frame is transparent
 				mEffectedBitmap = mIconBitmap.copy(Bitmap.Config.ARGB_8888, true);
-				for (int x = 0; x < mIconSize; x++) {
-					for (int y = 0; y < mIconSize; y++) {
+				for (int x = 0; x < Math.min(mIconSize, mEffectedBitmap.getWidth()); x++) {
+					for (int y = 0; y < Math.min(mIconSize, mEffectedBitmap.getHeight()); y++) {
 						int clr = frameBitmap.getPixel(x, y);
 						if (Color.alpha(clr) == 0) {
 							// This pixel becomes fully transparent (alpha 0).
