@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.AbsSavedState;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 public class TFChooserGroup extends LinearLayout {
@@ -238,6 +239,13 @@ public class TFChooserGroup extends LinearLayout {
      */
     public void addView(View child, int index, LayoutParams params) {
         checkChildType(child);
+        super.addView(child, index, params);
+    }
+
+    @Override
+    public void addView(View child, int index, ViewGroup.LayoutParams params) {
+        checkChildType(child);
+        prepareChild((TFChooserButton) child);
         super.addView(child, index, params);
     }
 
