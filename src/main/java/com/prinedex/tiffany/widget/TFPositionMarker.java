@@ -132,7 +132,7 @@ public class TFPositionMarker extends View {
 				break;
 			}
 			case Gravity.BOTTOM: {
-				canvas.translate(0, getHeight() - bottom - heightBg);
+				canvas.translate(0, getHeight() - top - bottom - heightBg);
 				break;
 			}
 		}
@@ -222,7 +222,7 @@ public class TFPositionMarker extends View {
 				break;
 			}
 			case Gravity.BOTTOM: {
-				canvas.translate(0, getHeight() - bottom - heightBg);
+				canvas.translate(0, getHeight() - top - bottom - heightBg);
 				break;
 			}
 		}
@@ -375,7 +375,7 @@ public class TFPositionMarker extends View {
 				break;
 			}
 			case Gravity.BOTTOM: {
-				canvas.translate(0, getHeight() - bottom - heightBg);
+				canvas.translate(0, getHeight() - top - bottom - heightBg);
 				break;
 			}
 		}
@@ -475,7 +475,7 @@ public class TFPositionMarker extends View {
 				break;
 			}
 			case Gravity.BOTTOM: {
-				canvas.translate(0, getHeight() - bottom - heightBg);
+				canvas.translate(0, getHeight() - top - bottom - heightBg);
 				break;
 			}
 		}
