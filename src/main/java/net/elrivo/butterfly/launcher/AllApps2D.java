@@ -1360,7 +1360,7 @@ public class AllApps2D extends RelativeLayout implements AllAppsView,
 	    	if(touchAppInfo instanceof MenuFolderInfo) {
     			MenuFolderInfo dropFolderInfo = (MenuFolderInfo)touchAppInfo;
     			Utilities.getRectInPrettyFolderByIndexWithEntireSize(mLauncher 
-    					, dropFolderInfo.contents.size(), 0, dropFolderInfo.contents.size() - 1,
+    					, dropFolderInfo.contents.size() + 1, 0, dropFolderInfo.contents.size(),
     					touchAppInfo.iconBitmap.getWidth(), touchAppInfo.iconBitmap.getHeight(), transitionRect);
 
 	    	} else if(touchAppInfo instanceof ApplicationInfo) {
@@ -1823,17 +1823,17 @@ public class AllApps2D extends RelativeLayout implements AllAppsView,
 	           		// status bar (825 tall) and a 960x800 bitmap gives factors 0.5 and 1.03125.
 	           		// 1.03125 wins, so the bitmap is translated by (-255, -25) and scaled by
 	           		// 1.03125.
-	           		if (multiplierX != 1.0f) {
+	           		if (multiplierX != 1.0f || multiplierY != 1.0f) {
 	           			// scale by the larger factor so that the view is fully covered
 	           			if (!(multiplierX > multiplierY)) {
 	           				multiplierX = multiplierY;
 	           			}
 	           			xOffset = 0;
 	           			yOffset = 0;
-	           			if (availW != 0) {
+	           			if (width * multiplierX != viewWidth) {
 	           				xOffset = (int)(viewWidth - width * multiplierX);
 	           			}
-	           			if (availH != 0) {
+	           			if (height * multiplierX != viewHeight) {
 	           				// Both offsets use the chosen multiplierX, since it now holds the
 	           				// larger factor.
 	           				yOffset = (int)(viewHeight - height * multiplierX);
