@@ -362,7 +362,9 @@ public class AllAppsMenu extends View {
 	private void drawBadges( Canvas canvas, ApplicationInfo app, int offsetX, int offsetY ) {
 		final Drawable deleteIcon = mDeleteIconDrawable;
 		final int itemWidth = mItemWidth;
-		final Bitmap backgroundBitmap = app.backgroundBitmap;
+		final Bitmap backgroundBitmap = ( app.backgroundBitmap == null || app.backgroundBitmap.isRecycled() )
+				? ((BitmapDrawable)getResources().getDrawable( R.drawable.menu_ic_none_bg )).getBitmap()
+				: app.backgroundBitmap;
 		int badgeCount = app.badgeCount;
 
 		if ( badgeCount > 0 ) {
@@ -1097,7 +1099,7 @@ public class AllAppsMenu extends View {
 
 		for( int i = 0; i<width; i++ ){
 			for( int j = 0; j< height; j++) {
-				if( bitmap.getPixel( i, j ) >= (0x01 << 24 )){
+				if( ( bitmap.getPixel( i, j ) >>> 24 ) != 0 ){
 					ret = true;
 					break;
 				}
