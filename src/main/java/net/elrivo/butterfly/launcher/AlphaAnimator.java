@@ -134,7 +134,7 @@ abstract public class AlphaAnimator{
 			}else{
 				a = (int)((255 - targetAlphaValue) * degree * 2);
 			}
-			return 255 + a;
+			return 255 - a;
 		}
 		
 	}
