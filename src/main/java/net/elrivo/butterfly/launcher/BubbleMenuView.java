@@ -266,6 +266,9 @@ public class BubbleMenuView extends LinearLayout implements TweenCallback {
     	}
     	
 		super.draw(canvas);
+		if (ENABLED_ANIMATION) {
+			canvas.restore();
+		}
     }
     
     public void onTweenValueChanged(float value, float oldValue) {
