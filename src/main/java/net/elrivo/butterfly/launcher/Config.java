@@ -27,10 +27,11 @@ public class Config {
     public static int ALLAPPS_ROW_DEFAULT = 4;
     
     static void loadConfig(Context context) {
+        XmlResourceParser parser = null;
         try {
             final int depth;
             int type;
-            XmlResourceParser parser = context.getResources().getXml(R.xml.config);
+            parser = context.getResources().getXml(R.xml.config);
             AttributeSet attrs = Xml.asAttributeSet(parser);
             XmlUtils.beginDocument(parser, TAG_CONFIG);
             
@@ -58,6 +59,10 @@ public class Config {
         	Log.w(TAG, "Got exception parsing config.", e);
         } catch (Resources.NotFoundException e) {
 			Log.w(TAG, "Got exception parsing config.", e);
+        } finally {
+            if (parser != null) {
+                parser.close();
+            }
         }
     }
 }
