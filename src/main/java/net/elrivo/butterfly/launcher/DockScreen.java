@@ -58,6 +58,7 @@ public class DockScreen extends LinearLayout {
 				10);
 		mChildHeight = a.getDimensionPixelSize(
 				1, 10);
+		a.recycle();
 		mEmptyDockDrawable = getResources().getDrawable(R.drawable.icon_empty);
 
 		init();
@@ -139,6 +140,9 @@ public class DockScreen extends LinearLayout {
 					&& mEnabledChildAnimation) {// 此时相应child应该产生平移动画
 				r.set(childLeft, childTop, childLeft + childWidth, childTop
 						+ childHeight);
+				if (mChildAnimate[i] == null) {
+					mChildAnimate[i] = new Animate();
+				}
 				mChildAnimate[i].start(child, r);
 			} else {
 				child.layout(childLeft, childTop, childLeft
