@@ -83,4 +83,12 @@ public class Folder extends LinearLayout implements AdapterView.OnItemClickListe
     protected void onAnimationStart() {
         super.onAnimationStart();
     }
+
+    /**
+     * Called by FolderAnimator when its animation has ended.
+     */
+    @Override
+    protected void onAnimationEnd() {
+        super.onAnimationEnd();
+    }
 }

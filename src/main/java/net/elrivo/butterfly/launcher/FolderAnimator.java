@@ -126,11 +126,17 @@ public class FolderAnimator {
 			}
 			// Must run before drawAnimation: it drives applyTransformation, which stores
 			// mLastProgress.
-			a.getTransformation(drawingTime, sTmpTransformation);
+			boolean wasEnded = a.hasEnded();
+			boolean running = a.getTransformation(drawingTime, sTmpTransformation);
 			((FolderAnimation)a).drawAnimation(parent, canvas, folderChild, drawingTime);
-			// Requests the next frame. Returns true while the child's animation is a
+			// Requests the next frame while the animation runs, and calls the child's end hook
+			// once when it ends. Returns true while the child's animation is a
 			// FolderAnimation, whether or not it has ended.
-			parent.invalidate();
+			if (running) {
+				parent.invalidate();
+			} else if (!wasEnded) {
+				folderChild.onAnimationEnd();
+			}
 			more = true;
 		}
 		return more;
