@@ -43,7 +43,8 @@ public class FolderIcon extends BubbleTextView {
      */
     void createIconDrawableFromFolderInfo(boolean opened) {
         Drawable bg = mLauncher.getCurThemePackage() != null
-                ? mLauncher.getCurThemePackage().getThemedDrawable("drawable/folder_icon_bg", true) : null;
+                ? mLauncher.getCurThemePackage().getThemedDrawable(
+                        opened ? "drawable/ic_launcher_folder_open" : "drawable/folder_icon_bg", true) : null;
         if (bg == null) {
             bg = getResources().getDrawable(opened ? R.drawable.ic_launcher_folder_open : R.drawable.folder_icon_bg);
         }
