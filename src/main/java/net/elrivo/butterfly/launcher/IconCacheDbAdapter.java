@@ -130,7 +130,7 @@ public class IconCacheDbAdapter {
         mIconBackground[0] = mDefaultBackground;
         
         Locale lo = Locale.getDefault();
-        mLocaleColumn = lo.toString();
+        mLocaleColumn = "`" + lo.toString() + "`";
         mDbHelper = new IconCacheDbHelper(mCtx, DB_NAME, null, DB_VER);
         mApp = (LauncherApplication) mCtx.getApplicationContext();
         mThemeManager = mApp.getThemeManager();
@@ -152,7 +152,8 @@ public class IconCacheDbAdapter {
 		@Override
 		public void onCreate(SQLiteDatabase db) {
 			// Titles are stored per locale in a column named by Locale.toString(), such as
-			// "en_US". This column completes the statement that DB_CREATE leaves open.
+			// "en_US", written in backquotes. This column completes the statement that DB_CREATE
+			// leaves open.
 			db.execSQL(DB_CREATE + mLocaleColumn + " text );");
 		}
 
@@ -201,7 +202,7 @@ public class IconCacheDbAdapter {
 	}
 	public void setLocaleChanged() {
 		Locale lo = Locale.getDefault();
-		String loStr = lo.toString();
+		String loStr = "`" + lo.toString() + "`";
 		
 		// The column must exist before mLocaleColumn switches, because every later title query and
 		// insert names it directly.

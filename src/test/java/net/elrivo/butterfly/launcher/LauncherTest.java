@@ -56,6 +56,15 @@ public class LauncherTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "b+zh+Hans+CN")
+    public void startUnderALocaleWithAScript() {
+        // the icon cache's title column is named "zh_CN_#Hans"
+        Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+        ShortcutInfo browser = (ShortcutInfo) findItem((CellLayout) launcher.getWorkspace().getChildAt(0), 0, 0).getTag();
+        assertEquals(Apps.BROWSER, browser.intent.getComponent());
+    }
+
+    @Test
     public void shortcutTapStartsItsApp() {
         Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
         CellLayout page0 = (CellLayout) launcher.getWorkspace().getChildAt(0);
