@@ -342,7 +342,7 @@ public final class Launcher extends Activity implements View.OnClickListener, Vi
             } else if (ThemeSettingsActivity.ACTION_THEME_SETTING_CHANGED.equals(action)) {
                 applyLivebackSettings();
             } else if (VideoListActivity.ACTION_USER_SELECT_FILE_CHANGED.equals(action)) {
-                final SharedPreferences prefs = getSharedPreferences(PREFERENCES_LIVEBACK, MODE_PRIVATE);
+                final SharedPreferences prefs = getSharedPreferences(PREFERENCES_LIVEBACK, MODE_MULTI_PROCESS);
                 final String path = new String(Base64.decode(
                         prefs.getString(VideoListActivity.USER_SELECT_FILE, ""), Base64.NO_WRAP));
                 mLiveback.setVideoSrc(path, prefs.getInt(VideoListActivity.USER_SELECT_FILE_WIDTH, 0),
