@@ -182,6 +182,7 @@ public class LauncherBackupManager {
         String mOtherLauncherPackageName;
         Context mContext;
         ArrayList<ContentValues> mValueList;
+        boolean mImportFailed;
 
         ImportFromOtherLaunchersRunnable(Context context, String otherLauncherPackageName) {
             mContext = context;
@@ -190,8 +191,8 @@ public class LauncherBackupManager {
         }
 
         /**
-         * The broadcast always carries DB_IMPORT_SUCCESS. An exception inside the import
-         * transaction is caught before this point and does not change the result.
+         * The broadcast carries DB_IMPORT_FAILED when nothing was read or the import transaction
+         * threw, and DB_IMPORT_SUCCESS otherwise.
          */
         public void run() {
             exportOtherLaunchersWorkspace();
@@ -201,7 +202,7 @@ public class LauncherBackupManager {
             // Runs after the transaction has closed and outside sDBLock.
             saveSharedInfo();
             Intent intent = new Intent(ACTION_DATA_BACKUP_RESULT);
-            intent.putExtra("result", DB_IMPORT_SUCCESS);
+            intent.putExtra("result", mImportFailed ? DB_IMPORT_FAILED : DB_IMPORT_SUCCESS);
             mContext.sendBroadcast(intent);
         }
 
@@ -351,6 +352,10 @@ public class LauncherBackupManager {
         }
 
         private void importOtherLaunchersWorkspace() {
+            if (mValueList.isEmpty()) {
+                mImportFailed = true;
+                return;
+            }
             // Holds LauncherModel.sDBLock for the whole delete and insert sequence, so no other
             // holder of that lock sees a half-replaced table.
             synchronized (LauncherModel.sDBLock) {
@@ -407,6 +412,7 @@ public class LauncherBackupManager {
                     // all inserts, and the previous rows stay.
                     db.setTransactionSuccessful();
                 } catch (Exception e) {
+                    mImportFailed = true;
                     log("Error in transaction");
                     log(e.toString());
                 } finally {

@@ -92,6 +92,13 @@ public class HomeExtrasTest {
         shadowOf(mApp.getPackageManager()).addIntentFilterForActivity(home, filter);
         otherlauncher.FavoritesProvider favorites = Robolectric.buildContentProvider(otherlauncher.FavoritesProvider.class)
                 .create("com.example.otherlauncher.settings").get();
+        final Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+        // with nothing there, the import fails and the home pages stay as they are
+        importFromTheOtherLauncher(launcher);
+        assertEquals(mApp.getString(R.string.setting_backup_toast_wrong_backup_operation),
+                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertNotNull(LauncherTest.findItem((CellLayout) launcher.getWorkspace().getChildAt(0), 0, 0));
+
         ContentValues row = new ContentValues();
         row.put("container", -100);
         row.put("screen", 2);
@@ -117,14 +124,9 @@ public class HomeExtrasTest {
         row.put("_id", 13);
         favorites.insert(uri, row);
 
-        final Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
         // a second import brings the same again
-        for (int i = 0; i < 2; i++) {
-            launcher.onOptionsItemSelected(new RoboMenuItem(Launcher.MENU_BACKUP));
-            shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
-            int toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
-            ThemeTest.idleUntil(() -> org.robolectric.shadows.ShadowToast.shownToastCount() > toasts);
-        }
+        importFromTheOtherLauncher(launcher);
+        importFromTheOtherLauncher(launcher);
         UserFolderInfo folder = (UserFolderInfo) LauncherTest.findItem(
                 (CellLayout) launcher.getWorkspace().getChildAt(2), 2, 1).getTag();
         assertEquals(13, folder.id);
@@ -135,6 +137,13 @@ public class HomeExtrasTest {
         assertEquals(Apps.CAMERA, imported.intent.getComponent());
         // the launcher's own default items are gone with the import
         assertNull(LauncherTest.findItem((CellLayout) launcher.getWorkspace().getChildAt(0), 0, 0));
+    }
+
+    private static void importFromTheOtherLauncher(Launcher launcher) throws InterruptedException {
+        launcher.onOptionsItemSelected(new RoboMenuItem(Launcher.MENU_BACKUP));
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        int toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
+        ThemeTest.idleUntil(() -> org.robolectric.shadows.ShadowToast.shownToastCount() > toasts);
     }
 
     @Test
