@@ -100,7 +100,7 @@ public class QuickSettingZone extends LinearLayout implements SeekBar.OnSeekBarC
     public void endQuickSetting() {
         // While setWillNotEnd(true) is in effect, swipe-downs and other end requests leave the
         // panel shown.
-        if (!mWillNotEnd) {
+        if (!mWillNotEnd && mRunning) {
             startAnimation(mOutAnimation);
             setVisibility(View.GONE);
             mRunning = false;
