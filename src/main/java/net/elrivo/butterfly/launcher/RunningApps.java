@@ -270,6 +270,7 @@ public class RunningApps {
 			// A higher importance value means less important. Only service-level or lower apps get
 			// a close button.
 			if (info.importance >= ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE) {
+				btn.setVisibility(View.VISIBLE);
 				btn.setFocusable(false);
 				// The position goes in the tag so the listener reads it when clicked rather than
 				// capturing it.
