@@ -167,6 +167,7 @@ public class Workspace extends ViewGroup implements DropTarget, DragSource {
 
     void setCurrentScreen(int screen) {
         mScroller.forceFinished(true);
+        mNextScreen = -1;
         mCurrentScreen = Math.max(0, Math.min(screen, getChildCount() - 1));
         scrollTo(mCurrentScreen * getWidth(), 0);
         updateMarker();
