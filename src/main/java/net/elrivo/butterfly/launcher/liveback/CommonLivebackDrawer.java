@@ -258,7 +258,7 @@ public class CommonLivebackDrawer
 		for (int i = 0; i < scrPageNameList.size(); i++) {
 			String scrPageName = scrPageNameList.get(i);
 			if (scrPageName != null) {
-				if (mNameToPageMap.containsKey(scrPageName) == false) {
+				if (mNameToPageMap == null || mNameToPageMap.containsKey(scrPageName) == false) {
 					return LivebackScheme.schemeFail("Not found page id : " + scrPageName);
 				}
 				
