@@ -507,8 +507,8 @@ public class LinearMoveObjectType extends ObjectType {
 
         /**
          * Places the item at the given point instead of a random start. Speed and angle are drawn
-         * as in identify(LinearMoveObjectType), and the end bounds are read directly from the
-         * stored fields.
+         * as in identify(LinearMoveObjectType), and the end bounds are resolved the same way,
+         * with percentages taken of the page size.
          */
         public void identify(LinearMoveObjectType type, int x, int y) {
             mType = type;
@@ -532,11 +532,22 @@ public class LinearMoveObjectType extends ObjectType {
                     break;
             }
 
+            mWeightedDeltaX = mDeltaX - (int)(mDeltaX * mType.mWeight);
+            mWeightedDeltaY = mDeltaY - (int)(mDeltaY * mType.mWeight);
+            mWeight = mType.mWeight;
+
             mXY.x = x;
             mXY.y = y;
 
-            mEndXY.x = mLinearMoveObjectType.mEndXMin + (int)(Math.random() * (mLinearMoveObjectType.mEndXMax - mLinearMoveObjectType.mEndXMin));
-            mEndXY.y = mLinearMoveObjectType.mEndYMin + (int)(Math.random() * (mLinearMoveObjectType.mEndYMax - mLinearMoveObjectType.mEndYMin));
+            int screenWidth = type.mObjectItemCallback.getWidth();
+            int screenHeight = type.mObjectItemCallback.getHeight();
+            int xmin = mLinearMoveObjectType.mIsEndXMinRatio?(int)((mLinearMoveObjectType.mEndXMin / 100f) * screenWidth) : mLinearMoveObjectType.mEndXMin;
+            int xmax = mLinearMoveObjectType.mIsEndXMaxRatio?(int)((mLinearMoveObjectType.mEndXMax / 100f) * screenWidth) : mLinearMoveObjectType.mEndXMax;
+            int ymin = mLinearMoveObjectType.mIsEndYMinRatio?(int)((mLinearMoveObjectType.mEndYMin / 100f) * screenHeight) : mLinearMoveObjectType.mEndYMin;
+            int ymax = mLinearMoveObjectType.mIsEndYMaxRatio?(int)((mLinearMoveObjectType.mEndYMax / 100f) * screenHeight) : mLinearMoveObjectType.mEndYMax;
+
+            mEndXY.x = xmin + (int)(Math.random() * (xmax - xmin));
+            mEndXY.y = ymin + (int)(Math.random() * (ymax - ymin));
         }
 
     }
