@@ -157,15 +157,18 @@ public class LivebackTest {
 
     @Test
     public void schemeWithAParseErrorLeavesTheBackgroundOff() throws Exception {
-        Themes.write(mApp, "broken", "Broken", "1.0",
-                "metainfo/liveback/liveback.xml", "<liveback type=\"complex\"><background src=".getBytes("UTF-8"));
         mLauncher = Robolectric.buildActivity(Launcher.class).setup().visible().get();
-        new ThemeManager(mApp).setTheme("broken.thm");
-        ThemeTest.idleUntil(() -> false);
-        assertNull(surface());
-        assertNull(drawer());
-        assertFalse(mApp.getSharedPreferences("liveback", 0)
-                .getBoolean(ThemeSettingsActivity.PREFERENCES_THEME_SETTING_LIVEBACK_CONTENT_EXIST, false));
+        // a tag left open, then a root that names no type
+        String[] schemes = { "<liveback type=\"complex\"><background src=", "<liveback name=\"typeless\"/>" };
+        for (int i = 0; i < schemes.length; i++) {
+            Themes.write(mApp, "broken" + i, "Broken", "1.0", "metainfo/liveback/liveback.xml", schemes[i].getBytes("UTF-8"));
+            new ThemeManager(mApp).setTheme("broken" + i + ".thm");
+            ThemeTest.idleUntil(() -> false);
+            assertNull(surface());
+            assertNull(drawer());
+            assertFalse(mApp.getSharedPreferences("liveback", 0)
+                    .getBoolean(ThemeSettingsActivity.PREFERENCES_THEME_SETTING_LIVEBACK_CONTENT_EXIST, false));
+        }
     }
 
     @Test

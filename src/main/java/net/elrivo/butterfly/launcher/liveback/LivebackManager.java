@@ -39,6 +39,7 @@ public class LivebackManager implements SurfaceHolder.Callback, VideoLivebackDra
 	private SurfaceHolder mSurfaceHolder;
 
 	private LivebackDrawer mLivebackDrawer;
+	private LivebackDrawer mLoadingDrawer;
 	private boolean mSurfaceReady = false;
 	private int     mWorkspaceCount = 0;
 	private int     mCurrentWorkspaceIndex = 0;
@@ -239,7 +240,12 @@ public class LivebackManager implements SurfaceHolder.Callback, VideoLivebackDra
 			switch (msg.what) {
 			// the scheme was loaded by LoaderThread; build the liveback on this thread
 			case 100:
+				mLivebackDrawer = (LivebackDrawer) msg.obj;
 				createLiveback();
+				break;
+			case 101:
+				mLivebackDrawer = (LivebackDrawer) msg.obj;
+				releaseLiveback();
 				break;
 			}
 			super.handleMessage(msg);
@@ -264,16 +270,13 @@ public class LivebackManager implements SurfaceHolder.Callback, VideoLivebackDra
 				InputStream is = null;
 				try {
 					is = new ByteArrayInputStream(scheme.getBytes("UTF-8"));
-					// The drawer is assigned inside loadScheme on this thread. createLiveback only
-					// reads it after message 100 arrives.
+					// The drawer is built inside loadScheme on this thread and handed to the
+					// handler thread with the message.
 					final boolean loadScheme = loadScheme(is, atp);
-					if (loadScheme) {
-						Message msg = Message.obtain();
-						msg.what = 100;
-						mHandler.sendMessage(msg);
-					} else {
-						releaseLiveback();
-					}
+					Message msg = Message.obtain();
+					msg.what = loadScheme ? 100 : 101;
+					msg.obj = mLoadingDrawer;
+					mHandler.sendMessage(msg);
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				} finally {
@@ -311,7 +314,7 @@ public class LivebackManager implements SurfaceHolder.Callback, VideoLivebackDra
 	 */
 	private boolean loadScheme(InputStream is, AbstractThemePackage atp) {
 		DebugInfo.logScheme("[LivebackManager.loadScheme]");
-		mLivebackDrawer = null;
+		mLoadingDrawer = null;
 		XmlPullParser parser;
 		try {
 			final XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -337,16 +340,18 @@ public class LivebackManager implements SurfaceHolder.Callback, VideoLivebackDra
 			if (parser.getAttributeName(0)
 					.equals("type")) {
 				String livebackType = parser.getAttributeValue(0);
-				mLivebackDrawer = createLivebackDrawer(livebackType);
-				if (mLivebackDrawer == null) {
+				mLoadingDrawer = createLivebackDrawer(livebackType);
+				if (mLoadingDrawer == null) {
 					return false;
 				}
-				boolean parserCommonliveback = mLivebackDrawer.loadScheme(
+				boolean parserCommonliveback = mLoadingDrawer.loadScheme(
 						parser, atp);
 				if (parserCommonliveback == false) {
 					return LivebackScheme.schemeFail("invalid attribute value",
 							parser.getLineNumber());
 				}
+			} else {
+				return false;
 			}
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
@@ -553,9 +558,9 @@ public class LivebackManager implements SurfaceHolder.Callback, VideoLivebackDra
 				final int sw = mContainer.getWidth();
 				final float scale = (float) cw / videoWidth;
 				final int sh = (int) (videoHeight * scale); 
-				// The screen is rebuilt only when both the width and the height differ from the
+				// The screen is rebuilt when either the width or the height differs from the
 				// drawer's current screen size.
-				if ((videoLivebackDrawer.getScreenWidth() != sw) && (videoLivebackDrawer.getScreenHeight() != sh)) {
+				if ((videoLivebackDrawer.getScreenWidth() != sw) || (videoLivebackDrawer.getScreenHeight() != sh)) {
 					releaseScreen();
 					newScreen(sw, sh);
 				}
