@@ -289,12 +289,16 @@ public final class ObjectManager implements ObjectItemCallback {
      * Applies the queued removals and recycles each removed item, then empties the queue.
      */
     public void prepare() {
-        for (ObjectItem item : mRemoveObjItemList) {
+        ArrayList<ObjectItem> removeList;
+        synchronized (mRemoveObjItemList) {
+            removeList = new ArrayList<ObjectItem>(mRemoveObjItemList);
+            mRemoveObjItemList.clear();
+        }
+
+        for (ObjectItem item : removeList) {
             mObjItemList.remove(item);
             item.recycle();
         }
-
-        mRemoveObjItemList.clear();
     }
 
     public void next() {
