@@ -169,6 +169,18 @@ public class VideoLivebackDrawer extends LivebackDrawer
 			player.release();
 			mMediaPlayer = null;
 		}
+		closeSrc();
+	}
+
+	private void closeSrc() {
+		if (mSrc != null) {
+			try {
+				mSrc.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			mSrc = null;
+		}
 	}
 
 	@Override
@@ -240,6 +252,7 @@ public class VideoLivebackDrawer extends LivebackDrawer
 								}
 							} else if (attName.equals("src")) {
 								if (attrValue != null) {
+									closeSrc();
 									mSrc = atp.openResourceFileDescriptor("metainfo/liveback/" + attrValue);
 								}
 							} else if (attName.equals("width")) {
@@ -285,6 +298,9 @@ public class VideoLivebackDrawer extends LivebackDrawer
 				}
 				event = xpp.next();
 			} while (event != XmlPullParser.END_DOCUMENT);
+		} catch (NumberFormatException e) {
+			e.printStackTrace();
+			return LivebackScheme.schemeFail("invalid scheme", xpp.getLineNumber());
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
 			return LivebackScheme.schemeFail("unknown error");
@@ -322,7 +338,9 @@ public class VideoLivebackDrawer extends LivebackDrawer
 	public void setVideoSrc(String fileName) {
 		File file = new File(fileName);
 		try {
-			mSrc = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+			ParcelFileDescriptor src = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+			closeSrc();
+			mSrc = src;
 			// A file given directly resets the page offset to 0.
 			mOffset = 0.0f;
 		} catch (FileNotFoundException e) {
