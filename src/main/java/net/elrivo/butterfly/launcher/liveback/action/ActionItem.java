@@ -324,6 +324,7 @@ public abstract class ActionItem {
 			public void resume() {
 				// A wait held by pauseAction is not reposted here.
 				if (!mForcePause) {
+					mStartTime = SystemClock.uptimeMillis() - mPastTime;
 					long delay = mDuration - mPastTime;
 					mHandler.postDelayed(this, delay);
 				}
@@ -343,6 +344,7 @@ public abstract class ActionItem {
 			public void resumeAction() {
 				if (mForcePause) {
 					mForcePause = false;
+					mStartTime = SystemClock.uptimeMillis() - mPastTime;
 					mHandler.postDelayed(this, mDuration - mPastTime);
 				}
 			}
@@ -634,7 +636,7 @@ public abstract class ActionItem {
 								if (isFunction(attrValue)) {
 									Function mFunction = Function.getFunction(new StringBuffer(attrValue));
 									if (!Function.checkLongFunc(mFunction)) {
-										LivebackScheme.schemeFail(
+										return LivebackScheme.schemeFail(
 												"function or condition syntax error " + attrValue,
 												xpp.getLineNumber());
 									}
@@ -840,7 +842,7 @@ public abstract class ActionItem {
 								if (isFunction(attrValue)) {
 									Function mFunction = Function.getFunction(new StringBuffer(attrValue));
 									if (!Function.checkLongFunc(mFunction)) {
-										LivebackScheme.schemeFail(
+										return LivebackScheme.schemeFail(
 												"function or condition syntax error " + attrValue,
 												xpp.getLineNumber());
 									}
@@ -1151,7 +1153,7 @@ public abstract class ActionItem {
 							if (attrName.equals("toAngle")) {
 								Function mFunction = Function.getFunction(new StringBuffer(attrValue));
 								if (!Function.checkLongFunc(mFunction)) {
-									LivebackScheme.schemeFail(
+									return LivebackScheme.schemeFail(
 											"function or condition syntax error " + attrValue,
 											xpp.getLineNumber());
 								}
@@ -1160,7 +1162,7 @@ public abstract class ActionItem {
 								if (isFunction(attrValue)) {
 									Function mFunction = Function.getFunction(new StringBuffer(attrValue));
 									if (!Function.checkLongFunc(mFunction)) {
-										LivebackScheme.schemeFail(
+										return LivebackScheme.schemeFail(
 												"function or condition syntax error " + attrValue,
 												xpp.getLineNumber());
 									}
@@ -1305,7 +1307,7 @@ public abstract class ActionItem {
 							if (attrName.equals("toScale")) {
 								Function mFunction = Function.getFunction(new StringBuffer(attrValue));
 								if (!Function.checkLongFunc(mFunction)) {
-									LivebackScheme.schemeFail(
+									return LivebackScheme.schemeFail(
 											"function or condition syntax error " + attrValue,
 											xpp.getLineNumber());
 								}
@@ -1314,7 +1316,7 @@ public abstract class ActionItem {
 								if (isFunction(attrValue)) {
 									Function mFunction = Function.getFunction(new StringBuffer(attrValue));
 									if (!Function.checkLongFunc(mFunction)) {
-										LivebackScheme.schemeFail(
+										return LivebackScheme.schemeFail(
 												"function or condition syntax error " + attrValue,
 												xpp.getLineNumber());
 									}
@@ -1870,10 +1872,12 @@ public abstract class ActionItem {
 
 			@Override
 			public void run() {
-				DebugInfo.logAction("[ChangeStateActionRunnable.run]mToState=" + mToStateFunction.evaluateString(mActionTarget));
-				// The state is evaluated at run time against the target: once for the log and once
-				// more to set it.
-				mActionTarget.setActionState(mToStateFunction.evaluateString(mActionTarget));
+				if (mToStateFunction != null) {
+					DebugInfo.logAction("[ChangeStateActionRunnable.run]mToState=" + mToStateFunction.evaluateString(mActionTarget));
+					// The state is evaluated at run time against the target: once for the log and once
+					// more to set it.
+					mActionTarget.setActionState(mToStateFunction.evaluateString(mActionTarget));
+				}
 				super.run();
 			}
 			
