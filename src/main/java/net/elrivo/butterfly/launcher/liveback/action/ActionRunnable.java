@@ -159,7 +159,9 @@ public class ActionRunnable implements Runnable {
         public void pauseAction() {
             if (!mForcePause) {
                 super.pauseAction();
-                mPastTime = SystemClock.uptimeMillis() - mStartTime;
+                if (!mPaused) {
+                    mPastTime = SystemClock.uptimeMillis() - mStartTime;
+                }
             }
         }
 
