@@ -372,11 +372,12 @@ public abstract class Function {
 						DebugInfo.logFunction("[LongOp2BooleanFunction.parse]operand2 parse error");
 					} else {
 						mOperand2 = function;
-						// If no ")" is found, index2 is -1 and nothing is deleted, but the parse
-						// still succeeds.
+						// If no ")" is found, index2 is -1 and the parse fails.
 						int index2 = syntax.indexOf(")");
-						syntax.delete(0, index2 + 1);
-						rc = true;
+						if (index2 >= 0) {
+							syntax.delete(0, index2 + 1);
+							rc = true;
+						}
 					}
 				}
 			}
