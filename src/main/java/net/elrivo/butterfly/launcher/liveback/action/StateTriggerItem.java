@@ -23,10 +23,10 @@ public class StateTriggerItem extends TriggerItem {
 
 	/**
 	 * mState is set only by a "state" attribute. If the element had none, mState is null and this
-	 * call throws NullPointerException.
+	 * call returns false.
 	 */
 	public boolean isState(String state) {
-		return mState.equals(state);
+		return mState != null && mState.equals(state);
 	}
 
 	@Override
