@@ -43,7 +43,9 @@ public class TimeTriggerItem extends TriggerItem {
 	public boolean isTerm(Time nowTime) {
 		int hour = (!mTermOver ? mToHour : mToHour + 24);
 		int nowHour = nowTime.hour;
-		if (mTermOver && (nowTime.hour < mFromHour || nowTime.hour > 24)) nowHour += 24;
+		if (mTermOver && (nowTime.hour < mFromHour
+				|| (nowTime.hour == mFromHour && nowTime.minute < mFromMinute)
+				|| nowTime.hour > 24)) nowHour += 24;
 		int nowMinute = nowTime.minute;
 
 		return !(
