@@ -138,6 +138,9 @@ public class TouchTriggerItem extends TriggerItem {
 		} catch (IOException e) {
 			e.printStackTrace();
 			result = LivebackScheme.schemeFail("unknown error");
+		} catch (NumberFormatException e) {
+			e.printStackTrace();
+			result = LivebackScheme.schemeFail("invalid attribute value", xpp.getLineNumber());
 		}
 
 		return result;
