@@ -413,6 +413,8 @@ public class ThemeManager
 					try {
 						dest.close();
 					} catch (IOException e) {
+						isCached = false;
+						e.printStackTrace();
 					}
 				}
 				if(fos != null) {
