@@ -152,6 +152,9 @@ public class ThemeTest {
         assertTrue(mApp.getPackageManager().getReceiverInfo(new android.content.ComponentName(mApp,
                 net.elrivo.butterfly.launcher.themeservice.ThemeInstallCopyEndReceiver.class), 0).exported);
         new File(Themes.SDCARD, "themelauncher/themes/paid.thm").delete();
+        // a theme whose preview lies at the archive's root, and a stray file among the previews
+        Themes.write(mApp, "flat", "Flat", "1.0", "theme_preview_thumbnail.png", Themes.png(60, 90, 0xFF224466));
+        assertTrue(new File(previews, "stray.png").createNewFile());
 
         mApp.sendOrderedBroadcast(new Intent(ThemeServiceClientHelper.INTENT_START_PREVIEW_CACHE),
                 null, null, null, Activity.RESULT_OK, null, null);
@@ -160,7 +163,9 @@ public class ThemeTest {
         assertEquals(ThemePreviewCacheService.class.getName(), service.getComponent().getClassName());
         Robolectric.buildService(ThemePreviewCacheService.class, service).create();
         assertFalse(new File(previews, "paid").exists());
+        assertFalse(new File(previews, "stray.png").exists());
         assertTrue(new File(previews, "sky/theme_preview_thumbnail.png").exists());
+        assertTrue(new File(previews, "flat/theme_preview_thumbnail.png").exists());
     }
 
     /** A handle of its own on a preferences file, as another process has. */

@@ -18,8 +18,10 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.Queue;
+import java.util.Set;
 
 /**
  * Started service that syncs the previews folder with the .thm files. It extracts preview entries
@@ -45,6 +47,8 @@ public class ThemePreviewCacheService extends Service {
 
     private Queue<File> mRemoveJobs = null;
     private Queue<File> mExtractJobs = null;
+    /** Jobs already run once in this service run; they are not queued again. */
+    private final Set<File> mDoneJobs = new HashSet<File>();
 
     /**
      * Nothing sets this to false; the loop ends only through the break when a scan finds no jobs.
@@ -63,9 +67,8 @@ public class ThemePreviewCacheService extends Service {
     }
 
     /**
-     * Scans and runs jobs until a scan finds none. A theme whose extraction leaves its cache
-     * folder empty is found again on the next pass, unless its archive has no preview entries or
-     * can't be read.
+     * Scans and runs jobs until a scan finds none. Each job runs at most once per service run, so
+     * a failed extraction or removal is not retried until the service starts again.
      */
     public void onCreate() {
         super.onCreate();
@@ -94,10 +97,12 @@ public class ThemePreviewCacheService extends Service {
             // All extractions of a pass run before any removals.
             while ((job = mExtractJobs.poll()) != null) {
                 extractCachesNotCopied(job);
+                mDoneJobs.add(job);
             }
 
             while ((job = mRemoveJobs.poll()) != null) {
                 deleteDirectoryRecursive(job);
+                mDoneJobs.add(job);
             }
 
 
@@ -130,11 +135,15 @@ public class ThemePreviewCacheService extends Service {
         // to be valid.
         final String[] cache_str_list = cache_dir.list();
         final String[] thm_str_list = thm_dir.list();
+        if (prev_thm_list == null || cache_list == null || cache_str_list == null || thm_str_list == null) {
+            return;
+        }
 
         Arrays.sort(cache_str_list);
         Arrays.sort(thm_str_list);
 
         for (File thm : prev_thm_list) {
+                if (mDoneJobs.contains(thm)) continue;
 
                 //check if thm file's preview does not exist
                 String name = thm.getName().substring(0, thm.getName().lastIndexOf('.'));
@@ -182,7 +191,7 @@ public class ThemePreviewCacheService extends Service {
 
             int idx = Arrays.binarySearch(thm_str_list, name + PREVIEW_THM_EXT);
 
-            if (idx < 0) {
+            if (idx < 0 && !mDoneJobs.contains(cache)) {
                 if (DEBUG)
                     Log.d(TAG, "Found Clearing job :" + cache.getName());
 
@@ -255,7 +264,7 @@ public class ThemePreviewCacheService extends Service {
     private boolean deleteDirectoryRecursive(File deletePath) {
         if(DEBUG)
             Log.d(TAG,"deleteDirectoryRecursive() Dir = " + deletePath.getPath());
-        if ( deletePath.exists() ) {
+        if ( deletePath.isDirectory() ) {
             final File[] files = deletePath.listFiles();
             for(File file : files) {
                 if(file.isDirectory())
@@ -277,10 +286,10 @@ public class ThemePreviewCacheService extends Service {
         for (int i = 0; i < length; i++) {
             final ZipEntry entry = entrys[i];
             Log.d(TAG,"extractCacheFiles() Thm = " + thmFile.getName() + " Entry = " + entry.getName());
-            // Keeps only the last path segment, with its leading separator. Entries are flattened
+            // Keeps only the last path segment, without its separator. Entries are flattened
             // into one folder, so equal base names from different directories overwrite each
             // other.
-            final String fileName = entry.getName().substring(entry.getName().lastIndexOf(File.separator), entry.getName().length());
+            final String fileName = entry.getName().substring(entry.getName().lastIndexOf(File.separator) + 1, entry.getName().length());
             try {
                 is = thmFile.getInputStream(entry);
                 os = new BufferedOutputStream(new FileOutputStream(unzipPath
@@ -290,7 +299,7 @@ public class ThemePreviewCacheService extends Service {
                 copyInputStream(is, os);
 
             } catch (IOException e) {
-                // do nothing
+                e.printStackTrace();
             } finally {
                 if (null != is) {
                     closeFileHelper(is);
