@@ -129,6 +129,7 @@ public class ThmThemePackage extends AbstractThemePackage {
 		// through close().
 		mThemeManager = mgr;
 		mPackageName = packageName;
+		mInternalStorage = internal;
 		String filePath = (internal ? THM_INTERNAL_BACKUP_FOLDER_PATH : THM_EXTERNAL_FOLDER_PATH) + File.separator + packageName;
 		if (DEBUG) Log.d(TAG, "filePath : "+filePath);
 		try {
@@ -486,9 +487,8 @@ public class ThmThemePackage extends AbstractThemePackage {
 					d = Drawable.createFromResourceStream(null, null, is, entryName, bfo);
 				}
 				Rect rect = new Rect();
-				// If decoding gave null, this throws NullPointerException and the handler below
-				// ends the process.
-				d.getPadding(rect);
+				// If decoding gave null, padding is skipped and null is returned below.
+				if (d != null) d.getPadding(rect);
 			} catch (OutOfMemoryError e) {
 				Log.d(TAG, "OutOfMemoryError!!");
 				Utilities.saveKillLog(mContext,android.os.Process.myPid());
@@ -595,6 +595,7 @@ public class ThmThemePackage extends AbstractThemePackage {
 				if (readCount == -1) break;
 				bos.write(buffer, 0, readCount);
 			}
+			bos.flush();
 			if (DEBUG) Log.d(TAG, "copy successful. dest file : " + fout.getAbsolutePath() );
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -711,7 +712,9 @@ public class ThmThemePackage extends AbstractThemePackage {
 			
 			// decodeStream returns null for an undecodable entry, and the getWidth call below then
 			// throws NullPointerException, which is caught here.
-			Bitmap b = BitmapFactory.decodeStream(mZipFile.getInputStream(ze));
+			bi = new BufferedInputStream(mZipFile.getInputStream(ze));
+			needToClose = true;
+			Bitmap b = BitmapFactory.decodeStream(bi);
 			float img_w = b.getWidth();
 			float img_h = b.getHeight();
 			float img_ratio = img_w / img_h;
