@@ -3,6 +3,7 @@ package net.elrivo.butterfly.launcher.themesettings;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -176,7 +177,7 @@ public class CustDlg extends Dialog {
         	TextView tv = (TextView)layout.findViewById(R.id.title);
         	tv.setText(title);
         	TextView tv2 = (TextView)layout.findViewById(R.id.message);
-        	tv2.setTextSize(context.getResources().getDimension(R.dimen.elrivo_iconmaker_popup_msg_text_size));
+        	tv2.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.elrivo_iconmaker_popup_msg_text_size));
         	
         	if(isCheckbox) {
     			LinearLayout kcl = (LinearLayout) layout.findViewById(R.id.elrivo_iconchange_keepflag_checkbox_layout);
@@ -187,7 +188,7 @@ public class CustDlg extends Dialog {
         } else {
         	layout.setBackgroundResource(R.drawable.elrivo_settings_dlgbg);
         	TextView tv = (TextView)layout.findViewById(R.id.message);
-        	tv.setTextSize(context.getResources().getDimension(R.dimen.elrivo_settings_popup_msg_text_size));
+        	tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.elrivo_settings_popup_msg_text_size));
         }
         ImageView icon = (ImageView) layout.findViewById(R.id.popupicon);
         icon.setImageResource(iconId);
