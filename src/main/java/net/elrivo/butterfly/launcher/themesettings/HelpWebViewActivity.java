@@ -1,6 +1,7 @@
 package net.elrivo.butterfly.launcher.themesettings;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -79,7 +80,11 @@ public class HelpWebViewActivity extends Activity {
     		// Returning true stops the WebView from loading the URL itself; any app that handles
     		// ACTION_VIEW for the URL opens it instead.
     		Intent intent= new Intent(Intent.ACTION_VIEW, Uri.parse(url));              
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // No installed app handles this link; stay on the current page.
+            }
             return true;
             
 		}
