@@ -196,5 +196,11 @@ public class IconEditTest {
         frames.getChildAt(0).performClick();
         assertEquals(picked.getPixel(1, 1), shown(maker).getPixel(1, 1));
         assertFalse(maker.isFinishing());
+        // the app's system icon, chosen after the frames, is what Apply keeps
+        chooseSource(maker, 2);
+        android.graphics.Bitmap chosen = shown(maker);
+        maker.findViewById(R.id.btn_apply).performClick();
+        IconCacheDbAdapter cache = ((LauncherApplication) mApp).getIcAdapter();
+        assertTrue(chosen.sameAs(cache.getUserIcon(Apps.MUSIC.getPackageName(), Apps.MUSIC.getClassName())));
     }
 }

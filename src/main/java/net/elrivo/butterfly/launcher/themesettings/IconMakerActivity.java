@@ -216,10 +216,13 @@ public class IconMakerActivity extends Activity implements View.OnClickListener 
 
 	private boolean sameAs(Bitmap src, Bitmap dst) {
 		boolean ret = false;
+		if (src == null || dst == null) {
+			return ret;
+		}
 		// Only on newer platforms is the comparison delegated to Bitmap.sameAs. Otherwise two
 		// bitmaps match only when config, width, height and the compared pixels are equal, and the
 		// loop exits at the first differing pixel.
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT >= 12) {
 			ret = src.sameAs(dst);
 		}
 		else {
@@ -227,8 +230,8 @@ public class IconMakerActivity extends Activity implements View.OnClickListener 
 					&& src.getHeight() == dst.getHeight()) {
 				int w = src.getWidth();
 				int h = src.getHeight();
-				for (int y = 0; y < h - 1; y++) {
-					for (int x = 0; x < w - 1; x++) {
+				for (int y = 0; y < h; y++) {
+					for (int x = 0; x < w; x++) {
 						int s = src.getPixel(x, y);
 						int t = dst.getPixel(x, y);
 						if (s != t) {
@@ -330,10 +333,11 @@ public class IconMakerActivity extends Activity implements View.OnClickListener 
 			break;
 		case CROP_FROM_CAMERA:
 			if (extras != null) {
-				clearBitmap(mIconBitmap);
-				clearBitmap(mEffectedBitmap);
 				Bitmap b = (Bitmap) extras.getParcelable("data");
 				if (b != null) {
+					clearBitmap(mIconBitmap);
+					clearBitmap(mEffectedBitmap);
+					mEffectedBitmap = null;
 					// An opaque picture is drawn at the top-left of a transparent canvas of icon
 					// size without scaling, so anything beyond mIconSize is cut off. A picture
 					// with alpha is copied at its own size.
@@ -356,10 +360,11 @@ public class IconMakerActivity extends Activity implements View.OnClickListener 
 			// null check.
 			byte[] b = extras.getByteArray("data");
 			if (b != null) {
-				clearBitmap(mIconBitmap);
-				clearBitmap(mEffectedBitmap);
 				Bitmap orgBitmap = BitmapFactory.decodeByteArray(b, 0, b.length);
 				if (orgBitmap != null) {
+					clearBitmap(mIconBitmap);
+					clearBitmap(mEffectedBitmap);
+					mEffectedBitmap = null;
 					if (orgBitmap.hasAlpha() == false) {
 						mIconBitmap = Bitmap.createBitmap(mIconSize, mIconSize, Bitmap.Config.ARGB_8888);
 						Canvas c = new Canvas(mIconBitmap);
@@ -399,6 +404,8 @@ public class IconMakerActivity extends Activity implements View.OnClickListener 
 		try {
 			ActivityInfo ai = pm.getActivityInfo(new ComponentName(mPkgName, mClsName), 0);
 			clearBitmap(mIconBitmap);
+			clearBitmap(mEffectedBitmap);
+			mEffectedBitmap = null;
 			mIconBitmap = Utilities.createIconBitmap(ai.loadIcon(pm), this);
 			mDstIcon.setImageBitmap(mIconBitmap);
 		}
@@ -417,6 +424,8 @@ public class IconMakerActivity extends Activity implements View.OnClickListener 
 	private void getImageFromThis() {
 		// This shares the source Bitmap object itself. Apply then finds the two equal and clears
 		// the user icon.
+		clearBitmap(mEffectedBitmap);
+		mEffectedBitmap = null;
 		mIconBitmap = mSrcIconBitmap;
 		mDstIcon.setImageBitmap(mIconBitmap);
 	}
