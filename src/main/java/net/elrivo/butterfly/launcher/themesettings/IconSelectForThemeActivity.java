@@ -169,8 +169,8 @@ public class IconSelectForThemeActivity extends Activity implements
 			// never empty.
 			synchronized (mThemeList) {
 				Log.d(TAG, "mLoadingRunnable");
-				mThemeList.clear();
-				mThemeList.add(new ThemePackageInfo());
+				final ArrayList<ThemePackageInfo> themeList = new ArrayList<ThemePackageInfo>();
+				themeList.add(new ThemePackageInfo());
 
 				if (!isExtMounted()) {
 					List mPkgList = mThemeManager
@@ -231,26 +231,26 @@ public class IconSelectForThemeActivity extends Activity implements
 																	last));
 									if (mPm.getComponentEnabledSetting(cn) == PackageManager.COMPONENT_ENABLED_STATE_DISABLED) {
 										mCurrThemeName.equals(tpi.packageName);
-										mThemeList.add(tpi);
+										themeList.add(tpi);
 									}
 								}
 							} else if (!mUnlicensedList.containsKey(pName)
 									&& mInstalledList.containsKey(pName)) {
 								mCurrThemeName.equals(tpi.packageName);
-								mThemeList.add(tpi);
+								themeList.add(tpi);
 							}
 						} else {
 							mCurrThemeName.equals(tpi.packageName);
-							mThemeList.add(tpi);
+							themeList.add(tpi);
 						}
 					}
 					// mInit lets the type selector start a reload only after the first load has
 					// finished.
 					mInit = true;
-					mHandler.post(mSetAdapter);
+					postThemeList(themeList);
 				} else {
 					// With storage unavailable, the gallery shows only the default entry.
-					mHandler.post(mSetAdapter);
+					postThemeList(themeList);
 					mCurrThemeIndex = 0;
 				}
 			}
@@ -264,6 +264,17 @@ public class IconSelectForThemeActivity extends Activity implements
 	 */
 	private boolean isExtMounted() {
 		return !"mounted".equals(Environment.getExternalStorageState());
+	}
+
+	private void postThemeList(final ArrayList<ThemePackageInfo> list) {
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				mThemeList.clear();
+				mThemeList.addAll(list);
+				mSetAdapter.run();
+			}
+		});
 	}
 
 	/**
@@ -584,10 +595,10 @@ public class IconSelectForThemeActivity extends Activity implements
 			    clearIconList(mThemeAllIconList);
 				mThemeIconList.clear();
 				mIconNameList.clear();
-				// run() is called directly rather than start(), so the archive is read on the
-				// calling UI thread. The grid is filled later by r through mHandler.
+				// The archive is read on a worker thread. The grid is filled later by r through
+				// mHandler.
 				ThemeIconOpen ti = new ThemeIconOpen(this, idx);
-				ti.run();
+				ti.start();
 			}
 		}
 	}
@@ -730,6 +741,9 @@ public class IconSelectForThemeActivity extends Activity implements
 						bfo.inPreferredConfig = Bitmap.Config.RGB_565;
 						bfo.inScreenDensity = DisplayMetrics.DENSITY_DEVICE;
 						Bitmap o = BitmapFactory.decodeFile(imgPathStr, bfo);
+						if (o == null) {
+							o = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.elrivo_themelist_default);
+						}
 						
 						// Decoded bitmaps are immutable, so a mutable RGB_565 copy is made for the
 						// Canvas, which draws the type label at the top-left corner.
@@ -844,12 +858,12 @@ public class IconSelectForThemeActivity extends Activity implements
 		return ret;
 	}
 	/**
-	 * Bitmap.sameAs is used above SDK 7. Otherwise, bitmaps match when their config, size and
+	 * Bitmap.sameAs is used from SDK 12. Otherwise, bitmaps match when their config, size and
 	 * compared pixels are equal.
 	 */
 	private boolean sameAs(Bitmap src, Bitmap dst) {
 		boolean ret = false;
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT >= 12) {
 			ret = src.sameAs(dst);
 		}else{
 			if (src.getConfig() == dst.getConfig() &&
@@ -857,8 +871,8 @@ public class IconSelectForThemeActivity extends Activity implements
 				src.getHeight() == dst.getHeight()) {
 				int w = src.getWidth();
 				int h = src.getHeight();
-				for (int y=0; y<h-1; ++y) {
-					for (int x=0; x<w-1; ++x) {
+				for (int y=0; y<h; ++y) {
+					for (int x=0; x<w; ++x) {
 						if (src.getPixel(x, y) != dst.getPixel(x, y)) {
 							return ret;
 						}
@@ -873,9 +887,11 @@ public class IconSelectForThemeActivity extends Activity implements
 	class ThemeIconOpen extends Thread {
 		private int mIdx;
 		private ZipFile mZipFile;
+		private ThemePackageInfo mTpi;
 
 		public ThemeIconOpen(Context c, int i) {
 			this.mIdx = i;
+			this.mTpi = mThemeList.get(i);
 		}
 		
 		@Override
@@ -883,7 +899,7 @@ public class IconSelectForThemeActivity extends Activity implements
 			super.run();
 			StringBuffer filePathBuf = new StringBuffer();
 
-			ThemePackageInfo tpi = mThemeList.get(mIdx);
+			ThemePackageInfo tpi = mTpi;
 			String filePath;
 			if (tpi.packageType.equalsIgnoreCase("iconpack")) {
 				filePathBuf.append(THM_EXTERNAL_ICONPACK_PATH);
@@ -893,6 +909,9 @@ public class IconSelectForThemeActivity extends Activity implements
 			filePathBuf.append(File.separator);
 			filePathBuf.append(tpi.packageName);
 			filePath = filePathBuf.toString();
+			final ArrayList<String> names = new ArrayList<String>();
+			final ArrayList<Drawable> icons = new ArrayList<Drawable>();
+			final ArrayList<Drawable> allIcons = new ArrayList<Drawable>();
 			
 			try {
 				mZipFile = new ZipFile(new File(filePath), 1, mThemeManager.getDrmKey());
@@ -908,25 +927,39 @@ public class IconSelectForThemeActivity extends Activity implements
 						if (keyStr.contains("net_elrivo_")) {
 							continue;
 						}
-						// Every decoded entry adds one name and one mThemeAllIconList slot. This
-						// keeps index i of mIconNameList matching index i of mThemeAllIconList.
+						// Every decoded entry adds one name and one allIcons slot. This keeps
+						// index i of mIconNameList matching index i of mThemeAllIconList.
 						// mThemeIconList holds only distinct bitmaps, for display.
 						InputStream is = mZipFile.getInputStream(entry);
 						Drawable d = makeDrawableFromInputStream(is, entry.getName());
 						BitmapDrawable bd = (BitmapDrawable)d;
 						if (d != null) {
-							mIconNameList.add(keyStr);
-							if (!isSameAs (mThemeAllIconList, bd.getBitmap())) {
-								mThemeIconList.add(d);
+							names.add(keyStr);
+							if (!isSameAs (allIcons, bd.getBitmap())) {
+								icons.add(d);
 							}
-							mThemeAllIconList.add(d);
+							allIcons.add(d);
 						}
 					}
 				}
-				mHandler.post(r);				
 
 			} catch (IOException e) {
+				Log.e(TAG, "cannot open theme archive : " + filePath, e);
 			}
+			// The lists that the grid and apply read change on the UI thread, and only while this
+			// theme is still the chosen one.
+			mHandler.post(new Runnable() {
+				public void run() {
+					if (mCurrThemeIndex != mIdx) {
+						clearIconList(allIcons);
+						return;
+					}
+					mIconNameList.addAll(names);
+					mThemeIconList.addAll(icons);
+					mThemeAllIconList.addAll(allIcons);
+					r.run();
+				}
+			});
 		}
 	}
 	
