@@ -181,7 +181,8 @@ public class IconEditTest {
         org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(maker).getNextStartedActivityForResult();
         net.elrivo.butterfly.launcher.themesettings.IconSelectForUserGalleryActivity gallery = Robolectric.buildActivity(
                 net.elrivo.butterfly.launcher.themesettings.IconSelectForUserGalleryActivity.class, pick.intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        // the icons load on a worker thread
+        ThemeTest.idleUntil(() -> ((GridView) gallery.findViewById(R.id.icongridview)).getCount() > 0);
         ((GridView) gallery.findViewById(R.id.icongridview)).performItemClick(null, 0, 0);
         shadowOf(maker).receiveResult(pick.intent, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
         android.graphics.Bitmap picked = shown(maker);

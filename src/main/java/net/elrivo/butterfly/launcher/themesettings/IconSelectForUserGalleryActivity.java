@@ -30,6 +30,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -75,10 +76,9 @@ public class IconSelectForUserGalleryActivity extends Activity {
 		mIconListAdapter = new IconListAdapter(this, 0, mIconList);
 		mIconGridView.setAdapter(mIconListAdapter);
 		
-		// run() is called directly, so the loading happens on this thread and finishes before
-		// onCreate returns; the posted runnable still runs afterwards to swap in the adapter and
-		// reveal the grid.
-		new IconLoadThread().run();
+		// The loading happens on a background thread; the posted runnable adds the icons,
+		// swaps in the adapter and reveals the grid.
+		new IconLoadThread().start();
 		
 		mIconGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			
@@ -137,8 +137,7 @@ public class IconSelectForUserGalleryActivity extends Activity {
 				d = Drawable.createFromResourceStream(null, tv, inputStream, null, bfo);
 			} catch(OutOfMemoryError e) {
 				Log.d(TAG, "OutOfMemoryError!!");
-				// Running out of memory ends the whole process instead of returning null.
-				android.os.Process.killProcess(android.os.Process.myPid());
+				// Running out of memory leaves d null so the file is skipped.
 			} catch(NullPointerException e) {
 				Log.d(TAG, "NullPointerException!!");
 			}
@@ -240,6 +239,7 @@ public class IconSelectForUserGalleryActivity extends Activity {
 			}
 		
 			File[] files = iconFolder.listFiles();
+			final ArrayList<Drawable> loaded = new ArrayList<Drawable>();
 			if (files != null) {
 				for (File f : files) {
 					if (f.exists() && f.canRead()) {
@@ -250,14 +250,27 @@ public class IconSelectForUserGalleryActivity extends Activity {
 							e.printStackTrace();
 						}
 						Drawable d = makeDrawableFromInputStream(fis);
+						if (fis != null) {
+							try {
+								fis.close();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+						}
 						if (d != null) {
-							mIconList.add(d);
+							loaded.add(d);
 						}
 					}
 				}
 			}
-			// Grid and progress-bar changes go through the handler.
-			mHandler.post(mUpdateIconsRunnable);
+			// List, grid and progress-bar changes go through the handler.
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					mIconList.addAll(loaded);
+					mUpdateIconsRunnable.run();
+				}
+			});
 		}
 	}
 }
