@@ -253,8 +253,8 @@ public class ThemeSettingsActivity extends Activity implements
     Runnable mLoadingRunnable = new Runnable() {
         public void run() {
             Log.d(TAG, "mLoadingRunnable");
-            mThemeList.clear();
-            mThemeList.add(new ThemePackageInfo());
+            final ArrayList<ThemePackageInfo> list = new ArrayList<ThemePackageInfo>();
+            list.add(new ThemePackageInfo());
 
             if (!isExtMounted()) {
                 String[] ret = mThemeManager
@@ -298,11 +298,11 @@ public class ThemeSettingsActivity extends Activity implements
                                             // size() is read before the add, so it is the index
                                             // this theme is about to take. The same applies in the
                                             // other two branches.
-                                            mCurrSettedIndex = mThemeList
+                                            mCurrSettedIndex = list
                                                     .size();
                                             mCurrThemeIndex = mCurrSettedIndex;
                                         }
-                                        mThemeList.add(tpi);
+                                        list.add(tpi);
                                     }
                                 }
                             } else {
@@ -312,20 +312,20 @@ public class ThemeSettingsActivity extends Activity implements
                                 if (!mUnlicensedList.containsKey(pName)) {
                                     if (mInstalledList.containsKey(pName)) {
                                         if (mCurrThemeName.equals(tpi.packageName)) {
-                                            mCurrSettedIndex = mThemeList.size();
+                                            mCurrSettedIndex = list.size();
                                             mCurrThemeIndex = mCurrSettedIndex;
                                         }
-                                        mThemeList.add(tpi);
+                                        list.add(tpi);
                                     }
                                 }
                             }
                         } else {
                             if (mCurrThemeName.equals(tpi.packageName)) {
-                                mCurrSettedIndex = mThemeList.size();
+                                mCurrSettedIndex = list.size();
                                 mCurrThemeIndex = mCurrSettedIndex;
                             }
 
-                            mThemeList.add(tpi);
+                            list.add(tpi);
                         }
                     } else {
                         // A name with no loadable package info is removed rather than listed.
@@ -333,13 +333,22 @@ public class ThemeSettingsActivity extends Activity implements
                     }
                 }
 
-                mHandler.post(mSetAdapter);
+                postThemeList(list);
             } else {
-                mHandler.post(mSetAdapter);
+                postThemeList(list);
                 mCurrThemeIndex = 0;
             }
         }
     };
+
+    private void postThemeList(final ArrayList<ThemePackageInfo> list) {
+        mHandler.post(new Runnable() {
+            public void run() {
+                mThemeList = list;
+                mSetAdapter.run();
+            }
+        });
+    }
 
     /**
      * Any mount or unmount hides the gallery and reloads the list, since previews and themes live
@@ -514,6 +523,7 @@ public class ThemeSettingsActivity extends Activity implements
      */
     private void setupConfig() {
         mCurrThemeIndex = 0;
+        mCurrSettedIndex = -1;
         PackageManager mPm = getPackageManager();
         // These two maps must be complete before the loader thread below starts, because
         // mLoadingRunnable reads them.
@@ -1070,6 +1080,7 @@ public class ThemeSettingsActivity extends Activity implements
 
     public void onClick(View v) {
 
+        if (v.getTag() == null) return;
         if (v.getTag().equals("help")) {
             Intent intent = new Intent(this, HelpWebViewActivity.class);
             Configuration config = getResources().getConfiguration();
@@ -1282,6 +1293,8 @@ public class ThemeSettingsActivity extends Activity implements
                         options.inPreferredConfig = Bitmap.Config.RGB_565;
                         options.inScreenDensity = DisplayMetrics.DENSITY_DEVICE;
                         Bitmap sourceBitmap = BitmapFactory.decodeFile(imgPathStr, options);
+                        if (sourceBitmap == null)
+                            sourceBitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.elrivo_themelist_default);
                         // The label can only be drawn through a Canvas on a mutable bitmap, so the
                         // decoded image is copied. The source is recycled once the copy exists.
                         Bitmap bmp = sourceBitmap.copy(Bitmap.Config.RGB_565, true);
