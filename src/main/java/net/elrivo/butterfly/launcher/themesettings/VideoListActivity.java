@@ -88,6 +88,10 @@ public class VideoListActivity extends Activity {
 				                                      videoId,
 				                                      MediaStore.Images.Thumbnails.MINI_KIND,
 				                                      null);
+				if (bmp == null) {
+					Log.w("Test", "no thumbnail for " + fileName);
+					return;
+				}
 				Log.i("Test", "bmp width="+bmp.getWidth()+" height="+bmp.getHeight());
 				int width = bmp.getWidth();
 				int height = bmp.getHeight();
