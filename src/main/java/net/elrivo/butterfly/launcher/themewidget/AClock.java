@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /**
  * The hands of an analog clock widget: each hand's drawable, pointing at 12 when unrotated, is
@@ -48,6 +49,7 @@ public class AClock extends View {
     }
 
     private void updateTime() {
+        mCalendar.setTimeZone(TimeZone.getDefault());
         mCalendar.setTimeInMillis(System.currentTimeMillis());
         mHour = mCalendar.get(Calendar.HOUR_OF_DAY);
         mMinute = mCalendar.get(Calendar.MINUTE);
