@@ -24,14 +24,16 @@ public abstract class AbstractDataMiner {
 	 * with no message.
 	 */
 	protected static String digHtmlFromWeb(String urlAddr, String enc) throws NetException {
+		HttpURLConnection conn = null;
+		InputStreamReader reader = null;
 		try {
 			URL url = new URL(urlAddr);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setDoInput(true);
 			conn.setConnectTimeout(NETWORK_CONNECTION_TIMEOUT);
 			conn.setReadTimeout(NETWORK_READ_TIMEOUT);
 			conn.connect();
-			InputStreamReader reader = new InputStreamReader(conn.getInputStream(), enc);
+			reader = new InputStreamReader(conn.getInputStream(), enc);
 			StringBuilder sb = new StringBuilder();
 			char[] buffer = new char[8192];
 			int readSize;
@@ -48,6 +50,17 @@ public abstract class AbstractDataMiner {
 		} catch (IOException e) {
 			e.printStackTrace();
 			throw new NetException();
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 	}
 	
