@@ -246,7 +246,8 @@ public class AnalogClock_2x2 extends FrameLayout implements IThemeWidget {
                         int orgHeight = hourHandBmp.getHeight();
                         hourHandBmp = Bitmap.createScaledBitmap(hourHandBmp, orgWidth,
                                 orgHeight, true);
-                        mHourBitmap = hourHandBmp;
+                        // A same-size result is the shared source bitmap, which this widget does not own.
+                        mHourBitmap = (hourHandBmp != ((BitmapDrawable) hourHand).getBitmap()) ? hourHandBmp : null;
                         aClock.setHourHand(new BitmapDrawable(getResources(), hourHandBmp));
                     }
                 }
@@ -264,7 +265,7 @@ public class AnalogClock_2x2 extends FrameLayout implements IThemeWidget {
                         int orgHeight = minuteHandBmp.getHeight();
                         minuteHandBmp = Bitmap.createScaledBitmap(minuteHandBmp, orgWidth,
                                 orgHeight, true);
-                        mMinBitmap = minuteHandBmp;
+                        mMinBitmap = (minuteHandBmp != ((BitmapDrawable) minuteHand).getBitmap()) ? minuteHandBmp : null;
                         aClock.setMinuteHand(new BitmapDrawable(getResources(), minuteHandBmp));
                     }
                 }
