@@ -296,7 +296,7 @@ public class AnalogClock_3x3 extends FrameLayout implements IThemeWidget {
                         scaledBitmap = Bitmap.createScaledBitmap(bitmap,
                                 bWidth,
                                 bHeight, true);
-                        mHourBitmap = scaledBitmap;
+                        mHourBitmap = (scaledBitmap != bitmap) ? scaledBitmap : null;
                         aClock.setHourHand(new BitmapDrawable(getResources(), scaledBitmap));
                     }
                 }
@@ -317,7 +317,7 @@ public class AnalogClock_3x3 extends FrameLayout implements IThemeWidget {
                         scaledBitmap = Bitmap.createScaledBitmap(bitmap,
                                 bWidth,
                                 bHeight, true);
-                        mMinBitmap = scaledBitmap;
+                        mMinBitmap = (scaledBitmap != bitmap) ? scaledBitmap : null;
                         aClock.setMinuteHand(new BitmapDrawable(getResources(), scaledBitmap));
                     }
                 }
