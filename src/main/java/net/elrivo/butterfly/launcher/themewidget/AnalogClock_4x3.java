@@ -255,8 +255,10 @@ public class AnalogClock_4x3 extends FrameLayout implements IThemeWidget {
                                 inflater.getRatio();
                                 int width = (int) sourceBitmap.getWidth();
                                 int height = (int) sourceBitmap.getHeight();
-                                mHourBitmap = Bitmap.createScaledBitmap(sourceBitmap, width, height, true);
-                                aClock.setHourHand(new BitmapDrawable(getResources(), mHourBitmap));
+                                Bitmap scaled = Bitmap.createScaledBitmap(sourceBitmap, width, height, true);
+                                aClock.setHourHand(new BitmapDrawable(getResources(), scaled));
+                                // A same-size result is the shared source bitmap, which this widget does not own.
+                                mHourBitmap = (scaled != sourceBitmap) ? scaled : null;
                             }
                         }
 
@@ -270,8 +272,9 @@ public class AnalogClock_4x3 extends FrameLayout implements IThemeWidget {
                                 inflater.getRatio();
                                 int width = (int) sourceBitmap.getWidth();
                                 int height = (int) sourceBitmap.getHeight();
-                                mMinBitmap = Bitmap.createScaledBitmap(sourceBitmap, width, height, true);
-                                aClock.setMinuteHand(new BitmapDrawable(getResources(), mMinBitmap));
+                                Bitmap scaled = Bitmap.createScaledBitmap(sourceBitmap, width, height, true);
+                                aClock.setMinuteHand(new BitmapDrawable(getResources(), scaled));
+                                mMinBitmap = (scaled != sourceBitmap) ? scaled : null;
                             }
                         }
 
