@@ -362,6 +362,11 @@ public class DigitalClock extends FrameLayout implements IThemeWidget {
         try {
             is = new ByteArrayInputStream(widgetScheme.getBytes("UTF-8"));
             View view = inflater.inflate(is);
+            Object rootTag = view.getTag();
+            if (rootTag == null || ((ThemeWidgetScheme.Data) rootTag).data == null) {
+                // Without image data the current layout stays as it is.
+                return;
+            }
             // Runs before removeAllViews, so the view fields and drawables point into the new
             // layout by the time it is shown.
             initTheme(view, atp);
