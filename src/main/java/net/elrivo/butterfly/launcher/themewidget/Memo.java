@@ -20,6 +20,8 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import net.elrivo.butterfly.launcher.ItemInfo;
 import net.elrivo.butterfly.launcher.R;
@@ -47,6 +49,7 @@ public class Memo extends FrameLayout implements IThemeWidget {
 	private EditText mEditText = null;
 
 	private String mMemo;
+	private static final ExecutorService sPrefsExecutor = Executors.newSingleThreadExecutor();
 
 	public Memo(Context context) {
 		this(context, null);
@@ -72,22 +75,23 @@ public class Memo extends FrameLayout implements IThemeWidget {
 			mEditText.setBackgroundColor(0x00ffffff);
 			// The write runs off the UI thread because commit() blocks until the preferences are
 			// stored.
-			new Thread(new Runnable() {
+			final ItemInfo i = (ItemInfo) getTag();
+			final String text = mEditText.getText().toString();
+			sPrefsExecutor.execute(new Runnable() {
 				public void run() {
 					
 					SharedPreferences.Editor editor = mPrefs.edit();
-					ItemInfo i = (ItemInfo) getTag();
-					mShardPreferStr = PREFERENCES_ELRIVO_WIDGET_MEMO_ID + "_" + i.id;
+					String key = PREFERENCES_ELRIVO_WIDGET_MEMO_ID + "_" + i.id;
 					String temp = null;
 					try {
-						temp = new String(mEditText.getText().toString().getBytes("UTF-8"));
+						temp = new String(text.getBytes("UTF-8"));
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					} 
-					editor.putString(mShardPreferStr, temp);
+					editor.putString(key, temp);
 					editor.commit();
 				}
-			}).start();
+			});
 		}
 	}
 
@@ -103,7 +107,7 @@ public class Memo extends FrameLayout implements IThemeWidget {
 		mShardPreferStr = PREFERENCES_ELRIVO_WIDGET_MEMO_ID + "_" + i.id;
 		
 		//task thread start
-		new Thread(new Runnable() {
+		sPrefsExecutor.execute(new Runnable() {
 			 public void run(){
 				mMemo = null;
 				try {
@@ -116,7 +120,7 @@ public class Memo extends FrameLayout implements IThemeWidget {
 				// below has assigned it.
 				postDelayed(r,100);			
 		      }
-		    }).start();
+		    });
 
 		
 		// Load string
@@ -169,7 +173,9 @@ public class Memo extends FrameLayout implements IThemeWidget {
         
 	    @Override
 	    public void run() {
-			mEditText.setText(mMemo);
+			if (mEditText != null) {
+				mEditText.setText(mMemo);
+			}
 	    }
 	};
 	
