@@ -20,6 +20,8 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import net.elrivo.butterfly.launcher.ItemInfo;
 import net.elrivo.butterfly.launcher.R;
@@ -47,6 +49,7 @@ public class Memo_4x2 extends FrameLayout implements IThemeWidget {
 	private EditText mEditText = null;
 
 	private String mMemo;
+	private static final ExecutorService sPrefsExecutor = Executors.newSingleThreadExecutor();
 
 	public Memo_4x2(Context context) {
 		this(context, null);
@@ -71,9 +74,10 @@ public class Memo_4x2 extends FrameLayout implements IThemeWidget {
 			mEditText.clearFocus();
 			mEditText.setBackgroundColor(0x00ffffff);
 			
+			final String text = mEditText.getText().toString();
 			// The write runs off the UI thread because commit() blocks until the preferences are
 			// stored.
-			new Thread(new Runnable() {
+			sPrefsExecutor.execute(new Runnable() {
 				public void run() {
 					SharedPreferences.Editor editor = mPrefs.edit();
 					ItemInfo i = (ItemInfo) getTag();
@@ -81,7 +85,7 @@ public class Memo_4x2 extends FrameLayout implements IThemeWidget {
 					
 					String temp = null;
 					try {
-						temp = new String(mEditText.getText().toString().getBytes("UTF-8"));
+						temp = new String(text.getBytes("UTF-8"));
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					} 
@@ -89,7 +93,7 @@ public class Memo_4x2 extends FrameLayout implements IThemeWidget {
 					editor.putString(mShardPreferStr, temp);
 					editor.commit();
 				}
-			}).start();
+			});
 		}
 	}
 
@@ -105,20 +109,21 @@ public class Memo_4x2 extends FrameLayout implements IThemeWidget {
 		mShardPreferStr = PREFERENCES_ELRIVO_WIDGET_MEMO_ID + "_" + i.id;
 		
 		//task thread start
-		new Thread(new Runnable() {
+		sPrefsExecutor.execute(new Runnable() {
 			 public void run(){
-				mMemo = null;
+				String memo = null;
 				try {
 					// A memo never saved reads back as the empty string.
-					mMemo = new String(mPrefs.getString(mShardPreferStr, "").getBytes("UTF-8"));
+					memo = new String(mPrefs.getString(mShardPreferStr, "").getBytes("UTF-8"));
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
+				mMemo = memo;
 				// r touches mEditText, so it must run on the UI thread and only after initTheme
 				// below has assigned it.
 				postDelayed(r,100);			
 		      }
-		    }).start();
+		    });
 		
 		// Load string
 		String memoStr = atp.getThemedString(PATH_PREFIX + "widget.xml");
@@ -170,7 +175,9 @@ public class Memo_4x2 extends FrameLayout implements IThemeWidget {
         
 	    @Override
 	    public void run() {
-			mEditText.setText(mMemo);
+			if (mEditText != null) {
+				mEditText.setText(mMemo);
+			}
 	    }
 	};
 	
