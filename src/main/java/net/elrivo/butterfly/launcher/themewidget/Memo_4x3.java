@@ -20,6 +20,8 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import net.elrivo.butterfly.launcher.ItemInfo;
 import net.elrivo.butterfly.launcher.R;
@@ -36,6 +38,7 @@ public class Memo_4x3 extends FrameLayout implements IThemeWidget {
     private EditText mEditText = null;
     private SharedPreferences mPrefs;
     private String mMemo;
+    private static final ExecutorService sPrefsExecutor = Executors.newSingleThreadExecutor();
     private String mShardPreferStr;
     /**
      * Every memo widget shares this preferences file. Each one stores its text under
@@ -53,7 +56,9 @@ public class Memo_4x3 extends FrameLayout implements IThemeWidget {
     Runnable updateMemoRunnable = new Runnable() {
         @Override
         public void run() {
-            mEditText.setText(mMemo);
+            if(mEditText != null) {
+                mEditText.setText(mMemo);
+            }
         }
     };
 
@@ -83,8 +88,10 @@ public class Memo_4x3 extends FrameLayout implements IThemeWidget {
             // focus listener applies the tint.
             mEditText.setBackgroundColor(0x00FFFFFF);
 
-            // commit() writes to storage synchronously, so the save runs on its own thread.
-            new Thread(new Runnable() {
+            final String memoText = mEditText.getText().toString();
+
+            // commit() writes to storage synchronously, so the save runs off this thread.
+            sPrefsExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
                     SharedPreferences.Editor ed = mPrefs.edit();
@@ -93,14 +100,14 @@ public class Memo_4x3 extends FrameLayout implements IThemeWidget {
                     mShardPreferStr = PREFERENCES_ELRIVO_WIDGET_MEMO_ID + "_" + i.id;
                     String str = null;
                     try {
-                        str = new String(mEditText.getText().toString().getBytes("UTF-8"));
+                        str = new String(memoText.getBytes("UTF-8"));
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
                     ed.putString(mShardPreferStr, str);
                     ed.commit();
                 }
-            }).start();
+            });
 
         }
     }
@@ -119,20 +126,21 @@ public class Memo_4x3 extends FrameLayout implements IThemeWidget {
         ItemInfo i = (ItemInfo) getTag();
         mShardPreferStr = PREFERENCES_ELRIVO_WIDGET_MEMO_ID + "_" + i.id;
 
-        new Thread(new Runnable() {
+        sPrefsExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                mMemo = null;
+                String memo = null;
                 try {
                     // A memo never saved for this id reads as "", so a new widget starts empty.
-                    mMemo = new String(mPrefs.getString(mShardPreferStr, "").getBytes("UTF-8"));
+                    memo = new String(mPrefs.getString(mShardPreferStr, "").getBytes("UTF-8"));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
+                mMemo = memo;
                 // The loaded text reaches the EditText 100 ms later through updateMemoRunnable.
                 postDelayed(updateMemoRunnable, 100);
             }
-        }).start();
+        });
 
         InputStream inputStream = null;
         String strThemedResources = null;
