@@ -20,6 +20,8 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import net.elrivo.butterfly.launcher.ItemInfo;
 import net.elrivo.butterfly.launcher.R;
@@ -45,6 +47,7 @@ public class Memo_4x4 extends FrameLayout implements IThemeWidget {
     private static final String PREFERENCES_ELRIVO_WIDGET_MEMO_ID = "elrivo_widget_memo_id";
 
     InputMethodManager mImm;
+    private static final ExecutorService sPrefsExecutor = Executors.newSingleThreadExecutor();
     /**
      * Posted from the loading thread so that setText runs on the UI thread, against the EditText
      * bound by initTheme.
@@ -52,7 +55,9 @@ public class Memo_4x4 extends FrameLayout implements IThemeWidget {
     Runnable updateMemoRunnable = new Runnable() {
         @Override
         public void run() {
-            mEditText.setText(mMemo);
+            if(mEditText != null) {
+                mEditText.setText(mMemo);
+            }
         }
     };
 
@@ -80,9 +85,10 @@ public class Memo_4x4 extends FrameLayout implements IThemeWidget {
             mEditText.clearFocus();
             // The background resets to alpha 0. The focus listener tints it while editing.
             mEditText.setBackgroundColor(0x00FFFFFF);
+            final String memoText = mEditText.getText().toString();
 
             // commit() blocks until the write finishes, so it is kept off the calling thread.
-            new Thread(new Runnable() {
+            sPrefsExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
                     SharedPreferences.Editor ed = mPrefs.edit();
@@ -91,14 +97,14 @@ public class Memo_4x4 extends FrameLayout implements IThemeWidget {
                     mShardPreferStr = PREFERENCES_ELRIVO_WIDGET_MEMO_ID + "_" + i.id;
                     String str = null;
                     try {
-                        str = new String(mEditText.getText().toString().getBytes("UTF-8"));
+                        str = new String(memoText.getBytes("UTF-8"));
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
                     ed.putString(mShardPreferStr, str);
                     ed.commit();
                 }
-            }).start();
+            });
 
         }
     }
@@ -117,20 +123,21 @@ public class Memo_4x4 extends FrameLayout implements IThemeWidget {
         ItemInfo i = (ItemInfo) getTag();
         mShardPreferStr = PREFERENCES_ELRIVO_WIDGET_MEMO_ID + "_" + i.id;
 
-        new Thread(new Runnable() {
+        sPrefsExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                mMemo = null;
+                String memo = null;
                 try {
                     // An id with no stored memo yields "", so the box starts blank.
-                    mMemo = new String(mPrefs.getString(mShardPreferStr, "").getBytes("UTF-8"));
+                    memo = new String(mPrefs.getString(mShardPreferStr, "").getBytes("UTF-8"));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
+                mMemo = memo;
                 // Delivery to the EditText happens 100 ms later, through updateMemoRunnable.
                 postDelayed(updateMemoRunnable, 100);
             }
-        }).start();
+        });
 
         InputStream inputStream = null;
         String strThemedResources = null;
