@@ -70,6 +70,7 @@ public class Newest extends FrameLayout implements IThemeWidget {
 			if(DEBUG) Log.d(TAG, "mRefreshRunnable run()");
 			
 			try {
+				synchronized (dataMiner) {
 				ArrayList<NewestItemDataMiner.NewestItem> itemList = dataMiner.getNewestItemList(GET_ITEM_COUNT);
 
 				if(DEBUG) Log.d(TAG, "itemList:"+itemList+" size:"+(itemList != null ? itemList.size() : 0));
@@ -84,6 +85,7 @@ public class Newest extends FrameLayout implements IThemeWidget {
 						Thread t = new Thread(mDrawRunnable);
 						t.start();
 					}
+				}
 				}
 				
 			} catch (AbstractDataMiner.NetException e) {
@@ -151,6 +153,7 @@ public class Newest extends FrameLayout implements IThemeWidget {
 		if(DEBUG)
 			Log.i(TAG, "onThemeChanged()");
 		
+		mHandler.removeCallbacks(mRefreshRunnable);
 		mHandler.postDelayed(mRefreshRunnable, 1000L);
 		
 		String str = null;
