@@ -148,9 +148,7 @@ public class ThemeWidgetInflater {
 					// createView puts the EditText at child 0 of a ScrollView.
 					EditText et = (EditText) ((ViewGroup)view).getChildAt(0);
 					if(et != null && et instanceof EditText) {
-						if(mRatio > 1) {
-							mRatio *= 0.9f;
-						}
+						final float fontRatio = (mRatio > 1) ? (mRatio * 0.9f) : mRatio;
 						final float defFontSize;
 						if (null != mParent ) {
 							if (mParent instanceof Memo_4x2)
@@ -164,7 +162,7 @@ public class ThemeWidgetInflater {
 						}
 						// A Size above 5 overrides the default. E.g. ratio 1.2 first drops to
 						// 1.08, so Size 30 gives 32.4 px.
-						final float fontSize = (attrs.size > 5) ? (attrs.size * mRatio) : (defFontSize * mRatio);
+						final float fontSize = (attrs.size > 5) ? (attrs.size * fontRatio) : (defFontSize * fontRatio);
 						et.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
 						et.setTextColor(attrs.color);
 						et.setMinHeight(attrs.height);
