@@ -37,6 +37,12 @@ public class WidgetUtils {
 	      line = br.readLine();
 	    } catch (IOException e) {
 	      e.printStackTrace();
+	    } finally {
+	      try {
+	        br.close();
+	      } catch (IOException e) {
+	        e.printStackTrace();
+	      }
 	    }
 	    // The first line reads cpu user nice system idle iowait irq softirq; ss[0] is the label,
 	    // and user includes nice.
@@ -95,6 +101,12 @@ public class WidgetUtils {
 	        } catch (IOException e) {
 	          e.printStackTrace();
 	          return ret;
+	        } finally {
+	          try {
+	            br.close();
+	          } catch (IOException e) {
+	            e.printStackTrace();
+	          }
 	        }
 	        String ss[] = line.split("\\s+");
 	          // utime and stime fields of the process stat line
