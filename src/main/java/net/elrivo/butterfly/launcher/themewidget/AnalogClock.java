@@ -249,8 +249,10 @@ public class AnalogClock extends FrameLayout implements IThemeWidget {
     					int width = bitmap.getWidth();
     					int height = bitmap.getHeight();
     					
-    					mHourBitmap = Bitmap.createScaledBitmap(bitmap, (int) width, (int) height, true);
-    					aClock.setHourHand(new BitmapDrawable(getResources(), mHourBitmap));
+    					Bitmap scaled = Bitmap.createScaledBitmap(bitmap, (int) width, (int) height, true);
+    					aClock.setHourHand(new BitmapDrawable(getResources(), scaled));
+    					// A same-size result is the shared source bitmap, which this widget does not own.
+    					mHourBitmap = (scaled != bitmap) ? scaled : null;
     				}
     			}
     			
@@ -270,8 +272,9 @@ public class AnalogClock extends FrameLayout implements IThemeWidget {
     					int width = bitmap2.getWidth();
     					int height = bitmap2.getHeight();
     					
-    					mMinBitmap = Bitmap.createScaledBitmap(bitmap2, (int) width, (int) height, true);
-    					aClock.setMinuteHand(new BitmapDrawable(getResources(), mMinBitmap));
+    					Bitmap scaled = Bitmap.createScaledBitmap(bitmap2, (int) width, (int) height, true);
+    					aClock.setMinuteHand(new BitmapDrawable(getResources(), scaled));
+    					mMinBitmap = (scaled != bitmap2) ? scaled : null;
     				}
     			}
     		}
