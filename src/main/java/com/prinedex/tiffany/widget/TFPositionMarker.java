@@ -177,7 +177,7 @@ public class TFPositionMarker extends View {
 			}
 		}
 		// Keep the marker in the middle slot while scrolling through the hidden positions
-		final int currentPosition = (int)(mVisiblePositionMax/2);
+		final int currentPosition = mVisiblePositionMax/2;
 		float moveOffset = mMarkerOffset;
 		// Example with mVisiblePositionMax 9, 20 positions and 9 slots: offsets up to 4 stay as
 		// they are, offsets between 4 and 15 stay at slot 4, and offsets from 15 lose 11, so 15
@@ -250,7 +250,7 @@ public class TFPositionMarker extends View {
 		final float moreHeightOffset = (float)(mMarkerMore.getIntrinsicHeight()/4);
 		final float widthOffset = (float)(mMarkerBackground.getIntrinsicWidth()/4);
 		final float heightOffset = (float)(mMarkerBackground.getIntrinsicHeight()/4);
-		final int currentPosition = (int)(mVisiblePositionMax/2);
+		final int currentPosition = mVisiblePositionMax/2;
 		float moveOffset = mMarkerOffset;
 		if(mPositionCount > mVisiblePositionMax) {
 			if((moveOffset > currentPosition) && (moveOffset < (mPositionCount - currentPosition -1))) {
@@ -402,7 +402,7 @@ public class TFPositionMarker extends View {
 		// One eighth of the more marker's height, integer-divided, nudges it right within its
 		// slot.
 		final float moreWidthOffset = (float)(mMarkerMore.getIntrinsicHeight()/8);
-		final int currentPosition = (int)(mVisiblePositionMax/2);
+		final int currentPosition = mVisiblePositionMax/2;
 		float moveOffset = mMarkerOffset;
 		if(mPositionCount > mVisiblePositionMax) {
 			if((moveOffset > currentPosition) && (moveOffset < (mPositionCount - currentPosition -1))) {
@@ -520,7 +520,7 @@ public class TFPositionMarker extends View {
 				canvas.translate(mPositionPadding + widthBg, 0);
 			}
 		}
-		final int currentPosition = (int)(mVisiblePositionMax/2);
+		final int currentPosition = mVisiblePositionMax/2;
 		float moveOffset = mMarkerOffset;
 		if(mPositionCount > mVisiblePositionMax) {
 			if((moveOffset > currentPosition) && (moveOffset < (mPositionCount - currentPosition -1))) {
@@ -743,7 +743,7 @@ public class TFPositionMarker extends View {
 			boolean drawLeft = false;
 			boolean drawRight = false;
 			if(drawSkip) {
-				final int currentPosition = (int)(mVisiblePositionMax/2);
+				final int currentPosition = mVisiblePositionMax/2;
 				// Example with a maximum of 9 and 20 positions: left more marker when the rounded
 				// offset is above 4, right one when it is below 15. Both show in between.
 				final int markerPosition = Math.round(mMarkerOffset);

@@ -668,7 +668,7 @@ public class AllApps2D extends RelativeLayout implements AllAppsView,
     public void removeApps(ArrayList<ApplicationInfo> list, boolean isNofity) {
         final int N = list.size();
         for (int i=0; i<N; i++) {
-            final ApplicationInfo item = (ApplicationInfo) list.get(i);
+            final ApplicationInfo item = list.get(i);
             int index = findAppByComponent(mAllAppsList, item);
             if (index >= 0) {
             	
@@ -1378,8 +1378,8 @@ public class AllApps2D extends RelativeLayout implements AllAppsView,
 	    	// The preview rect is relative to the target icon and is moved into screen coordinates
 	    	// here.
 	    	mMenu.getLocationOnScreen(touchIndex, xy);
-        	int pTrasitionRectX = (int) (xy[0] + transitionRect.left);
-			int pTrasitionRectY = (int) (xy[1] + transitionRect.top);
+        	int pTrasitionRectX = xy[0] + transitionRect.left;
+			int pTrasitionRectY = xy[1] + transitionRect.top;
 			
 			int pTransitionWidth	= transitionRect.width();		
 			int pTransitionHeight	= transitionRect.height();		
@@ -1396,8 +1396,8 @@ public class AllApps2D extends RelativeLayout implements AllAppsView,
         	Bitmap transitionBitmap = 
         			appInfo.iconBitmap;
         	
-        	int rectX = (int) (xy[0]);
-			int rectY = (int) xy[1];
+        	int rectX = xy[0];
+			int rectY = xy[1];
 
 			int pTransitionWidth	= transitionBitmap.getWidth();
 			int pTransitionHeight	= transitionBitmap.getHeight();
@@ -1428,7 +1428,7 @@ public class AllApps2D extends RelativeLayout implements AllAppsView,
 			ApplicationInfo appInfo = (ApplicationInfo)dragInfo;
 			// Scales to the shadow size set by setDragViewAndShadow, which sets the shadow before
 			// calling this.
-			CellLayout.LayoutParams lp = (CellLayout.LayoutParams) dragView.getShadowInfo();
+			CellLayout.LayoutParams lp = dragView.getShadowInfo();
 			int sx = lp.width;
 			int sy = lp.height;
 
@@ -2740,7 +2740,7 @@ public class AllApps2D extends RelativeLayout implements AllAppsView,
 
 	void openFolder(final MenuFolderInfo folderInfo) {
         Resources res = getResources();
-		MenuFolder openFolder = (MenuFolder)MenuFolder.fromXml(mLauncher);
+		MenuFolder openFolder = MenuFolder.fromXml(mLauncher);
 		FrameLayout fl = (FrameLayout)openFolder.findViewById(R.id.folder_frame);
 		GridView grid = (GridView)openFolder.findViewById(R.id.folder_content);
         

@@ -531,7 +531,7 @@ public class AllAppsMenu extends View {
 
 		final int itemWidth = mItemWidth;
 		final int itemHeight = mItemHeight;
-		final ApplicationInfo[] children = (ApplicationInfo[]) list.toArray( new ApplicationInfo[list.size()] );
+		final ApplicationInfo[] children = list.toArray( new ApplicationInfo[list.size()] );
 		final Paint p = mPaint;
 		final int count = children.length;
 		int i = 0;
@@ -660,7 +660,7 @@ public class AllAppsMenu extends View {
 
 		int itemWidth = mItemWidth;
 		final int itemHeight = mItemHeight;
-		final ApplicationInfo[] children = (ApplicationInfo[]) list.toArray( new ApplicationInfo[list.size()] );
+		final ApplicationInfo[] children = list.toArray( new ApplicationInfo[list.size()] );
 		final Paint p = mPaint;
 		final int count = children.length;
 		int i = 0;

@@ -326,11 +326,11 @@ public class FolderAnimator {
 				float progressToCalc = 1;
 				float alpha = 1.0f;
 				if (s.startProgress < mLastProgress && s.endProgress > mLastProgress) { 
-					progressToCalc = (float)(mLastProgress - s.startProgress)/(float)(s.endProgress - s.startProgress);
+					progressToCalc = (mLastProgress - s.startProgress)/(s.endProgress - s.startProgress);
 					mSrcRects[0] = s.srcRect;
 					mDstRects[0] = s.dstRect;
 					mAnimateEngine.getRect(mSrcRects, mDstRects, mDrawRects, progressToCalc);
-					alpha = (float)(s.startAlpha + (s.endAlpha -  s.startAlpha)*progressToCalc);
+					alpha = s.startAlpha + (s.endAlpha -  s.startAlpha)*progressToCalc;
 				} else if (s.endProgress <= mLastProgress) {
 					drawRect = s.dstRect;
 					alpha = s.endAlpha;
@@ -463,7 +463,7 @@ public class FolderAnimator {
 				drawRect.set(s.srcRect);
 				
 				if (s.startProgress < mLastProgress && s.endProgress > mLastProgress) { 
-					float progressToCalc = (float)(mLastProgress - s.startProgress)/(float)(s.endProgress - s.startProgress);
+					float progressToCalc = (mLastProgress - s.startProgress)/(s.endProgress - s.startProgress);
 					mSrcRects[0] = s.srcRect;
 					mDstRects[0] = s.dstRect;
 					mAnimateEngine.getRect(mSrcRects, mDstRects, mDrawRects, progressToCalc);
@@ -953,7 +953,7 @@ public class FolderAnimator {
 				float alpha = 1.0f;
 				float rotate = 0.0f;
 				if (b.startProgress < progress && b.endProgress > progress) { 
-					progressToCalc = (float)(progress - b.startProgress)/(float)(b.endProgress - b.startProgress);
+					progressToCalc = (progress - b.startProgress)/(b.endProgress - b.startProgress);
 					mSrcRects[0] = b.srcRect;
 					mDstRects[0] = b.dstRect;
 					mAnimateEngine.getRect(mSrcRects, mDstRects, mDrawRects, progressToCalc);

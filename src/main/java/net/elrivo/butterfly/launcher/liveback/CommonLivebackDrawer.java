@@ -399,7 +399,7 @@ public class CommonLivebackDrawer
 			int nextIndex = -1;
 
 			if (stepf > 0.0f) {
-				mTransitionEffect.setNormalize((float) Math.min(1, stepf));
+				mTransitionEffect.setNormalize(Math.min(1, stepf));
 				mTransitionLeftToRight = true;
 				
 				// Exactly one full step lands on the neighbour page, so that page becomes current
@@ -410,7 +410,7 @@ public class CommonLivebackDrawer
                     nextIndex = (curIndex + 1) % pageSize;
 				}
 			} else if (stepf < 0) {
-				mTransitionEffect.setNormalize((float) Math.min(1, -stepf));
+				mTransitionEffect.setNormalize(Math.min(1, -stepf));
 				mTransitionLeftToRight = false;
 				
 				if (stepf == -1) {

@@ -230,7 +230,7 @@ final public class UpdateProxy {
 			// mode 5 gives 45 ms. At the maximum it stops rescheduling.
 			if (mBatterySaveMode < BATTERY_SAVE_MODE_MAX) {
 				mBatterySaveMode++;
-				mInterval = DEFAULT_UPDATE_INTERVAL + (int)mBatterySaveMode * 3;
+				mInterval = DEFAULT_UPDATE_INTERVAL + mBatterySaveMode * 3;
 				DebugInfo.logUpdater("[Interval changed]Mode=" + mBatterySaveMode + " Interval=" + mInterval);
 				mHandler.postDelayed(this, mBatterySaveTimeout);
 			}
@@ -241,7 +241,7 @@ final public class UpdateProxy {
 		@Override
 		public void run() {
 			mBatterySaveMode = BATTERY_SAVE_MODE_NONE;
-			mInterval = DEFAULT_UPDATE_INTERVAL + (int)mBatterySaveMode * 3;
+			mInterval = DEFAULT_UPDATE_INTERVAL + mBatterySaveMode * 3;
 		}
 	}
 }

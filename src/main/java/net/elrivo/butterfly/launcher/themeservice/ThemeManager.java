@@ -285,12 +285,12 @@ public class ThemeManager
 				windowManager.getDefaultDisplay().getMetrics(dm);
 				float current_w = dm.widthPixels * 2;
 				float current_h = dm.heightPixels;
-				float current_ratio = (float)current_w / (float)current_h;
+				float current_ratio = current_w / current_h;
 
 				Bitmap b = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.img_wallpaper_default_theme);
 				float img_w = b.getWidth();
 				float img_h = b.getHeight();
-				float img_ratio = (float)img_w / (float)img_h;
+				float img_ratio = img_w / img_h;
 
 				// crop the default wallpaper to the screen's aspect ratio
 				Bitmap b1 = null;

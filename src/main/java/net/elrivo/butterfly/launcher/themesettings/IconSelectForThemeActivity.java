@@ -390,9 +390,9 @@ public class IconSelectForThemeActivity extends Activity implements
 	                // Grid positions index the deduplicated display list, chosen by whether the
 	                // default entry (index 0) is selected.
 	                if (mCurrThemeIndex == 0) {
-	                	d = (Drawable)mDefaultListAdapter.getItem(pos);
+	                	d = mDefaultListAdapter.getItem(pos);
 	                }else{
-	                	d = (Drawable)mThemeListAdapter.getItem(pos);
+	                	d = mThemeListAdapter.getItem(pos);
 	                }
 	                // The icon is returned as PNG bytes under the "data" extra, after being copied
 	                // to ARGB_8888.

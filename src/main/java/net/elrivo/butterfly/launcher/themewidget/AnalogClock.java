@@ -249,7 +249,7 @@ public class AnalogClock extends FrameLayout implements IThemeWidget {
     					int width = bitmap.getWidth();
     					int height = bitmap.getHeight();
     					
-    					Bitmap scaled = Bitmap.createScaledBitmap(bitmap, (int) width, (int) height, true);
+    					Bitmap scaled = Bitmap.createScaledBitmap(bitmap, width, height, true);
     					aClock.setHourHand(new BitmapDrawable(getResources(), scaled));
     					// A same-size result is the shared source bitmap, which this widget does not own.
     					mHourBitmap = (scaled != bitmap) ? scaled : null;
@@ -272,7 +272,7 @@ public class AnalogClock extends FrameLayout implements IThemeWidget {
     					int width = bitmap2.getWidth();
     					int height = bitmap2.getHeight();
     					
-    					Bitmap scaled = Bitmap.createScaledBitmap(bitmap2, (int) width, (int) height, true);
+    					Bitmap scaled = Bitmap.createScaledBitmap(bitmap2, width, height, true);
     					aClock.setMinuteHand(new BitmapDrawable(getResources(), scaled));
     					mMinBitmap = (scaled != bitmap2) ? scaled : null;
     				}

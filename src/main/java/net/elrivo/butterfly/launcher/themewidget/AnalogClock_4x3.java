@@ -253,8 +253,8 @@ public class AnalogClock_4x3 extends FrameLayout implements IThemeWidget {
                             }
                             if (sourceBitmap != null) {
                                 inflater.getRatio();
-                                int width = (int) sourceBitmap.getWidth();
-                                int height = (int) sourceBitmap.getHeight();
+                                int width = sourceBitmap.getWidth();
+                                int height = sourceBitmap.getHeight();
                                 Bitmap scaled = Bitmap.createScaledBitmap(sourceBitmap, width, height, true);
                                 aClock.setHourHand(new BitmapDrawable(getResources(), scaled));
                                 // A same-size result is the shared source bitmap, which this widget does not own.
@@ -270,8 +270,8 @@ public class AnalogClock_4x3 extends FrameLayout implements IThemeWidget {
                             Bitmap sourceBitmap = ((BitmapDrawable) MinDrawable).getBitmap();
                             if (sourceBitmap != null) {
                                 inflater.getRatio();
-                                int width = (int) sourceBitmap.getWidth();
-                                int height = (int) sourceBitmap.getHeight();
+                                int width = sourceBitmap.getWidth();
+                                int height = sourceBitmap.getHeight();
                                 Bitmap scaled = Bitmap.createScaledBitmap(sourceBitmap, width, height, true);
                                 aClock.setMinuteHand(new BitmapDrawable(getResources(), scaled));
                                 mMinBitmap = (scaled != sourceBitmap) ? scaled : null;
