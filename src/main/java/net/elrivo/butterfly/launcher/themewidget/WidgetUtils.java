@@ -47,18 +47,12 @@ public class WidgetUtils {
 	    // The first line reads cpu user nice system idle iowait irq softirq; ss[0] is the label,
 	    // and user includes nice.
 	    String ss[] = line.split("\\s+");
-	    long temp = Long.parseLong(ss[1]) + Long.parseLong(ss[2]);
-	    long currUser = temp;
-	    temp = Long.parseLong(ss[3]);
-	    long currSystem = temp;
-	    temp = Long.parseLong(ss[4]);
-	    long currIdle = temp;
-	    temp = Long.parseLong(ss[5]);
-	    long currIowait = temp;
-	    temp = Long.parseLong(ss[6]);
-	    long currIrq = temp;
-	    temp = Long.parseLong(ss[7]);
-	    long currSoftIrq = temp;
+	    long currUser = Long.parseLong(ss[1]) + Long.parseLong(ss[2]);
+	    long currSystem = Long.parseLong(ss[3]);
+	    long currIdle = Long.parseLong(ss[4]);
+	    long currIowait = Long.parseLong(ss[5]);
+	    long currIrq = Long.parseLong(ss[6]);
+	    long currSoftIrq = Long.parseLong(ss[7]);
 	    calcUser = currUser - mBaseUser;
 	    calcSystem = currSystem - mBaseSystem;
 	    calcIdle = currIdle - mBaseIdle;
