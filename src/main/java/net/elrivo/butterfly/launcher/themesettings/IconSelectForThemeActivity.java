@@ -172,7 +172,7 @@ public class IconSelectForThemeActivity extends Activity implements
 				final ArrayList<ThemePackageInfo> themeList = new ArrayList<ThemePackageInfo>();
 				themeList.add(new ThemePackageInfo());
 
-				if (!isExtMounted()) {
+				if (!isExtUnmounted()) {
 					List mPkgList = mThemeManager
 							.loadInstalledThemePackageNames();
 					String[] temp = (String[]) mPkgList
@@ -260,10 +260,10 @@ public class IconSelectForThemeActivity extends Activity implements
 
 	/**
 	 * Returns true when external storage is not in the "mounted" state, so callers test
-	 * !isExtMounted() before reading the theme folders.
+	 * !isExtUnmounted() before reading the theme folders.
 	 */
-	private boolean isExtMounted() {
-		return !"mounted".equals(Environment.getExternalStorageState());
+	private boolean isExtUnmounted() {
+		return !Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	private void postThemeList(final ArrayList<ThemePackageInfo> list) {
@@ -1161,7 +1161,7 @@ public class IconSelectForThemeActivity extends Activity implements
 	@Override
 	protected void onResume() {		
 		// Shows a toast when external storage is not mounted.
-		if (isExtMounted()) {
+		if (isExtUnmounted()) {
 			mToast.cancel();
 			CustToastHelper.showLong(mToast, getLayoutInflater(), getResources().getString(R.string.elrivo_sdcard_unstart));
 		}

@@ -169,14 +169,14 @@ public class IconSelectForUserGalleryActivity extends Activity {
 	}
 
 	// Returns true when external storage is NOT mounted.
-	private boolean isExtMounted() {
+	private boolean isExtUnmounted() {
 		return !Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	@Override
 	protected void onResume() {
 		// Cancelling first keeps repeated resumes from queuing several toasts.
-		if (isExtMounted()) {
+		if (isExtUnmounted()) {
 			mToast.cancel();
 			CustToastHelper.showLong(mToast, getLayoutInflater(),
 					getResources().getString(R.string.elrivo_sdcard_unstart));

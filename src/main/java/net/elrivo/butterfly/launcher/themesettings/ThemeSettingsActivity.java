@@ -256,7 +256,7 @@ public class ThemeSettingsActivity extends Activity implements
             final ArrayList<ThemePackageInfo> list = new ArrayList<ThemePackageInfo>();
             list.add(new ThemePackageInfo());
 
-            if (!isExtMounted()) {
+            if (!isExtUnmounted()) {
                 String[] ret = mThemeManager
                         .loadInstalledThemePackageNames().toArray(
                                 new String[0]);
@@ -471,9 +471,9 @@ public class ThemeSettingsActivity extends Activity implements
 
     /**
      * Returns true when the external storage state is anything other than MEDIA_MOUNTED, so
-     * callers treat true as "storage not available" despite the name.
+     * callers treat true as "storage not available".
      */
-    private boolean isExtMounted() {
+    private boolean isExtUnmounted() {
         return !Environment.MEDIA_MOUNTED.equals(Environment
                 .getExternalStorageState());
     }
@@ -481,7 +481,7 @@ public class ThemeSettingsActivity extends Activity implements
     protected void onResume() {
         // Warns on every resume while external storage is unavailable. The previous toast is
         // cancelled so messages do not queue.
-        if (isExtMounted()) {
+        if (isExtUnmounted()) {
             mToast.cancel();
             CustToastHelper.showLong(mToast, getLayoutInflater(), getResources()
                     .getString(R.string.elrivo_sdcard_unstart));
