@@ -100,15 +100,15 @@ public class ProgMonitor extends FrameLayout implements IThemeWidget, View.OnCli
 				mPidCache.put(rai.pid, rai.cpuUseCount);
 			}
 
-			long TotalCputUsage = WidgetUtils.calcuTocalCpuUsage();
+			long totalCpuUsage = WidgetUtils.calcTotalCpuUsage();
 			float res;
 
 			// A total of 1 or less is treated as no data and shown as 0%. This also keeps the
 			// division from ever dividing by zero.
-			if (TotalCputUsage <= 1) {
+			if (totalCpuUsage <= 1) {
 				res = 0;
 			} else {
-				res = 100f * TotalCnt / TotalCputUsage;
+				res = 100f * TotalCnt / totalCpuUsage;
 			}
 
 			if (mDesc != null) {

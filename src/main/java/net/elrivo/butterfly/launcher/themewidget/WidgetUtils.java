@@ -23,7 +23,7 @@ public class WidgetUtils {
 	  /**
 	   * Current system cpu usage since the previous call, read from /proc/stat.
 	   */
-	  public static long calcuTocalCpuUsage() {
+	  public static long calcTotalCpuUsage() {
 	    long ret = 0;
 	    BufferedReader br = null;
 	    try {
