@@ -43,11 +43,14 @@ public class LivebackTest {
 
     static final String SCHEME = "<liveback type=\"complex\"><transition type=\"slide\"><background src=\"bg1.png\">"
             + "<simpleObject name=\"ball\" src=\"ball.png\" left=\"10\" top=\"20\">"
-            + "<touchTrigger><do action=\"hop\"/></touchTrigger>"
+            + "<touchTrigger><do action=\"hop\"/><do action=\"slide\"/></touchTrigger>"
             + "<action name=\"hop\"><actionSequence><deltaMove deltaX=\"0\" deltaY=\"100\" duration=\"300\"/></actionSequence></action>"
             + "<instance name=\"b1\" left=\"100\" top=\"100\"/></simpleObject>"
             + "<analogClock src=\"face.png\" left=\"200\" top=\"300\"><hourArrow src=\"h.png\"/><minArrow src=\"m.png\"/></analogClock>"
-            + "</background></transition></liveback>";
+            + "</background></transition>"
+            // an action beside the pages, shared by all of them
+            + "<action name=\"slide\"><actionSequence><deltaMove deltaX=\"100\" deltaY=\"0\" duration=\"300\"/></actionSequence></action>"
+            + "</liveback>";
 
     private Application mApp;
     private Launcher mLauncher;
@@ -143,7 +146,7 @@ public class LivebackTest {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
         drawer().onOffsetChanged(0f);
-        assertTrue(near(BALL, screen.bitmap.getPixel(120, 220)));
+        assertTrue(near(BALL, screen.bitmap.getPixel(220, 220)));
     }
 
     @Test

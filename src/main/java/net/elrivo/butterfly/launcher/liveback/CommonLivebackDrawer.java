@@ -224,6 +224,10 @@ public class CommonLivebackDrawer
 						if (false == possibleSchemeName.equals("liveback")) {
 							return LivebackScheme.schemeFail("invalid scheme", xpp.getLineNumber());
 						}
+						
+						if (mActioner.loadScheme(xpp, pkg) == false) {
+							return false;
+						}
 					}
 					break;
 				case XmlPullParser.END_TAG:
